@@ -1,0 +1,65 @@
+package com.ixleno.gra.widget;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixleno.gra.R;
+import com.ixleno.gra.app.App;
+
+/**
+ * A single text button. Only the three-argument constructor adds it to a parent.
+ */
+public class ButtonViewItem {
+    public static int RED = 1;
+    public static int GREY = 2;
+    public View self;
+    public TextView btn;
+    View contentView;
+    public ButtonViewItem(Context ctx, LinearLayout parent, String bg) {
+        this(ctx, bg);
+
+        parent.addView(contentView);
+        this.self = contentView;
+    }
+
+    /**
+     * The bg string becomes the button label. Null keeps the layout's text. Every new button
+     * starts red.
+     */
+    public ButtonViewItem(Context ctx, String bg) {
+
+        contentView = LayoutInflater.from(ctx).inflate(R.layout.part_button, null);
+        btn = contentView.findViewById(R.id.btn);
+        if(bg != null)
+           btn.setText(bg);
+        setStyle(RED);
+        this.self = contentView;
+    }
+
+
+
+    // 1 = red border, 2 = grey border
+    public void setStyle(int style) {
+        // Any other value keeps the current background, but the 8 dp padding is still applied.
+        if(style == 1) {
+            this.btn.setBackgroundResource(R.drawable.red_border);
+        }else if(style == 2){
+            this.btn.setBackgroundResource(R.drawable.grey_border);
+        }
+
+        // Padding is set after the background, because setting a background resource can replace
+        // the padding.
+        int dp = App.dpToPx(8);
+        btn.setPadding(dp, dp, dp, dp);
+
+    }
+
+
+
+    public View getView() {
+        return self;
+    }
+}
