@@ -91,15 +91,15 @@ public class PromotionGridAdapter extends BaseAdapter {
         holder.txt_expired.setVisibility(obj.Banner == null ? View.GONE : View.VISIBLE);
 
         // The favourite button exists only for logged-in users.
-        if (App.me_3.isLogined()) {
+        if (App.me.isLogined()) {
             holder.btn_fav.setVisibility(View.VISIBLE);
             // a cached favourite state overrides the one delivered with the promotion
-            if (App.me_3.objCache.containsKey("FavList_" + App.me_3.formatInteger(obj.ID))) {
+            if (App.me.objCache.containsKey("FavList_" + App.me.formatInteger(obj.ID))) {
                 // The cached value goes through toString and parseBoolean, so anything other than
                 // "true" (ignoring case) counts as not favourite.
-                setFavBtn(holder.btn_fav, Boolean.parseBoolean(App.me_3.objCache.get("FavList_" + App.me_3.formatInteger(obj.ID)).toString()), obj.ID, position);
+                setFavBtn(holder.btn_fav, Boolean.parseBoolean(App.me.objCache.get("FavList_" + App.me.formatInteger(obj.ID)).toString()), obj.ID, position);
             } else {
-                setFavBtn(holder.btn_fav, obj.IsFavorite, App.me_3.formatInteger(obj.ID), position);
+                setFavBtn(holder.btn_fav, obj.IsFavorite, App.me.formatInteger(obj.ID), position);
             }
         } else
             holder.btn_fav.setVisibility(View.GONE);
@@ -109,17 +109,17 @@ public class PromotionGridAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("action", "goPromotionDetail");
-                bundle.putString("targetId", App.me_3.formatInteger(obj.ID));
+                bundle.putString("targetId", App.me.formatInteger(obj.ID));
 
                 // Analytics are sent only when logged in. Currency and category come from the
                 // current filter, not from the promotion, and become empty strings when unset.
-                if (App.me_3.isLogined()) {
+                if (App.me.isLogined()) {
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("childid", App.me_3.formatInteger(obj.ID));
+                    map.put("childid", App.me.formatInteger(obj.ID));
                     map.put("dealname", obj.PromoName);
-                    map.put("dealcurrency", App.me_3.currentFilter.selectedCurrency != null ? App.me_3.currentFilter.selectedCurrency.get("CurrencyCode").toString() : "");
-                    map.put("dealcategory", App.me_3.currentFilter.selectedCategory != null ? App.me_3.currentFilter.selectedCategory.name() : "");
-                    App.me_3.trackEvent("Deals_tap_deal", map);
+                    map.put("dealcurrency", App.me.currentFilter.selectedCurrency != null ? App.me.currentFilter.selectedCurrency.get("CurrencyCode").toString() : "");
+                    map.put("dealcategory", App.me.currentFilter.selectedCategory != null ? App.me.currentFilter.selectedCategory.name() : "");
+                    App.me.trackEvent("Deals_tap_deal", map);
                 }
 
                 gridEvent.onClick(v, position, bundle);
@@ -149,7 +149,7 @@ public class PromotionGridAdapter extends BaseAdapter {
                         bundle.putString("isFav", "no");
                     else
                         bundle.putString("isFav", "yes");
-                    bundle.putString("targetId", App.me_3.formatInteger(ID));
+                    bundle.putString("targetId", App.me.formatInteger(ID));
                     gridEvent.onClick(v, position, bundle);
                 }
             });

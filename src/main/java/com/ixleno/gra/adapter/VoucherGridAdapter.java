@@ -87,7 +87,7 @@ public class VoucherGridAdapter extends BaseAdapter {
 
         holder.txt_desc.setText(obj.PromotionName);
 
-        holder.txt_value.setText(App.me_3.formatPoint(obj.Points));
+        holder.txt_value.setText(App.me.formatPoint(obj.Points));
         holder.txt_type.setText(obj.Currency);
 
 

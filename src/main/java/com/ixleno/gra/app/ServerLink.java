@@ -5,7 +5,7 @@ public class ServerLink {
 	/**
 	 * Base for the reCAPTCHA login and register pages below.
 	 */
-	public static String RECAPTCHA_SERVER = "https://www.loyalty.example";
+	public static String RECAPTCHA_SERVER = System.getProperty("gra.server", "https://www.loyalty.example");
 	public static String RecaptchaLogin = "/mobile_login.php";
 	public static String RecaptchaRegister = "/mobile_register.php";
 
@@ -18,7 +18,7 @@ public class ServerLink {
      * The fragments build request URLs as SERVER_PREFIX + path. There is no trailing slash here,
      * so every path below must start with "/".
      */
-    public static String SERVER_PREFIX = "https://members.loyalty.example/gra"; // production server side code
+    public static String SERVER_PREFIX = System.getProperty("gra.server", "https://members.loyalty.example") + "/gra"; // production server side code
 	/**
 	 * The promotion share prefixes end in "promotions/", ready for something to be appended.
 	 */

@@ -97,10 +97,10 @@ public class ChangeMobileFragment extends GRAFragment {
 	
 	public void setview() {
 		// Set here so save can proceed even if the picker is never opened.
-		mobileValue = App.me_3.account.json.get("PhoneCountryCode").toString(); 
+		mobileValue = App.me.account.json.get("PhoneCountryCode").toString(); 
 		
-		mobileBtnView.setText(App.me_3.account.json.get("PhoneCountryCode").toString());
-		mobileInputView.setText(App.me_3.account.json.get("PhoneNumber").toString());
+		mobileBtnView.setText(App.me.account.json.get("PhoneCountryCode").toString());
+		mobileInputView.setText(App.me.account.json.get("PhoneNumber").toString());
 		
 		mobileBtnView.getView().setOnClickListener(new View.OnClickListener(){public void onClick(View arg0) {toSelect(getMobileList(), getString(R.string.TXT_MEMBER_Country_Code), mobilePos);}});
 		saveBtnView.getView().setOnClickListener(new View.OnClickListener(){public void onClick(View arg0) {save();}});
@@ -112,7 +112,7 @@ public class ChangeMobileFragment extends GRAFragment {
 		if (checkInputValue(mobileValue, R.string.TXT_MEMBER_Country_Code) == true) return;
 		if (checkInputValue(mobileInputView.getText(), R.string.TXT_MEMBER_Mobile_Number) == true) return;
 		
-		HashMap<String, String> params = App.me_3.serverParams();
+		HashMap<String, String> params = App.me.serverParams();
 		params.put("CountryCode", mobileValue);
 		params.put("PhoneNumber", mobileInputView.getText());
 		new ServerTaskManager().startPut(ServerLink.SERVER_PREFIX + ServerLink.CHANGE_MOBILE, params, new GRAServerTaskListener() {
@@ -148,7 +148,7 @@ public class ChangeMobileFragment extends GRAFragment {
 	
 	public void loadCountries()
 	{	
-		HashMap<String, String> params = App.me_3.serverParams();
+		HashMap<String, String> params = App.me.serverParams();
 		params.put("type", "All");
 		new ServerTaskManager().startGet(ServerLink.SERVER_PREFIX + ServerLink.GET_DROP_DOWN_LIST, params, new GRAServerTaskListener() 
 		{	
@@ -231,7 +231,7 @@ public class ChangeMobileFragment extends GRAFragment {
 		// An empty code is stopped here before any request. On success, HomeActivity is started
 		// and the current activity finished before member info is refreshed.
 		if (checkInputValue(text, R.string.TXT_MEMBER_Password) == true) return;
-		HashMap<String, String> params = App.me_3.serverParams();
+		HashMap<String, String> params = App.me.serverParams();
 		params.put("OTP", text);
 		new ServerTaskManager().startPost(ServerLink.SERVER_PREFIX + ServerLink.VERIFY_PHONE_OTP, params, new GRAServerTaskListener() {
 			public void onStart() {
@@ -246,7 +246,7 @@ public class ChangeMobileFragment extends GRAFragment {
 					getFragmentActivity().startActivity(i);
 					getFragmentActivity().finish();
 					
-					App.me_3.updateMemberInfo();
+					App.me.updateMemberInfo();
 				} catch (Exception e) {e.printStackTrace();}
 			}
 			

@@ -64,7 +64,7 @@ public class ChangePwFragment extends GRAFragment {
 		if (checkInputValue(newPwInputView.getText(), R.string.TXT_MEMBER_Password_New) == true) return;
 		if (checkInputValue(confirmPwInputView.getText(), R.string.TXT_MEMBER_Password_Confirmation) == true) return;
 		
-		HashMap<String, String> params = App.me_3.serverParams();
+		HashMap<String, String> params = App.me.serverParams();
 		params.put("OldPassword", oldPwInputView.getText());
 		params.put("NewPassword", newPwInputView.getText());
 		params.put("ConfirmPassword", confirmPwInputView.getText());
@@ -85,7 +85,7 @@ public class ChangePwFragment extends GRAFragment {
 					getFragmentActivity().startActivity(i);
 					getFragmentActivity().finish();
 					
-					App.me_3.updateMemberInfo();
+					App.me.updateMemberInfo();
 				} catch (Exception e) {e.printStackTrace();}
 			}
 			

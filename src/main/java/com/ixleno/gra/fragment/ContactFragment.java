@@ -57,7 +57,7 @@ public class ContactFragment extends GRAFragment {
 	
 	public void loadCountries()
 	{	
-		HashMap<String, String> params = App.me_3.serverParams();
+		HashMap<String, String> params = App.me.serverParams();
 		params.put("type", "All");
 		new ServerTaskManager().startGet(ServerLink.SERVER_PREFIX + ServerLink.GET_DROP_DOWN_LIST, params, new GRAServerTaskListener() 
 		{	
@@ -91,7 +91,7 @@ public class ContactFragment extends GRAFragment {
 	public void loadProperties()
 	{	
 		Common.d("loadProperties");
-		HashMap<String, String> params = App.me_3.serverParams();
+		HashMap<String, String> params = App.me.serverParams();
 		new ServerTaskManager().startGet(ServerLink.SERVER_PREFIX + ServerLink.GET_PROPOERTIES, params, new GRAServerTaskListener() 
 		{	
 			public void onStart(){
@@ -104,8 +104,8 @@ public class ContactFragment extends GRAFragment {
 					hideLoading();
 					String jsonString2 = new Gson().toJson(json.get("content"));
 					contactManager.allProperties = new Gson().fromJson(jsonString2, new TypeToken<ArrayList<Map<String, Object>>>() { }.getType());
-					// The same list object is also held by App.me_3.allProperties.
-					App.me_3.allProperties = contactManager.allProperties;
+					// The same list object is also held by App.me.allProperties.
+					App.me.allProperties = contactManager.allProperties;
 					contactManager.setView();
 				} catch (Exception e) {e.printStackTrace();}
 				
@@ -143,7 +143,7 @@ public class ContactFragment extends GRAFragment {
 		if (checkInputValue(contactManager.additionalInfoTextView.getText(), R.string.TXT_MSG_Contact_Additional_Info) == true) 
 			return;
 		
-		HashMap<String, String> params = App.me_3.serverParams();
+		HashMap<String, String> params = App.me.serverParams();
 		params.put("Name", contactManager.nameTextView.getText());
 		params.put("EmailAddress", contactManager.emailTextView.getText());
 		params.put("Country", contactManager.mobileCountryBtnView.getText());
@@ -174,7 +174,7 @@ public class ContactFragment extends GRAFragment {
 						public void onClick(DialogInterface dialog, int which) 
 						{
 							dialog.dismiss();
-							App.me_3.goHome();
+							App.me.goHome();
 						}
 					});
 						

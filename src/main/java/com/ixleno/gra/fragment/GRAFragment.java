@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 public abstract class GRAFragment extends BaseFragment {
     public String TAG = "GRAFragment";
     View rootView;
+    public boolean needReload = false;
 
     public void onNotificationReceive(Context context, Intent intent) {
         Common.d("onNotificationReceive :" + getClass().getSimpleName() + "__" + intent.getStringExtra("action"));

@@ -50,7 +50,6 @@ public abstract class GRAGridFragment extends GRAFragment {
     int page = 1;
     int pageSize = 10;
     int curSize = 0;
-    public boolean needReload = false;
 
 
     public void onResume() {

@@ -46,7 +46,6 @@ abstract public class GRAListFragment extends GRAFragment {
 	int pageSize = 10;
 	int curSize = 0;
 	public SwipeRefreshLayout swipeLayout;
-	public boolean needReload = false;
 	TextView txt_no_result;
 	
 	@Override

@@ -142,7 +142,7 @@ public class LoginFragment extends GRAFBFragment {
     }
 
     public void loadCountries() {
-        HashMap<String, Object> p = App.me.serverParams();
+        HashMap<String, String> p = App.me.serverParams();
         p.put("type","All");
 
         new ServerTaskManager().startGet(ServerLink.SERVER_PREFIX + ServerLink.GET_DROP_DOWN_LIST, p, new GRAServerTaskListener() {
@@ -225,7 +225,7 @@ public class LoginFragment extends GRAFBFragment {
         dicLog.put("email", username);
         App.me.trackEvent("Login_tap_login", dicLog);
 
-        HashMap<String, Object> p = App.me.serverParams();
+        HashMap<String, String> p = App.me.serverParams();
         p.put("recaptchaToken", token);
         p.put("username", username);
         p.put("password", password);
@@ -305,7 +305,7 @@ public class LoginFragment extends GRAFBFragment {
                     if (checkInputValue(dobday, "day of birth"))
                         return;
 
-                    HashMap<String, Object> p = App.me.serverParams();
+                    HashMap<String, String> p = App.me.serverParams();
                     p.put("recaptchaToken", token);
                     p.put("registerMethod", "RegisterWithCard");
                     p.put("PropertyCode", propertyCode);
@@ -467,7 +467,7 @@ public class LoginFragment extends GRAFBFragment {
         dicLog.put("email", App.me.regAccount.email);
         App.me.trackEvent("Join_tap_register", dicLog);
 
-        HashMap<String, Object> p = App.me.serverParams();
+        HashMap<String, String> p = App.me.serverParams();
 
         if (App.me.regAccount.otpType == Account.OTPType.Mobile)
             p.put("OTPMethod", "Mobile");
@@ -604,7 +604,7 @@ public class LoginFragment extends GRAFBFragment {
     void verifyOTPForSignup(String memeberID, String otp) {
         // Loading is shown directly because this listener has no onStart override.
         showLoading();
-        HashMap<String, Object> p = App.me.serverParams();
+        HashMap<String, String> p = App.me.serverParams();
         p.put("memberid", memeberID);
         p.put("OTP", otp);
 
@@ -636,7 +636,7 @@ public class LoginFragment extends GRAFBFragment {
 
     @Override
     public void FBLogin(final Session session) {
-        HashMap<String, Object> p = App.me.serverParams();
+        HashMap<String, String> p = App.me.serverParams();
         // The token is read from the active session, not from the session parameter.
         final String fbAccessToken = Session.getActiveSession().getAccessToken();
         Common.d("[FB] fbAccessTokenLen: " + (fbAccessToken != null ? fbAccessToken.length() : 0));
@@ -756,7 +756,7 @@ public class LoginFragment extends GRAFBFragment {
     }
 
     public void callForgetPassword(final String email) {
-        HashMap<String, Object> p = App.me.serverParams();
+        HashMap<String, String> p = App.me.serverParams();
         p.put("Email", email);
 
         // Uses PUT. Type "Phone" opens the OTP dialog with the server's Message as the subtitle;
@@ -831,7 +831,7 @@ public class LoginFragment extends GRAFBFragment {
 
     void verifyOTPForForgotPassword(String otp) {
         showLoading();
-        HashMap<String, Object> p = App.me.serverParams();
+        HashMap<String, String> p = App.me.serverParams();
         // Only the OTP is sent; no email or member ID accompanies it.
         p.put("OTP", otp);
 
@@ -925,7 +925,7 @@ public class LoginFragment extends GRAFBFragment {
      * sent message and does not log in.
      */
     public void callResendLogin(String username, String password) {
-        HashMap<String, Object> p = App.me.serverParams();
+        HashMap<String, String> p = App.me.serverParams();
         p.put("username", username);
         p.put("password", password);
         new ServerTaskManager().startPost(ServerLink.SERVER_PREFIX + ServerLink.RESEND_LOGIN, p, new GRAServerTaskListener() {
@@ -950,7 +950,7 @@ public class LoginFragment extends GRAFBFragment {
     }
 
     public void callResendPassword(final String email) {
-        HashMap<String, Object> p = App.me.serverParams();
+        HashMap<String, String> p = App.me.serverParams();
         p.put("Email", email);
         new ServerTaskManager().startPost(ServerLink.SERVER_PREFIX + ServerLink.RESEND_FORGET, p, new GRAServerTaskListener() {
 

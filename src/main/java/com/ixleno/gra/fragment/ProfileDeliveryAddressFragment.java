@@ -175,11 +175,11 @@ public class ProfileDeliveryAddressFragment extends GRAFragment{
 		deliveryLabelView.text.setTextSize(18);
 		
 		// Prefill the recipient with the logged-in account
-		if(App.me_3.account!=null){
-			if(App.me_3.account.displayFullname()!=null)
-			recipientNameView.setText(App.me_3.account.displayFullname());
-			if(App.me_3.account.displayMobileOnly()!=null)
-					recipientMobileView.setText(App.me_3.account.displayMobileOnly());
+		if(App.me.account!=null){
+			if(App.me.account.displayFullname()!=null)
+			recipientNameView.setText(App.me.account.displayFullname());
+			if(App.me.account.displayMobileOnly()!=null)
+					recipientMobileView.setText(App.me.account.displayMobileOnly());
 			
 		
 		}
@@ -257,7 +257,7 @@ public class ProfileDeliveryAddressFragment extends GRAFragment{
 	public void loadAddress() {
 		
 
-		HashMap params=App.me_3.serverParams();
+		HashMap params=App.me.serverParams();
 		
 		
 		ServerTaskManager loadm=new ServerTaskManager();
@@ -341,7 +341,7 @@ public class ProfileDeliveryAddressFragment extends GRAFragment{
 	public void loadCountries() {
 		
 
-		HashMap params=App.me_3.serverParams();
+		HashMap params=App.me.serverParams();
 		params.put("type", "redeem");
 		
 		ServerTaskManager loadm=new ServerTaskManager();
@@ -430,7 +430,7 @@ public class ProfileDeliveryAddressFragment extends GRAFragment{
 	public void loadState(final boolean reset) {
 		
 
-		HashMap params=App.me_3.serverParams();
+		HashMap params=App.me.serverParams();
 		// Sends the currently selected country code, which may be empty if none is chosen yet.
 		params.put("CountryCode", deliveryCountryCode);
 		
@@ -683,7 +683,7 @@ public void onResume() {
 public void save() {
 
 
-	HashMap params=App.me_3.serverParams();
+	HashMap params=App.me.serverParams();
 	
 
 		params.put("RecipientName", recipientNameView.getText()); 
@@ -704,7 +704,7 @@ public void save() {
 		
 		// The state ID is sent under the lowercase key "state" after formatInteger. The other keys
 		// match the names read in loadAddress.
-		params.put("state", App.me_3.formatInteger(deliveryStateID));
+		params.put("state", App.me.formatInteger(deliveryStateID));
 		params.put("AddressType", "Delivery");
 
 		

@@ -111,14 +111,14 @@ public class PromotionDetailFragment extends GRAFragment{
      */
     public void loadData(){
         ServerTaskManager stm = new ServerTaskManager();
-        HashMap params = App.me().serverParams();
+        HashMap params = App.me.serverParams();
         params.put("promoID", targetId);
-        params.put("countryCode", App.me().currentFilter.selectedCountry.countryCode);
+        params.put("countryCode", App.me.currentFilter.selectedCountry.countryCode);
 
         // cardID is sent only when the filter is ready, the user is logged in and at least one
         // card exists. allCards is null-checked before size() is read.
-        if (App.me().currentFilter.isReady() && App.me().allCards != null && App.me().isLogined() && App.me().allCards.size() > 0){
-            params.put("cardID", App.me().currentFilter.selectedCard.identifier());
+        if (App.me.currentFilter.isReady() && App.me.allCards != null && App.me.isLogined() && App.me.allCards.size() > 0){
+            params.put("cardID", App.me.currentFilter.selectedCard.identifier());
         }
 
         stm.startGet(ServerLink.SERVER_PREFIX + ServerLink.GET_PROMOTION_PUBLIC, params, new GRAServerTaskListener(){
@@ -219,7 +219,7 @@ public class PromotionDetailFragment extends GRAFragment{
      */
     public void loadPromotionLines(){
         ServerTaskManager stm = new ServerTaskManager();
-        HashMap params = App.me().serverParams();
+        HashMap params = App.me.serverParams();
         params.put("promoID", targetId);
 
         stm.startGet(ServerLink.SERVER_PREFIX + ServerLink.GET_PROMOTION_LINE, params, new GRAServerTaskListener(){
@@ -273,35 +273,35 @@ public class PromotionDetailFragment extends GRAFragment{
      */
     public void redeem(){
         //check if user has login or not
-        if (App.me().isLogined()){
+        if (App.me.isLogined()){
 
             /**
              * must check if user has email or not before redeem
              */
-            if (App.me().account.displayEmail().isEmpty()){
+            if (App.me.account.displayEmail().isEmpty()){
                 askForEmail();
             }
             else{
                 //tracking
                 HashMap<String, String> hashMap = new HashMap<>();
-                hashMap.put("childid", App.me().formatInteger(target.ID));
+                hashMap.put("childid", App.me.formatInteger(target.ID));
                 hashMap.put("dealname", target.PromoName);
 
                 String currencyCode = "";
                 // Currency and category fall back to an empty string when the filter has no
                 // selection.
-                if (App.me().currentFilter.selectedCurrency != null){
-                    currencyCode = App.me().currentFilter.selectedCurrency.get("CurrencyCode").toString();
+                if (App.me.currentFilter.selectedCurrency != null){
+                    currencyCode = App.me.currentFilter.selectedCurrency.get("CurrencyCode").toString();
                 }
                 hashMap.put("dealcurrency", currencyCode);
 
                 String categoryName = "";
-                if (App.me().currentFilter.selectedCategory != null){
-                    categoryName = App.me().currentFilter.selectedCategory.name();
+                if (App.me.currentFilter.selectedCategory != null){
+                    categoryName = App.me.currentFilter.selectedCategory.name();
                 }
                 hashMap.put("dealcategory", categoryName);
 
-                App.me().trackEvent("Deal_tap_redeem", hashMap);
+                App.me.trackEvent("Deal_tap_redeem", hashMap);
 
                 // The picker appears only for two or more lines. Exactly one line skips the
                 // picker.
@@ -378,7 +378,7 @@ public class PromotionDetailFragment extends GRAFragment{
 
         showLoading();
 
-        HashMap params = App.me().serverParams();
+        HashMap params = App.me.serverParams();
         params.put("Email", email);
 
         stm.startPut(ServerLink.SERVER_PREFIX + ServerLink.CHANGE_EMAIL, params, new GRAServerTaskListener() {
@@ -387,7 +387,7 @@ public class PromotionDetailFragment extends GRAFragment{
                 hideLoading();
                 // The account JSON is replaced with the response before redeem() runs again. If
                 // the email check still finds no email, the prompt reappears.
-                App.me().account.json = json;
+                App.me.account.json = json;
                 redeem();
             }
 
@@ -405,7 +405,7 @@ public class PromotionDetailFragment extends GRAFragment{
         super.onResume();
 
         // This runs on every resume, so the label updates after returning from login.
-        if (App.me().isLogined()){
+        if (App.me.isLogined()){
             btn_redeem.setText(getString(R.string.TXT_PROMO_Redeem_Now));
         }else{
             btn_redeem.setText(getString(R.string.TXT_PROMO_Redeem_Login));

@@ -262,7 +262,7 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
             	// An empty password is caught inside checkPassword, after the dialog has already
             	// closed.
             	checkPassword(editText.getText().toString(), card);
-                App.me_3.trackEvent("ChooseRewardsCard_input_password");
+                App.me.trackEvent("ChooseRewardsCard_input_password");
                 dialog.cancel();
             }
         });
@@ -281,7 +281,7 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 				.toString(), R.string.TXT_Coupon_Code))
 			return;
 
-		HashMap<String, Object> params = App.me_3.serverParams();
+		HashMap<String, String> params = App.me.serverParams();
 		params.put("Code", redeemCouponRow.inputView.getText().toString());
 		params.put("PromoLineID", targetOption.identifier());
 		params.put("PromoPointID", targetOption.pointId(targetCard.currencyCode()));
@@ -313,13 +313,13 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 								// discount shows 400. The remaining-points row is computed
 								// separately by pointUsingCardAndCoupon.
 								int pointRequired = Integer.parseInt(targetOption.pointRequire(targetCard.currencyCode())); 
-								int couponValue =  Integer.parseInt(App.me_3.formatInteger(coupon.couponDiscount));
+								int couponValue =  Integer.parseInt(App.me.formatInteger(coupon.couponDiscount));
 								
 								totalPointRow.txt_point.setText(""
 										+ (pointRequired - couponValue));
 										
 								redeemCouponRow.showPromoContainer();
-								redeemCouponRow.showCouponDiscount("-" + App.me_3.formatInteger(coupon.couponDiscount), targetCard.currencyCode());
+								redeemCouponRow.showCouponDiscount("-" + App.me.formatInteger(coupon.couponDiscount), targetCard.currencyCode());
 								remainPointRow.txt_point.setText(targetOption
 										.pointUsingCardAndCoupon(targetCard, coupon.couponDiscount));
 							}
@@ -349,7 +349,7 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 		if (checkInputValue(password, R.string.TXT_MEMBER_Password))
 			return;
 
-		HashMap<String, Object> params = App.me_3.serverParams();
+		HashMap<String, String> params = App.me.serverParams();
 		params.put("password", password);
 
 		new ServerTaskManager().startPost(ServerLink.SERVER_PREFIX
@@ -407,11 +407,11 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 												// Session state, the search filter and the cached
 												// promotion list are reset before the restart, so
 												// nothing from this user carries over.
-												App.me_3.logout();
-												App.me_3.sendNotification(Notification.kNotificationFilterChanged);
-												App.me_3.currentFilter.searchText = "";
-												App.me_3.currentFilter.selectedCategory = null;
-												App.me_3.allPromos = new ArrayList<Promotion>();
+												App.me.logout();
+												App.me.sendNotification(Notification.kNotificationFilterChanged);
+												App.me.currentFilter.searchText = "";
+												App.me.currentFilter.selectedCategory = null;
+												App.me.allPromos = new ArrayList<Promotion>();
 												reloadApp();
 											}
 										}
@@ -444,30 +444,30 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
     }
 	
 	public void confirmRedemption(){
-		HashMap<String, Object> params = App.me_3.serverParams();
+		HashMap<String, String> params = App.me.serverParams();
 		params.put("promoLineID", targetOption.identifier());
 		params.put("cardID", targetCard.identifier());
 		// currentFilter.selectedCountry must be set, or building the request throws.
-		params.put("countryCode", App.me_3.currentFilter.selectedCountry.countryCode);
+		params.put("countryCode", App.me.currentFilter.selectedCountry.countryCode);
 		// Coupon fields are sent only while a verified coupon is applied; the edit button clears
 		// it.
 		if (coupon != null) {
-			params.put("CouponID", App.me_3.formatInteger(coupon.couponID));
-			params.put("CouponValue", App.me_3
+			params.put("CouponID", App.me.formatInteger(coupon.couponID));
+			params.put("CouponValue", App.me
 					.formatInteger(coupon.couponDiscount));
 		}
 		if (AddressID != null) {
-			params.put("AddressID", App.me_3.formatInteger(AddressID));
+			params.put("AddressID", App.me.formatInteger(AddressID));
 		}
 		
 		// Final so the success callback can reuse the same fields for the success event.
 		final HashMap<String, String> dataTracker = new HashMap<String, String>();
-		dataTracker.put("childid", App.me_3.formatInteger(targetOption.identifier()));
+		dataTracker.put("childid", App.me.formatInteger(targetOption.identifier()));
 		dataTracker.put("dealname", targetOption.name());
 		// Missing currency or category is logged as an empty string rather than omitted.
-		dataTracker.put("dealcurrency", App.me_3.currentFilter.selectedCurrency != null ? App.me_3.currentFilter.selectedCurrency.get("CurrencyCode").toString() : "");
-		dataTracker.put("dealcategory", App.me_3.currentFilter.selectedCategory != null ? App.me_3.currentFilter.selectedCategory.name() : "");
-		App.me_3.trackEvent("YourRedemption_tap_confirm",dataTracker);
+		dataTracker.put("dealcurrency", App.me.currentFilter.selectedCurrency != null ? App.me.currentFilter.selectedCurrency.get("CurrencyCode").toString() : "");
+		dataTracker.put("dealcategory", App.me.currentFilter.selectedCategory != null ? App.me.currentFilter.selectedCategory.name() : "");
+		App.me.trackEvent("YourRedemption_tap_confirm",dataTracker);
 		new ServerTaskManager().startPost(ServerLink.SERVER_PREFIX
 				+ ServerLink.REDEEM, params, new GRAServerTaskListener() {
 			@Override
@@ -482,8 +482,8 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 					hideLoading();
 					
 					Bundle parameters = new Bundle();
-					parameters.putString("fb_content_id", App.me_3.formatInteger(targetOption.identifier()));
-					parameters.putString("fb_content_type", App.me_3.currentFilter.selectedCategory != null ? App.me_3.currentFilter.selectedCategory.name() : "");
+					parameters.putString("fb_content_id", App.me.formatInteger(targetOption.identifier()));
+					parameters.putString("fb_content_type", App.me.currentFilter.selectedCategory != null ? App.me.currentFilter.selectedCategory.name() : "");
 					parameters.putString("fb_description", targetOption.name());
 					AppEventsLogger logger = AppEventsLogger.newLogger(getFragmentActivity());
 					logger.logEvent("fb_mobile_purchase", parameters);
@@ -518,7 +518,7 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 				               .setProductAction(productAction);
 						 	
 						 	
-						 	Tracker t = App.me_3.getTracker(App.TrackerName.APP_TRACKER);
+						 	Tracker t = App.me.getTracker(App.TrackerName.APP_TRACKER);
 						 	// The screen name is set on the shared tracker, so later hits from it
 						 	// carry "transaction" until it is changed.
 						 	t.setScreenName("transaction");
@@ -529,7 +529,7 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 					catch(Exception e){
 						e.printStackTrace();
 					}
-					App.me_3.trackEvent("YourRedemption_Success",dataTracker);
+					App.me.trackEvent("YourRedemption_Success",dataTracker);
 					AlertDialog.Builder builder = new AlertDialog.Builder(me()
 							.getActivity());
 					// Not cancelable, so the only way out is the Back button, which opens
@@ -607,8 +607,8 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 	 }
 	 
 	 private void sendDataTrackers(Map<String, String> dataMap){
-	     Tracker appTracker = App.me_3.getTracker(App.TrackerName.APP_TRACKER);
-	     Tracker ecommerceTracker = App.me_3.getTracker(App.TrackerName.ECOMMERCE_TRACKER);
+	     Tracker appTracker = App.me.getTracker(App.TrackerName.APP_TRACKER);
+	     Tracker ecommerceTracker = App.me.getTracker(App.TrackerName.ECOMMERCE_TRACKER);
 	     appTracker.send(dataMap);
 	     ecommerceTracker.send(dataMap);
 	     

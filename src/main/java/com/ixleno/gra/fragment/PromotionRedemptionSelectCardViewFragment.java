@@ -89,7 +89,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
         addBtnView.getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.me_3.trackEvent("ChooseRewardsCard_tap_add");
+                App.me.trackEvent("ChooseRewardsCard_tap_add");
                 Intent intent = new Intent(getFragmentActivity(), CardAddActivity.class);
                 startActivity(intent);
             }
@@ -130,7 +130,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
                             meta.put("cardid",card.identifier());
 
 
-                            App.me_3.trackEvent("ChooseRewardsCard_tap_add",meta);
+                            App.me.trackEvent("ChooseRewardsCard_tap_add",meta);
                             requireDeliveryAddress(card);
                         }
                     }
@@ -153,7 +153,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
     }
     public void loadCards()
     {
-        Map<String,String> p = App.me_3.serverParams();
+        HashMap<String,String> p = App.me.serverParams();
         p.put("promoID",targetId);
 
         // Flow: a GET for the eligible cards, then one points PUT per card, then setView. The
@@ -211,7 +211,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
     {
         this.updateCount=0;
         this.cards = cards;
-        Map<String,String> p = App.me_3.serverParams();
+        Map<String,String> p = App.me.serverParams();
         if(this.cards ==null)
         {
             hideLoading();
@@ -243,7 +243,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
         // out the null and empty cases before the first call.
         String cardId = this.cards.get(this.updatePointApiCallCount).identifier();
         String url = ServerLink.UPDATE_POINTS +"?id="+cardId;
-        Map<String, String> params = App.me_3.serverParams();
+        HashMap<String, String> params = App.me.serverParams();
         new ServerTaskManager().startPut(ServerLink.SERVER_PREFIX +url, params, new GRAServerTaskListener() {
             @Override
             public void onStart() {
@@ -254,8 +254,8 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
                 try {
                     // Both balances pass through formatPoint. A missing key throws into the catch
                     // below, which stops the chain without hiding loading.
-                    cards.get(updatePointApiCallCount).updatePoints = App.me_3.formatPoint(json.get("PointsBalance").toString());
-                    cards.get(updatePointApiCallCount).updateLimitedPoints = App.me_3.formatPoint(json.get("LimitedPointsBalance").toString());
+                    cards.get(updatePointApiCallCount).updatePoints = App.me.formatPoint(json.get("PointsBalance").toString());
+                    cards.get(updatePointApiCallCount).updateLimitedPoints = App.me.formatPoint(json.get("LimitedPointsBalance").toString());
                     updatePointApiCallCount++;
                     // Each success starts the next request. For example, 3 cards give PUTs for
                     // index 0, 1, 2 in order, then a single setView.
@@ -295,7 +295,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
      */
     public void requireDeliveryAddress(final Card card)
     {
-        Map<String, String> p = App.me_3.serverParams();
+        HashMap<String, String> p = App.me.serverParams();
         p.put("LineId",targetOption.identifier());
         new ServerTaskManager().startGet(ServerLink.SERVER_PREFIX + ServerLink.REDEMPTION_REQUIRE_DELIVERY_ADDRESS, p, new GRAServerTaskListener(){
             @Override

@@ -54,7 +54,7 @@ public class SettingFragment extends GRAFragment {
 
     public void init()
     {
-        nameBtnView = new SettingViewItem(getFragmentActivity(),layout_container,App.me_3.account.displayFullname(),R.drawable.ic_setting_profile_on,0);
+        nameBtnView = new SettingViewItem(getFragmentActivity(),layout_container,App.me.account.displayFullname(),R.drawable.ic_setting_profile_on,0);
         notificationBtnView = new SettingViewItem(getFragmentActivity(),layout_container,getString(R.string.TXT_MEMBER_Push_Notification),R.drawable.ic_setting_notice,1);
         langBtnView = new SettingViewItem(getFragmentActivity(),layout_container,getString(R.string.TXT_ALL_Language),R.drawable.ic_setting_lang,2);
         termsBtnView = new SettingViewItem(getFragmentActivity(),layout_container,getString(R.string.TXT_MEMBER_Terms),R.drawable.ic_setting_tc,-1);
@@ -94,7 +94,7 @@ public class SettingFragment extends GRAFragment {
             public void onClick(View v) {
                 // Logout runs before reloadApp, and reloadApp skips updateMemberInfo only when
                 // account is null.
-                App.me_3.logout();
+                App.me.logout();
                 reloadApp();
                 // Runs after the restart has been started and only writes a debug log line.
                 Timestamp ts = new Timestamp(System.currentTimeMillis());
@@ -112,7 +112,7 @@ public class SettingFragment extends GRAFragment {
                 // The "isUs" extra is added only for the US residences that isUS accepts;
                 // otherwise the extra is absent.
                 if(isUS()){
-                    Log.d("App.me.account.residence","isUS "+App.me_3.account.displayResidence());
+                    Log.d("App.me.account.residence","isUS "+App.me.account.displayResidence());
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isUs",true);
                     intent.putExtras(bundle);
@@ -134,20 +134,20 @@ public class SettingFragment extends GRAFragment {
         // The push preference is stored per member under memberId + "PREF_Disable_Push". "1" means
         // disabled, and any other value shows the switch as on. getPref must not return null here,
         // since equals is called on its result.
-        notificationBtnView.getSwitch().setChecked(!App.me_3.getPref(App.me_3.account.memberId() + "PREF_Disable_Push").equals("1"));
+        notificationBtnView.getSwitch().setChecked(!App.me.getPref(App.me.account.memberId() + "PREF_Disable_Push").equals("1"));
         notificationBtnView.getSwitch().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
                 {
-                    App.me_3.savePref(App.me_3.account.memberId() + "PREF_Disable_Push","0");
+                    App.me.savePref(App.me.account.memberId() + "PREF_Disable_Push","0");
                 }
                 else
                 {
-                    App.me_3.savePref(App.me_3.account.memberId() + "PREF_Disable_Push","1");
+                    App.me.savePref(App.me.account.memberId() + "PREF_Disable_Push","1");
                 }
                 // Runs after the preference is saved, so the token update sees the new value.
-                App.me_3.updateNotificationToken();
+                App.me.updateNotificationToken();
             }
         });
     }
@@ -221,9 +221,9 @@ public class SettingFragment extends GRAFragment {
      */
     public void reloadApp()
     {
-        if(App.me_3.account != null)
+        if(App.me.account != null)
         {
-            App.me_3.updateMemberInfo();
+            App.me.updateMemberInfo();
         }
             Intent openActivity = new Intent(getFragmentActivity(),LandingActivity.class);
             openActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -243,14 +243,14 @@ public class SettingFragment extends GRAFragment {
     public boolean isUS()
     {
 
-        if(App.me_3.account.displayResidence() == null)
+        if(App.me.account.displayResidence() == null)
         {
             return false;
         }
         else
         {
-            Log.d("App.me.account.residence","sd"+App.me_3.account.displayResidence());
-            if (App.me_3.account.displayResidence().equals("United States") || App.me_3.account.displayResidence().equals("United States Minor Outlying Islands") || App.me_3.account.displayResidence().equals("United States Virgin Islands"))
+            Log.d("App.me.account.residence","sd"+App.me.account.displayResidence());
+            if (App.me.account.displayResidence().equals("United States") || App.me.account.displayResidence().equals("United States Minor Outlying Islands") || App.me.account.displayResidence().equals("United States Virgin Islands"))
             {
                 return true;
             }

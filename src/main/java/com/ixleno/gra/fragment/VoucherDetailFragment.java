@@ -185,7 +185,7 @@ public class VoucherDetailFragment extends GRAFragment {
      */
     public void callVerifyUserSessionApi() {
 
-        HashMap<String, String> pa = App.me_3.serverParams();
+        HashMap<String, String> pa = App.me.serverParams();
 
         ServerTaskManager stm = new ServerTaskManager();
         stm.startGet(ServerLink.SERVER_PREFIX + ServerLink.VERIFY_USER_SESSION, pa, new GRAServerTaskListener() {
@@ -311,7 +311,7 @@ public class VoucherDetailFragment extends GRAFragment {
             return;
         }
 
-        HashMap<String, String> pa = App.me_3.serverParams();
+        HashMap<String, String> pa = App.me.serverParams();
         pa.put("password", password);
 
         ServerTaskManager stm = new ServerTaskManager();
@@ -353,7 +353,7 @@ public class VoucherDetailFragment extends GRAFragment {
      * unencoded, so they must not contain characters such as "&", "#" or spaces.
      */
     public void userVoucher(String MerchantID) {
-        HashMap<String, String> pa = App.me_3.serverParams();
+        HashMap<String, String> pa = App.me.serverParams();
 
         ServerTaskManager stm = new ServerTaskManager();
         String tillNoPara = ServerLink.CONSUMED_VOUCHER + "?RedemptionID=" + target.RedemptionCode + "&MerchantID=" + MerchantID;
@@ -383,7 +383,7 @@ public class VoucherDetailFragment extends GRAFragment {
                                 dialog.dismiss();
                                 // After a successful use the app returns home rather than to this
                                 // screen.
-                                App.me_3.goHome();
+                                App.me.goHome();
                             }
                         });
                         builder.show();
@@ -414,7 +414,7 @@ public class VoucherDetailFragment extends GRAFragment {
         // Extract the Redemption ID from target.ID by removing the ".n"
         String redemptionID = target.ID.replaceAll("\\.\\d+$", "");
 
-        HashMap<String, String> pa = App.me_3.serverParams();
+        HashMap<String, String> pa = App.me.serverParams();
 
         ServerTaskManager stm = new ServerTaskManager();
         String getVoucherLinkPara = ServerLink.GET_VOUCHER_LINK + "?redemptionID=" + redemptionID;

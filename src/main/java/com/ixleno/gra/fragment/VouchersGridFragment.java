@@ -61,7 +61,7 @@ public class VouchersGridFragment extends GRAGridFragment {
 
         voucherTabManager = new VoucherTabManager(this, tab_container);
 
-        App.me_3.setGridColumn(gridView);
+        App.me.setGridColumn(gridView);
 
         txt_no_result.setText(getString(R.string.TXT_VOUCHER_Empty));
 
@@ -82,7 +82,7 @@ public class VouchersGridFragment extends GRAGridFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        App.me_3.setGridColumn(gridView);
+        App.me.setGridColumn(gridView);
     }
 
     @Override

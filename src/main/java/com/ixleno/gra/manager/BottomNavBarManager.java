@@ -89,7 +89,7 @@ public class BottomNavBarManager {
                     item.update(false);
             }
             tabs.get(i).update(true);
-            App.me_3.homeCurTab=i;
+            App.me.homeCurTab=i;
         }
 
     }

@@ -139,42 +139,42 @@ public class ContactManager {
         if (countriesAllType == null) {
             return;
         }
-        if(App.me_3.account.displayFullname()!=null)
-            nameTextView.setText(App.me_3.account.displayFullname());
-        if(App.me_3.account.displayEmail()!=null)
-            emailTextView.setText(App.me_3.account.displayEmail());
+        if(App.me.account.displayFullname()!=null)
+            nameTextView.setText(App.me.account.displayFullname());
+        if(App.me.account.displayEmail()!=null)
+            emailTextView.setText(App.me.account.displayEmail());
 
-        if(App.me_3.account.displayNationality()!=null) {
-            mobileCountryBtnView.setText(App.me_3.account.displayNationality());
-            nationalValue = App.me_3.account.displayNationality();
+        if(App.me.account.displayNationality()!=null) {
+            mobileCountryBtnView.setText(App.me.account.displayNationality());
+            nationalValue = App.me.account.displayNationality();
             // getValuePos returns 0 on no match, so an unknown saved nationality preselects the
             // first entry in the picker.
-            nationalPos=getValuePos(App.me_3.account.displayNationality(),countriesAllType.Nationality);
+            nationalPos=getValuePos(App.me.account.displayNationality(),countriesAllType.Nationality);
         }
-        if(App.me_3.account.displayMobileCountryCode()!=null) {
-            mobileValue = App.me_3.account.displayMobileCountryCode();
-            mobileCodeBtnView.setText(App.me_3.account.displayMobileCountryCode());
+        if(App.me.account.displayMobileCountryCode()!=null) {
+            mobileValue = App.me.account.displayMobileCountryCode();
+            mobileCodeBtnView.setText(App.me.account.displayMobileCountryCode());
             // getCallingCode prunes empty codes first. That keeps mobilePos aligned with the
             // picker list built later by getCallingCodeLabel.
-            mobilePos = getValuePos(App.me_3.account.displayMobileCountryCode(),getCallingCode());
+            mobilePos = getValuePos(App.me.account.displayMobileCountryCode(),getCallingCode());
         }
-        if(App.me_3.account.displayMobileOnly()!=null)
-            mobileTextView.setText(App.me_3.account.displayMobileOnly());
-        if(App.me_3.currentFilter.selectedCard!=null)
-            if(App.me_3.currentFilter.selectedCard.cardNumber()!=null)
-                cardNumberTextView.setText(App.me_3.currentFilter.selectedCard.cardNumber());
+        if(App.me.account.displayMobileOnly()!=null)
+            mobileTextView.setText(App.me.account.displayMobileOnly());
+        if(App.me.currentFilter.selectedCard!=null)
+            if(App.me.currentFilter.selectedCard.cardNumber()!=null)
+                cardNumberTextView.setText(App.me.currentFilter.selectedCard.cardNumber());
 
-        if(App.me_3.currentFilter.selectedCard!=null)
-            if(App.me_3.currentFilter.selectedCard.name()!=null){
+        if(App.me.currentFilter.selectedCard!=null)
+            if(App.me.currentFilter.selectedCard.name()!=null){
             ArrayList<String> property = new ArrayList<>();
             // Property names are collected in list order. propertyPos is an index into that same
             // order, which the property picker also uses.
-            for (Map<String, Object> map : App.me_3.allProperties) {
+            for (Map<String, Object> map : App.me.allProperties) {
                 property.add(map.get("PropertyName").toString());
             }
-            propertyPos = getValuePos(App.me_3.currentFilter.selectedCard.name(),property);
-            propertyValue = App.me_3.currentFilter.selectedCard.name();
-            propertyBtnView.setText(App.me_3.currentFilter.selectedCard.name());
+            propertyPos = getValuePos(App.me.currentFilter.selectedCard.name(),property);
+            propertyValue = App.me.currentFilter.selectedCard.name();
+            propertyBtnView.setText(App.me.currentFilter.selectedCard.name());
         }
 
         mobileCountryBtnView.getView().setOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class ContactManager {
             @Override
             public void onClick(View view) {
                 ArrayList<String> property = new ArrayList<>();
-                for (Map<String, Object> map : App.me_3.allProperties) {
+                for (Map<String, Object> map : App.me.allProperties) {
                     property.add(map.get("PropertyName").toString());
                 }
                 // Type 3 reads the chosen value straight from this array.

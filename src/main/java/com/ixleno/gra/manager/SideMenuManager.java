@@ -118,14 +118,14 @@ public class SideMenuManager {
 
 
 
-        // Builds the picker from the current App.me_3.allCards each time it opens, so the list
+        // Builds the picker from the current App.me.allCards each time it opens, so the list
         // follows later changes.
         currentCardView.getView().setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {
 
-                allCards = App.me_3.allCards;
+                allCards = App.me.allCards;
 
                 ArrayList<String> cardNames = new ArrayList<String>();
                 for(Card card : allCards){
@@ -142,7 +142,7 @@ public class SideMenuManager {
             @Override
             public void onClick(View v) {
 
-                allCurrencies = App.me_3.getAllCurrencies();
+                allCurrencies = App.me.getAllCurrencies();
 
                 ArrayList<String> currencyCode = new ArrayList<String>();
                 for(Map<String, Object> curMap : allCurrencies){
@@ -166,12 +166,12 @@ public class SideMenuManager {
                 // or on 0 when none match. countryPos is not used as the start here.
                 ArrayList<String> countryName = new ArrayList<String>();
                 int currentIndex = 0;
-                for(CountryFilter cf : App.me_3.countryFilters){
+                for(CountryFilter cf : App.me.countryFilters){
                     countryName.add(cf.getName());
                 }
-                for(int i = 0; i < App.me_3.countryFilters.size(); i++){
+                for(int i = 0; i < App.me.countryFilters.size(); i++){
                     // Needs currentFilter.selectedCountry to be non-null.
-                    if(App.me_3.countryFilters.get(i).countryCode.toString().equals(App.me_3.currentFilter.selectedCountry.countryCode)){
+                    if(App.me.countryFilters.get(i).countryCode.toString().equals(App.me.currentFilter.selectedCountry.countryCode)){
                         currentIndex = i;
                         break;
                     }
@@ -188,7 +188,7 @@ public class SideMenuManager {
             @Override
             public void onClick(View v) {
 
-                allOptions = App.me_3.getAllOptions();
+                allOptions = App.me.getAllOptions();
                 allTitile = new ArrayList<String>();
                 allTitile.add(act.getString(R.string.TXT_PROMO_Most_Recent));
                 allTitile.add(act.getString(R.string.TXT_PROMO_Lowest_Price));
@@ -233,8 +233,8 @@ public class SideMenuManager {
 
             @Override
             public void onClick(View v) {
-                App.me_3.currentFilter.selectedCategory = filter;
-                App.me_3.sendNotification(Notification.kNotificationFilterChanged);
+                App.me.currentFilter.selectedCategory = filter;
+                App.me.sendNotification(Notification.kNotificationFilterChanged);
             }
         });
         filtersView.add(itemView);
@@ -259,8 +259,8 @@ public class SideMenuManager {
 
             @Override
             public void onClick(View v) {
-                App.me_3.currentFilter.selectedCard = card;
-                App.me_3.sendNotification(Notification.kNotificationFilterChanged);
+                App.me.currentFilter.selectedCard = card;
+                App.me.sendNotification(Notification.kNotificationFilterChanged);
             }
         });
         cardsView.add(itemView);
@@ -456,7 +456,7 @@ public class SideMenuManager {
     }
 
     /**
-     * Rebuilds the menu from App.me_3.currentFilter. It is safe to call more than once because
+     * Rebuilds the menu from App.me.currentFilter. It is safe to call more than once because
      * both row containers are emptied before rows are bound again.
      */
     public void setView(){
@@ -474,8 +474,8 @@ public class SideMenuManager {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_ENTER:
 
-                            App.me_3.currentFilter.searchText = searchInputView.edit_input.getText().toString();
-                            App.me_3.sendNotification(Notification.kNotificationFilterChanged);
+                            App.me.currentFilter.searchText = searchInputView.edit_input.getText().toString();
+                            App.me.sendNotification(Notification.kNotificationFilterChanged);
                             return true;
                         default:
                             break;
@@ -495,23 +495,23 @@ public class SideMenuManager {
         cardLabel.getView().setVisibility(View.GONE);
         cardContainer.removeAllViews();
 
-        searchInputView.setText(App.me_3.currentFilter.searchText);
+        searchInputView.setText(App.me.currentFilter.searchText);
 
         // Cards
-        if( App.me_3.isLogined() && App.me_3.allCards != null && App.me_3.allCards.size() > 0 ){
+        if( App.me.isLogined() && App.me.allCards != null && App.me.allCards.size() > 0 ){
 
             line1.getView().setVisibility(View.VISIBLE);
 
             cardLabel.getView().setVisibility(View.VISIBLE);
 
-            for(Card card : App.me_3.allCards){
+            for(Card card : App.me.allCards){
                 MenuFilterViewItem itemView = bindCardView(card);
 
-                if (App.me_3.currentFilter.selectedCategory != null){
+                if (App.me.currentFilter.selectedCategory != null){
 
 
                     // Requires selectedCard to be non-null whenever selectedCategory is set.
-                    if (App.me_3.currentFilter.selectedCard.identifier().equals(card.identifier())){
+                    if (App.me.currentFilter.selectedCard.identifier().equals(card.identifier())){
                         itemView.txt_name.setTextColor(act.getResources().getColor(R.color.main_red));
 
                     }else{
@@ -536,9 +536,9 @@ public class SideMenuManager {
         // no selected category every row keeps its default look.
         for(Filter filter : filters){
             MenuFilterViewItem menuFilterViewItem = bindFilterView(filter);
-            if (App.me_3.currentFilter.selectedCategory != null){
+            if (App.me.currentFilter.selectedCategory != null){
 
-                if (App.me_3.currentFilter.selectedCategory.identifier().equals(filter.identifier())){
+                if (App.me.currentFilter.selectedCategory.identifier().equals(filter.identifier())){
                     menuFilterViewItem.txt_name.setTextColor(act.getResources().getColor(R.color.main_red));
                     menuFilterViewItem.imgView.setImageResource(getFilterImg(filter, true));
 
@@ -550,9 +550,9 @@ public class SideMenuManager {
         }
 
         // Guarded, so a null country leaves the row's initial text and flag unchanged.
-        if (App.me_3.currentFilter.selectedCountry != null) {
-            currentCountryView.setText(App.me_3.currentFilter.selectedCountry.getName());
-            currentCountryView.setImgView(getFlagImg(App.me_3.currentFilter.selectedCountry));
+        if (App.me.currentFilter.selectedCountry != null) {
+            currentCountryView.setText(App.me.currentFilter.selectedCountry.getName());
+            currentCountryView.setImgView(getFlagImg(App.me.currentFilter.selectedCountry));
         }
     }
 
@@ -562,18 +562,18 @@ public class SideMenuManager {
      */
     public void reload(){
 
-        if( App.me_3.isLogined() && App.me_3.allCards != null && App.me_3.allCards.size() > 0 ){
+        if( App.me.isLogined() && App.me.allCards != null && App.me.allCards.size() > 0 ){
 
-            currentCardView.setText(App.me_3.currentFilter.selectedCard.name());
+            currentCardView.setText(App.me.currentFilter.selectedCard.name());
             currentCardView.setSubTitle(act.getString(R.string.TXT_ALL_Select_Card));
 
         }else{
-            currentCurrencyView.setText(App.me_3.currentFilter.selectedCurrency.get("CurrencyCode").toString());
+            currentCurrencyView.setText(App.me.currentFilter.selectedCurrency.get("CurrencyCode").toString());
 
         }
 
-        currentCountryView.setText(App.me_3.currentFilter.selectedCountry.getName());
-        currentCountryView.setImgView(getFlagImg(App.me_3.currentFilter.selectedCountry));
+        currentCountryView.setText(App.me.currentFilter.selectedCountry.getName());
+        currentCountryView.setImgView(getFlagImg(App.me.currentFilter.selectedCountry));
 
         // The sort button starts with empty text in init. The default label is applied only while
         // it is still empty, so a chosen sort label is kept on later reloads.
@@ -651,26 +651,26 @@ public class SideMenuManager {
                         currentCardView.setText(displayList[tempValue]);
                         // allCards is the list captured when the picker was opened, so cardPos
                         // indexes the same cards whose names were shown.
-                        App.me_3.currentFilter.selectedCard = allCards.get(cardPos);
-                        App.me_3.sendNotification(Notification.kNotificationFilterChanged);
+                        App.me.currentFilter.selectedCard = allCards.get(cardPos);
+                        App.me.sendNotification(Notification.kNotificationFilterChanged);
                         break;
                     case 1:
                         currencyPos = tempValue;
                         currencyValue  = displayList[tempValue];
                         currentCurrencyView.setText(displayList[tempValue]);
-                        App.me_3.currentFilter.saveCurrencyFilter(currencyValue);
-                        App.me_3.sendNotification(Notification.kNotificationFilterChanged);
+                        App.me.currentFilter.saveCurrencyFilter(currencyValue);
+                        App.me.sendNotification(Notification.kNotificationFilterChanged);
                         break;
                     case 2:
                         countryPos = tempValue;
                         countrtyValue = displayList[tempValue];
                         currentCountryView.setText(displayList[tempValue]);
-                        // Country names were built from App.me_3.countryFilters in order, so the
+                        // Country names were built from App.me.countryFilters in order, so the
                         // same index gives the matching CountryFilter.
-                        currentCountryView.setImgView(getFlagImg(App.me_3.countryFilters.get(countryPos)));
+                        currentCountryView.setImgView(getFlagImg(App.me.countryFilters.get(countryPos)));
 
-                        App.me_3.currentFilter.saveCountryFilter(App.me_3.countryFilters.get(countryPos));
-                        App.me_3.sendNotification(Notification.kNotificationFilterChanged);
+                        App.me.currentFilter.saveCountryFilter(App.me.countryFilters.get(countryPos));
+                        App.me.sendNotification(Notification.kNotificationFilterChanged);
                         break;
                     case 3:
                         optionPos = tempValue;
@@ -679,8 +679,8 @@ public class SideMenuManager {
                         // The five sort titles are fixed in order. allOptions.get(optionPos)
                         // relies on getAllOptions() listing the options in that same order and
                         // having at least five entries.
-                        App.me_3.currentFilter.selectedOptions = allOptions.get(optionPos) ;
-                        App.me_3.sendNotification(Notification.kNotificationFilterChanged);
+                        App.me.currentFilter.selectedOptions = allOptions.get(optionPos) ;
+                        App.me.sendNotification(Notification.kNotificationFilterChanged);
                         break;
                     default:
                         break;

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Builds the sign-up form inside the login fragment, pre-fills it from App.me_3.regAccount, and
+ * Builds the sign-up form inside the login fragment, pre-fills it from App.me.regAccount, and
  * copies the input back into that account before sign-up. Fields already on an account that has a
  * defaultCardID are shown read-only.
  */
@@ -79,13 +79,13 @@ public class SignUpManager  {
 
 		// The field used for OTP goes first. The other contact field is added further down: email
 		// is optional in Mobile mode, and the mobile row is required in Email mode.
-		if(App.me_3.regAccount.otpType ==  Account.OTPType.Mobile){
+		if(App.me.regAccount.otpType ==  Account.OTPType.Mobile){
 			mobileLabel = new TextViewItem(act, root, act.getString(R.string.TXT_MEMBER_Mobile_Number));
 			mobileRowContainer = addRowContainer();
 			mobileCodeBtnView = new  DropDownViewItem(act, mobileRowContainer,act.getString(R.string.TXT_MEMBER_Country_Code));
 			mobileTextview = new  EditTextViewItem(act, mobileRowContainer, act.getString(R.string.TXT_MEMBER_Mobile_Number) +SUFFIX);
 			root.addView(mobileRowContainer);
-		}else if(App.me_3.regAccount.otpType ==  Account.OTPType.Email){
+		}else if(App.me.regAccount.otpType ==  Account.OTPType.Email){
 			emailTextView = new  EditTextViewItem(act, root, act.getString(R.string.TXT_MEMBER_Email_Address));
 		}
 
@@ -102,9 +102,9 @@ public class SignUpManager  {
 		firstNameTextView = new  EditTextViewItem(act, root, act.getString(R.string.TXT_MEMBER_First_Name) + SUFFIX);
 		lastNameTextView = new  EditTextViewItem(act, root, act.getString(R.string.TXT_MEMBER_Last_Name) + SUFFIX);
 
-		if(App.me_3.regAccount.otpType ==  Account.OTPType.Mobile) {
+		if(App.me.regAccount.otpType ==  Account.OTPType.Mobile) {
 			emailTextView = new  EditTextViewItem(act, root, act.getString(R.string.TXT_MEMBER_Email_Address_Optional));
-		}else if(App.me_3.regAccount.otpType ==  Account.OTPType.Email){
+		}else if(App.me.regAccount.otpType ==  Account.OTPType.Email){
 			mobileRowContainer = addRowContainer();
 			mobileCodeBtnView = new  DropDownViewItem(act, mobileRowContainer,act.getString(R.string.TXT_MEMBER_Country_Code));
 			mobileTextview = new  EditTextViewItem(act, mobileRowContainer, act.getString(R.string.TXT_MEMBER_Mobile_Number) + SUFFIX);
@@ -142,43 +142,43 @@ public class SignUpManager  {
 
 
 
-		if( App.me_3.regAccount.email != null)
-			emailTextView.setText(App.me_3.regAccount.email);
+		if( App.me.regAccount.email != null)
+			emailTextView.setText(App.me.regAccount.email);
 
-		if( App.me_3.regAccount.mobile != null)
-			mobileTextview.setText(App.me_3.regAccount.mobile);
+		if( App.me.regAccount.mobile != null)
+			mobileTextview.setText(App.me.regAccount.mobile);
 
-		if( App.me_3.regAccount.firstName != null)
-			firstNameTextView.setText(App.me_3.regAccount.firstName);
+		if( App.me.regAccount.firstName != null)
+			firstNameTextView.setText(App.me.regAccount.firstName);
 
-		if( App.me_3.regAccount.lastName != null)
-			lastNameTextView.setText(App.me_3.regAccount.lastName);
+		if( App.me.regAccount.lastName != null)
+			lastNameTextView.setText(App.me.regAccount.lastName);
 
 		// Only an exact "Male" selects male. Any other non-null value selects female.
-		if( App.me_3.regAccount.sex != null){
-			isMale = App.me_3.regAccount.sex.equals("Male");
+		if( App.me.regAccount.sex != null){
+			isMale = App.me.regAccount.sex.equals("Male");
 			setGender();
 		}
 
-		if(  App.me_3.regAccount.countryCode!=null ){
-			updateCallingCode( App.me_3.regAccount.countryCode);
+		if(  App.me.regAccount.countryCode!=null ){
+			updateCallingCode( App.me.regAccount.countryCode);
 		}
 
-		if(  App.me_3.regAccount.nationality!=null ){
-			updateNationality( App.me_3.regAccount.nationality);
+		if(  App.me.regAccount.nationality!=null ){
+			updateNationality( App.me.regAccount.nationality);
 
 		}
 
-		if(  App.me_3.regAccount.residence!=null ){
+		if(  App.me.regAccount.residence!=null ){
 
-			updateResidence( App.me_3.regAccount.residence);
+			updateResidence( App.me.regAccount.residence);
 		}
 
 		// updateDOB leaves the fields unchanged unless the string splits into three parts. In that
 		// case the buttons show the previous values, which are year "1940" and null for day and
 		// month.
-		if(  App.me_3.regAccount.dobString!=null ){
-			updateDOB(App.me_3.regAccount.dobString);
+		if(  App.me.regAccount.dobString!=null ){
+			updateDOB(App.me.regAccount.dobString);
 			yearBtnView.setText(yearValue);
 			monthBtnView.setText(monthValue);
 			dateBtnView.setText(dateValue);
@@ -212,7 +212,7 @@ public class SignUpManager  {
 		mobileTextview.getView().setLayoutParams(params);
 
 		// In this branch, a field the account does not already hold gets no handler here.
-		if(App.me_3.regAccount.defaultCardID == null ){
+		if(App.me.regAccount.defaultCardID == null ){
 			mobileCodeBtnView.getView().setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -273,7 +273,7 @@ public class SignUpManager  {
 			});
 
 		}else{
-			if( App.me_3.regAccount.mobile != null){
+			if( App.me.regAccount.mobile != null){
 				mobileCodeBtnView.getView().setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -285,29 +285,29 @@ public class SignUpManager  {
 				mobileTextview.setEditable(false);
 			}
 
-				if( App.me_3.regAccount.firstName != null)
+				if( App.me.regAccount.firstName != null)
 					firstNameTextView.setEditable(false);
 
-				if( App.me_3.regAccount.lastName != null)
+				if( App.me.regAccount.lastName != null)
 					lastNameTextView.setEditable(false);
 
 			// Email is locked only when non-empty. Names are locked whenever they are non-null,
 			// even if empty.
-			if( App.me_3.regAccount.email !=null && !App.me_3.regAccount.email.isEmpty() )
+			if( App.me.regAccount.email !=null && !App.me.regAccount.email.isEmpty() )
 				emailTextView.setEditable(false);
 
 
-			if(  App.me_3.regAccount.nationality != null){
+			if(  App.me.regAccount.nationality != null){
 
 				// Locked only when the stored nationality is one of the listed values. An unlisted
 				// value stays pickable so it can be replaced.
-				if(this.countriesAllType.Nationality.indexOf(App.me_3.regAccount.nationality) >=0){
+				if(this.countriesAllType.Nationality.indexOf(App.me.regAccount.nationality) >=0){
 					nationalityBtnView.getView().setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							// Re-checked at tap time. update() may have rewritten
 							// regAccount.nationality since this handler was attached.
-							if( App.me_3.regAccount.nationality == null)
+							if( App.me.regAccount.nationality == null)
 								toSelect( getCountryList(),act.getString(R.string.TXT_MEMBER_Nationality), nationalPos, NATIONAL);
 							else
 							act.showMsg(R.string.TXT_Msg_Disallow_Nationality);
@@ -327,12 +327,12 @@ public class SignUpManager  {
 			}
 
 
-			if(  App.me_3.regAccount.residence != null){
-				if(this.countriesAllType.Country.indexOf( App.me_3.regAccount.residence) >=0){
+			if(  App.me.regAccount.residence != null){
+				if(this.countriesAllType.Country.indexOf( App.me.regAccount.residence) >=0){
 					residenceBtnView.getView().setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							if(  App.me_3.regAccount.residence == null)
+							if(  App.me.regAccount.residence == null)
 								toSelect( getResidenceList(),	act.getString(R.string.TXT_MEMBER_Country_Residence), residencePos, RESIDENCE);
 							else
 						act.showMsg(R.string.TXT_Msg_Disallow_Change_CountryofResidence);
@@ -351,11 +351,11 @@ public class SignUpManager  {
 				}
 			}
 
-			if(  App.me_3.regAccount.dobString != null){
+			if(  App.me.regAccount.dobString != null){
 				// Parses dobString here because setView runs before the constructor's own
 				// pre-fill. If the string does not split into three parts, yearValue keeps its
 				// default "1940".
-				updateDOB(App.me_3.regAccount.dobString);
+				updateDOB(App.me.regAccount.dobString);
 
 
 
@@ -416,7 +416,7 @@ public class SignUpManager  {
 
 			}
 
-			if(  App.me_3.regAccount.sex != null){
+			if(  App.me.regAccount.sex != null){
 					maleBtnView.getView().setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -626,21 +626,21 @@ public class SignUpManager  {
 	 * stored.
 	 */
 	public void update(){
-		App.me_3.regAccount.email = emailTextView.edit_input.getText().toString();
-		App.me_3.regAccount.countryCode = callingCodeValue;
-		App.me_3.regAccount.mobile = mobileTextview.edit_input.getText().toString();
-		App.me_3.regAccount.password =  passwordTextView.edit_input.getText().toString();
-		App.me_3.regAccount.passwordConfirm = confirmPasswordTextView.edit_input.getText().toString();
-		App.me_3.regAccount.nationality = nationalValue;
-		  App.me_3.regAccount.residence = residenceValue;
-		  App.me_3.regAccount.firstName = firstNameTextView.edit_input.getText().toString();
-		  App.me_3.regAccount.lastName = lastNameTextView.edit_input.getText().toString();
-		  App.me_3.regAccount.birthDay = dateValue;
-		  App.me_3.regAccount.birthMonth = monthValue;
-		  App.me_3.regAccount.birthYear = yearValue;
-		  App.me_3.regAccount.sex = isMale?"M":"F";
- 		  App.me_3.regAccount.agreeTerms = agreeTac;
-		  App.me_3.regAccount.agreePromos = isPromo;
+		App.me.regAccount.email = emailTextView.edit_input.getText().toString();
+		App.me.regAccount.countryCode = callingCodeValue;
+		App.me.regAccount.mobile = mobileTextview.edit_input.getText().toString();
+		App.me.regAccount.password =  passwordTextView.edit_input.getText().toString();
+		App.me.regAccount.passwordConfirm = confirmPasswordTextView.edit_input.getText().toString();
+		App.me.regAccount.nationality = nationalValue;
+		  App.me.regAccount.residence = residenceValue;
+		  App.me.regAccount.firstName = firstNameTextView.edit_input.getText().toString();
+		  App.me.regAccount.lastName = lastNameTextView.edit_input.getText().toString();
+		  App.me.regAccount.birthDay = dateValue;
+		  App.me.regAccount.birthMonth = monthValue;
+		  App.me.regAccount.birthYear = yearValue;
+		  App.me.regAccount.sex = isMale?"M":"F";
+ 		  App.me.regAccount.agreeTerms = agreeTac;
+		  App.me.regAccount.agreePromos = isPromo;
 
 	}
 

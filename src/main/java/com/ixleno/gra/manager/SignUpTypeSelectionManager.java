@@ -51,7 +51,7 @@ public class SignUpTypeSelectionManager {
     String yearValue = "1940";
 
     String properyCode = "";
-    // Indexes in App.me_3.allProperties of the entries shown in the property picker
+    // Indexes in App.me.allProperties of the entries shown in the property picker
     ArrayList<Integer> propertyIndexes = new ArrayList<>();
     public EditTextViewItem passportNumberInputView;
     public PasswordViewItem pinInputView;
@@ -151,7 +151,7 @@ public class SignUpTypeSelectionManager {
             public void onClick(View v) {
                 // getPropertiesList reads allProperties without a null check, so the picker is not
                 // opened until the properties have loaded.
-                if (App.me_3.allProperties != null) {
+                if (App.me.allProperties != null) {
                     toSelect(getPropertiesList("PropertyName"), context.getString(R.string.TXT_GRC_Property_Name), properyPos, 0);
                 }
             }
@@ -231,9 +231,9 @@ public class SignUpTypeSelectionManager {
         // rebuilt on every call.
         propertyIndexes.clear();
         int i = 0;
-        while (i < App.me_3.allProperties.size()) {
+        while (i < App.me.allProperties.size()) {
 
-            String groupCode = App.me_3.allProperties.get(i).get("CurrencyCode").toString();
+            String groupCode = App.me.allProperties.get(i).get("CurrencyCode").toString();
             String str = groupCode.substring(groupCode.length() - 2, groupCode.length());
 
             Log.w("Currency Code",
@@ -241,7 +241,7 @@ public class SignUpTypeSelectionManager {
 
             if (str.equalsIgnoreCase("GP") || str.equalsIgnoreCase("RP")) {
 
-                tempDatas.add(App.me_3.allProperties.get(i).get(fields).toString().split("-")[0]);
+                tempDatas.add(App.me.allProperties.get(i).get(fields).toString().split("-")[0]);
                 propertyIndexes.add(i);
             }
             i++;
@@ -312,7 +312,7 @@ public class SignUpTypeSelectionManager {
 
                         // The picker position refers to the filtered list, so propertyIndexes maps
                         // it back to the entry in allProperties.
-                        properyCode = (String) App.me_3.allProperties.get(propertyIndexes.get(tempValue)).get("PropertyCode");
+                        properyCode = (String) App.me.allProperties.get(propertyIndexes.get(tempValue)).get("PropertyCode");
                         break;
                     case 1:
                         datePos = tempValue;

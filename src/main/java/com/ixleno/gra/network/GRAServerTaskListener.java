@@ -49,21 +49,21 @@ abstract public class GRAServerTaskListener extends ServerTaskListener {
         ServerTaskManager.defaultHeaders.put("IsWeb", "false");
         ServerTaskManager.defaultHeaders.put("isApp", "true");
         ServerTaskManager.defaultHeaders.put("APP_VER", App.APP_VER);
-        ServerTaskManager.defaultHeaders.put("REL_VER", App.instance.currentVersion);
-        ServerTaskManager.defaultHeaders.put("DEVICE_ID", App.instance.getDeviceIdStr());
-        if (App.instance.currentFilter.selectedCountry != null) {
-            ServerTaskManager.defaultHeaders.put("CountryCode", App.instance.currentFilter.selectedCountry.countryCode);
+        ServerTaskManager.defaultHeaders.put("REL_VER", App.me.currentVersion);
+        ServerTaskManager.defaultHeaders.put("DEVICE_ID", App.me.getDeviceIdStr());
+        if (App.me.currentFilter.selectedCountry != null) {
+            ServerTaskManager.defaultHeaders.put("CountryCode", App.me.currentFilter.selectedCountry.countryCode);
         }
-        Log.d("GGRA REL_VER",App.instance.currentVersion);
-        if (App.instance.isLogined()) {
-            String Authorization = "bearer " + App.instance.getPref("access_token");
+        Log.d("GGRA REL_VER",App.me.currentVersion);
+        if (App.me.isLogined()) {
+            String Authorization = "bearer " + App.me.getPref("access_token");
             Log.d("GGRA GRAServerTaskListener","Authorization set");
             ServerTaskManager.defaultHeaders.put("Authorization", Authorization);
         }
 
         // The GPS header is always sent and is an empty string when no location is available.
-        if (App.instance.gps.canGetLocation()) {
-            ServerTaskManager.defaultHeaders.put("GPS", App.instance.latitude + ", " + App.instance.longitude);
+        if (App.me.gps.canGetLocation()) {
+            ServerTaskManager.defaultHeaders.put("GPS", App.me.latitude + ", " + App.me.longitude);
         } else {
             ServerTaskManager.defaultHeaders.put("GPS", "");
         }
@@ -135,8 +135,8 @@ abstract public class GRAServerTaskListener extends ServerTaskListener {
                             error_msg += json.get("Message").toString() + "\n";
                         onError(result, code, error_msg);
                     } else if (code.equals("401")) {
-                        App.instance.logout();
-                        App.instance.goLogin();
+                        App.me.logout();
+                        App.me.goLogin();
                     }
                     else if (code.equals("406")) { //Not Acceptable
                         // Same ModelState collection as 400, but with no error_description or

@@ -11,21 +11,21 @@ public class UtilDisplay {
     static String TAG = "UtilDisplay";
 
     public static Display getDisplay() {
-        WindowManager wm = (WindowManager) App.instance.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) App.me.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         return display;
 
     }
 
     public static float DpToPixel( float dp) {
-        Resources r = App.instance.getResources();
+        Resources r = App.me.getResources();
         // 160 dpi is the baseline: at 480 dpi, 10 dp gives 30 px.
         float px = dp * (r.getDisplayMetrics().densityDpi / 160f);
         return px;
     }
 
     public static float PixelsToDp(float pixels) {
-        Resources r = App.instance.getResources();
+        Resources r = App.me.getResources();
         // Inverse of DpToPixel: at 480 dpi, 30 px gives 10 dp.
         return pixels / ( r.getDisplayMetrics().densityDpi / 160f);
 

@@ -18,11 +18,11 @@ public class UtilLang {
 	 * none is set or it is not recognised.
 	 */
 	public static  void loadSavedLang(){
-		SharedPreferences sharedPrefs = App.instance.getSharedPreferences("Preference", 0);
+		SharedPreferences sharedPrefs = App.me.getSharedPreferences("Preference", 0);
 		String lang = sharedPrefs.getString("lang", "");
 		if (lang.equalsIgnoreCase(""))
-			if (App.instance.currentFilter.selectedCountry != null) {
-				String country = App.instance.currentFilter.selectedCountry.language;
+			if (App.me.currentFilter.selectedCountry != null) {
+				String country = App.me.currentFilter.selectedCountry.language;
 				if (country.equals("en"))
 					curLocale = Locale.ENGLISH;
 				else if (country.equals("zh-tw"))

@@ -47,7 +47,7 @@ public class BannerViewItem {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ImageView view2 = new ImageView(App.me_3);
+            ImageView view2 = new ImageView(App.me);
             view2.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             container.addView(view2);
             String urlStr = images.get(position).replace("\\", "");

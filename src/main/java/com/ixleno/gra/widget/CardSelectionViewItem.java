@@ -84,8 +84,8 @@ public boolean clickable;
         // Both sides are parsed with Integer.valueOf, which throws NumberFormatException if the
         // cleaned text is not a plain integer. The point balance comes from the raw
         // LimitedPointsBalance JSON field, not from updateLimitedPoints.
-        int point = Integer.valueOf(App.me_3.formatInteger(card.json.get("LimitedPointsBalance").toString()));
-        int requirePoint = Integer.valueOf(App.me_3.inStringRemoveSymbol(promotionLine.pointRequire(card.currencyCode())));
+        int point = Integer.valueOf(App.me.formatInteger(card.json.get("LimitedPointsBalance").toString()));
+        int requirePoint = Integer.valueOf(App.me.inStringRemoveSymbol(promotionLine.pointRequire(card.currencyCode())));
 
         // Equal points count as enough. For example, 500 available against 500 required hides the
         // cover.
