@@ -8,6 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.ixleno.gra.activity.HomeActivity;
+import com.ixleno.gra.activity.LandingActivity;
+import com.ixleno.gra.activity.LoginActivity;
+import com.ixleno.gra.app.App;
+import com.ixleno.gra.widget.PasswordView;
+
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +58,27 @@ public abstract class GraTestBase {
 
     protected static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The user's way in: the launcher's LandingActivity, then Home once its promotions have loaded. */
+    protected static HomeActivity startApp() {
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        waitFor(() -> { idleFor(100); return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; });
+        HomeActivity home = follow(HomeActivity.class);
+        GridView grid = home.findViewById(R.id.grid_view);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        return home;
+    }
+
+    /** Logs in from Home's guest panel (top bar's right button, then Login) and waits for the member's home. */
+    protected static void login(HomeActivity home, String user, String password) {
+        home.findViewById(R.id.btn_right).performClick();
+        home.findViewById(R.id.btn_login).performClick();
+        LoginActivity login = follow(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.input_email)).setText(user);
+        ((EditText) ((PasswordView) login.findViewById(R.id.input_password)).findViewById(R.id.inputView)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> login.isFinishing() && App.me.account != null);
     }
 
     /** Starts the activity that the app last asked for, asserting its class. */

@@ -1,24 +1,27 @@
 package com.ixleno.gra;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.widget.GridView;
 
 import com.ixleno.gra.activity.HomeActivity;
-import com.ixleno.gra.activity.LandingActivity;
+import com.ixleno.gra.app.App;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class StartUpTest extends GraTestBase {
     @Test
     public void landingOpensHomeWithPromotions() {
-        Robolectric.buildActivity(LandingActivity.class).setup();
-        idleFor(1100);
-        waitFor(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        HomeActivity home = follow(HomeActivity.class);
-        GridView grid = home.findViewById(R.id.grid_view);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        assertTrue(grid.getAdapter().getCount() > 0);
+        HomeActivity home = startApp();
+        assertEquals(10, ((GridView) home.findViewById(R.id.grid_view)).getAdapter().getCount());
+        assertNotNull(App.me.allProperties);
+    }
+
+    @Test
+    public void memberLogsInFromHome() {
+        HomeActivity home = startApp();
+        login(home, "ann@example.com", "Passw0rd!");
+        assertEquals("ann@example.com", App.me.account.json.get("Email"));
     }
 }
