@@ -206,9 +206,9 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 				redeemCouponRow.showInputCoupon();
 				// Editing the coupon restores the full point requirement and the coupon-free
 				// remainder. It also clears coupon, so confirmRedemption stops sending CouponID
-				// and CouponValue. pointRequire must return an integer string or parseInt throws.
-				int pointRequired = Integer.parseInt(targetOption.pointRequire(targetCard
-						.currencyCode()));
+				// and CouponValue.
+				int pointRequired = Integer.parseInt(App.me.inStringRemoveSymbol(targetOption.pointRequire(targetCard
+						.currencyCode())));
 				totalPointRow.txt_point.setText(""
 						+ (pointRequired));
 				
@@ -312,7 +312,7 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 								// integer-formatted discount. For example, 500 required with a 100
 								// discount shows 400. The remaining-points row is computed
 								// separately by pointUsingCardAndCoupon.
-								int pointRequired = Integer.parseInt(targetOption.pointRequire(targetCard.currencyCode())); 
+								int pointRequired = Integer.parseInt(App.me.inStringRemoveSymbol(targetOption.pointRequire(targetCard.currencyCode()))); 
 								int couponValue =  Integer.parseInt(App.me.formatInteger(coupon.couponDiscount));
 								
 								totalPointRow.txt_point.setText(""
@@ -390,9 +390,9 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 							if (ModelState.get("Noofattemptleft") != null) {
 								String noOfAttemptStr = new Gson()
 										.toJson(ModelState.get("Noofattemptleft"));
-								ArrayList<Map<String, Object>> noOfAttempt = new Gson()
+								ArrayList<String> noOfAttempt = new Gson()
 										.fromJson(noOfAttemptStr,
-												new TypeToken<ArrayList<Map<String, Object>>>() {
+												new TypeToken<ArrayList<String>>() {
 												}.getType());
 
 								if (noOfAttempt != null) {
