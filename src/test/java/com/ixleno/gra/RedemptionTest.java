@@ -1,6 +1,7 @@
 package com.ixleno.gra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,190 +10,181 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.ixleno.gra.activity.CardAddActivity;
 import com.ixleno.gra.activity.HomeActivity;
+import com.ixleno.gra.activity.LandingActivity;
+import com.ixleno.gra.activity.LoginActivity;
+import com.ixleno.gra.activity.ProfileDeliveryAddressActivity;
 import com.ixleno.gra.activity.PromotionDetailActivity;
 import com.ixleno.gra.activity.PromotionRedemptionConfirmActivity;
 import com.ixleno.gra.activity.PromotionRedemptionSelectCardViewActivity;
 import com.ixleno.gra.app.App;
-import com.ixleno.gra.model.Promotion;
 import com.ixleno.gra.widget.PasswordView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import backend.Store;
 
-public class RedemptionTest extends GraTestBase {
+public class RedemptionTest extends RedemptionSteps {
 
-    /** Ann redeems concert seats (1,650 points) with card 1000000001 and a coupon; the voucher shows in Vouchers. */
+    /** Ann redeems concert seats (1,650 points) with a coupon; the voucher shows in Vouchers. */
     @Test
     public void memberRedeemsWithCouponAndFindsTheVoucher() {
-        HomeActivity home = startApp();
-        login(home, "ann@example.com", "Passw0rd!");
-        Activity select = redeem(open(home, "Live concert tickets", "Two concert seats"));
-        View card = cardRow(select, "1000000001");
-        int points = regCard("1000000001").points;
+        HomeActivity home = ann();
+        View card = cardRow(redeem(open(home, "Live concert tickets", "Two concert seats")), "1000000001");
+        int points = server.store().regCards.stream().filter(r -> r.number.equals("1000000001")).findFirst().get().points;
         assertEquals(App.me.formatPoint("" + points), text(card, R.id.txt_point));
         assertEquals("1,650", text(card, R.id.txt_redem_point));
-        card.performClick();
-        PromotionRedemptionConfirmActivity confirm = await(PromotionRedemptionConfirmActivity.class);
+        Activity confirm = pick(card);
         assertEquals("1,650", row(confirm, "Two concert seats"));
-        assertEquals(1650, num(row(confirm, str(R.string.TXT_App_Total))));
-        assertEquals(points, num(row(confirm, str(R.string.TXT_PROMO_Point_Current))));
-        assertEquals(points - 1650, num(row(confirm, str(R.string.TXT_PROMO_Point_After))));
-        assertNull(find(confirm.getWindow().getDecorView(), str(R.string.TXT_REDEEM_Age_Agreement)));
+        assertTotals(confirm, 1650, points);
+        assertNull(find(confirm, str(R.string.TXT_REDEEM_Age_Agreement)));
 
         TextView error = confirm.findViewById(R.id.errorHintView);
-        coupon(confirm, "STAY500", () -> error.getVisibility() == View.VISIBLE);
+        coupon(confirm, "STAY500", () -> error.isShown());
         assertEquals("This coupon cannot be used for this promotion.", error.getText().toString().trim());
         View applied = confirm.findViewById(R.id.promoCodeContainer);
-        coupon(confirm, "SAVE100", () -> applied.getVisibility() == View.VISIBLE);
-        assertEquals(1550, num(row(confirm, str(R.string.TXT_App_Total))));
-        assertEquals(points - 1550, num(row(confirm, str(R.string.TXT_PROMO_Point_After))));
+        coupon(confirm, "SAVE100", applied::isShown);
+        assertTotals(confirm, 1550, points);
         confirm.findViewById(R.id.editButton).performClick();
-        assertEquals(1650, num(row(confirm, str(R.string.TXT_App_Total))));
-        assertEquals(points - 1650, num(row(confirm, str(R.string.TXT_PROMO_Point_After))));
-        coupon(confirm, "SAVE100", () -> applied.getVisibility() == View.VISIBLE);
+        assertTotals(confirm, 1650, points);
+        coupon(confirm, "SAVE100", applied::isShown);
 
         AlertDialog success = confirmWithPassword(confirm, "Passw0rd!");
-        assertEquals(str(R.string.TXT_PROMO_Redeem_Success), shadowOf(success).getMessage().toString());
+        assertEquals(str(R.string.TXT_PROMO_Redeem_Success), lastMessage());
         success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(confirm::isFinishing);
-        home = follow(HomeActivity.class);
+        HomeActivity back = follow(HomeActivity.class);
         Store.Voucher voucher = lastVoucherOf(1001);
         assertEquals(1550, voucher.points);
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.layout_bot_tab)).getChildAt(0);
-        tabs.getChildAt(2).performClick();
-        HomeActivity h = home;
-        waitFor(() -> h.findViewById(R.id.tab_container) != null);
-        GridView grid = home.findViewById(R.id.grid_view);
+        ((ViewGroup) ((ViewGroup) back.findViewById(R.id.layout_bot_tab)).getChildAt(0)).getChildAt(2).performClick();
+        waitFor(() -> back.findViewById(R.id.tab_container) != null);
+        GridView grid = back.findViewById(R.id.grid_view);
         waitFor(() -> { idleFor(100); return grid.getChildCount() > 0 && find(grid.getChildAt(0), voucher.code) != null; });
         assertEquals("Live concert tickets", text(grid.getChildAt(0), R.id.txt_desc));
     }
 
-    // ---------------------------------------------------------------------------------------------
+    /** A line sent by post: the prefilled address form, its checks, SET_ADDRESS; one wrong password leaves attempts. */
+    @Test
+    public void deliveryLineTakesAnAddressAndSurvivesAWrongPassword() {
+        HomeActivity home = ann();
+        cardRow(redeem(open(home, "Branded umbrella", "Umbrella, delivered to you")), "1000000001").performClick();
+        ProfileDeliveryAddressActivity form = await(ProfileDeliveryAddressActivity.class);
+        List<View> fields = new ArrayList<>();
+        all(form.findViewById(R.id.layout_container), R.id.input, fields);
+        EditText city = (EditText) fields.get(4);
+        waitFor(() -> city.length() > 0);
+        city.setText("");
+        tap(form, str(R.string.TXT_ALL_Save));
+        assertEquals(App.me.getString(R.string.TXT_MSG_Input_Field, str(R.string.TXT_MEMBER_Delivery_City)), lastMessage());
+        city.setText("Genting Highlands");
+        tap(form, str(R.string.TXT_ALL_Save));
+        Activity confirm = await(PromotionRedemptionConfirmActivity.class);
+        assertEquals("Genting Highlands", server.store().addresses.get(server.store().addresses.size() - 1).city);
 
-    private static String str(int id) { return App.me.getString(id); }
+        confirmWithPassword(confirm, "Wrong-one1");
+        assertTrue(lastMessage().contains("Attempts left:\n2"));
+        assertTrue(App.me.isLogined());
+        confirmWithPassword(confirm, "Passw0rd!");
+        assertEquals(str(R.string.TXT_PROMO_Redeem_Success), lastMessage());
+        assertEquals(180, lastVoucherOf(1001).points);
+    }
 
-    private static int num(String points) { return Integer.parseInt(points.replace(",", "")); }
-
-    private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
-
-    /** The first TextView under root whose text contains s, or null. */
-    private static TextView find(View root, String s) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(s)) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) root).getChildAt(i), s);
-                if (t != null) return t;
-            }
+    /** A gaming-related line: Confirm asks for the password only once all three agreements are ticked. */
+    @Test
+    public void gamingLineNeedsAllThreeAgreements() {
+        HomeActivity home = ann();
+        Activity confirm = pick(cardRow(redeem(open(home, "Table games starter pack", "Starter pack")), "1000000001"));
+        for (int term : new int[] {R.string.TXT_REDEEM_Age_Agreement, R.string.TXT_REDEEM_Non_Muslim_Agreement, R.string.TXT_REDEEM_TNC_Agreement}) {
+            tap(confirm, str(R.string.TXT_PROMO_Redeem_Confirm));
+            assertEquals(str(R.string.TXT_MEMBER_Terms_Madatory), lastMessage());
+            tap(confirm, str(term));
         }
-        return null;
-    }
-
-    private static void all(View root, int id, List<View> out) {
-        if (root.getId() == id) out.add(root);
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), id, out);
-    }
-
-    /** Taps the view showing s: the nearest clickable view around its text. */
-    private static void tap(Activity a, String s) {
-        View v = find(a.getWindow().getDecorView(), s);
-        assertNotNull("no view shows " + s, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    /** The points shown in the confirm screen's row labelled label. */
-    private static String row(Activity a, String label) {
-        View v = find(a.getWindow().getDecorView(), label);
-        while (v.findViewById(R.id.txt_point) == null) v = (View) v.getParent();
-        return text(v, R.id.txt_point);
-    }
-
-    /** Waits for the app to start an activity, then builds it, asserting its class. */
-    private static <T extends Activity> T await(Class<T> cls) {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return follow(cls);
-    }
-
-    private static Store.RegCard regCard(String number) {
-        for (Store.RegCard r : server.store().regCards) if (r.number.equals(number)) return r;
-        return null;
-    }
-
-    private static Store.Voucher lastVoucherOf(int memberId) {
-        Store.Voucher last = null;
-        for (Store.Voucher v : server.store().vouchers) if (v.memberId == memberId) last = v;
-        return last;
-    }
-
-    /** Opens a promotion from Home's grid by its name, scrolling on to later pages as a user would; waits for its line. */
-    private static PromotionDetailActivity open(HomeActivity home, String name, String line) {
-        GridView grid = home.findViewById(R.id.grid_view);
-        int[] pos = {-1};
-        waitFor(() -> {
-            idleFor(100);
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                if (name.equals(((Promotion) grid.getAdapter().getItem(i)).PromoName)) pos[0] = i;
-            }
-            if (pos[0] < 0 && grid.getAdapter().getCount() > 0) grid.setSelection(grid.getAdapter().getCount() - 1);
-            return pos[0] >= 0;
-        });
-        grid.setSelection(pos[0]);
-        waitFor(() -> { idleFor(100); return grid.getChildAt(pos[0] - grid.getFirstVisiblePosition()) != null; });
-        grid.getChildAt(pos[0] - grid.getFirstVisiblePosition()).performClick();
-        PromotionDetailActivity detail = follow(PromotionDetailActivity.class);
-        waitFor(() -> find(detail.findViewById(R.id.layout_container), line) != null);
-        return detail;
-    }
-
-    /** Taps Redeem on the detail of a one-line promotion and waits for the card choice with its fresh points. */
-    private static PromotionRedemptionSelectCardViewActivity redeem(PromotionDetailActivity detail) {
-        detail.findViewById(R.id.btn_redeem).performClick();
-        PromotionRedemptionSelectCardViewActivity select = follow(PromotionRedemptionSelectCardViewActivity.class);
-        waitFor(() -> find(select.getWindow().getDecorView(), str(R.string.TXT_PROMO_Select_Card_Hint)).isShown()
-                || find(select.getWindow().getDecorView(), str(R.string.TXT_PROMO_Select_Card_Empty)).isShown());
-        return select;
-    }
-
-    private static View cardRow(Activity select, String number) {
-        List<View> cards = new ArrayList<>();
-        all(select.getWindow().getDecorView(), R.id.card_root, cards);
-        for (View c : cards) if (text(c, R.id.txt_number).endsWith(number)) return (View) c.getParent();
-        return null;
-    }
-
-    /** Opens the coupon field from the hint's link when needed, types code and taps Apply. */
-    private static void coupon(Activity confirm, String code, java.util.function.BooleanSupplier answered) {
-        if (confirm.findViewById(R.id.couponView).getVisibility() != View.VISIBLE) {
-            TextView hint = confirm.findViewById(R.id.hintView);
-            ((Spanned) hint.getText()).getSpans(0, hint.length(), ClickableSpan.class)[0].onClick(hint);
-        }
-        ((EditText) confirm.findViewById(R.id.inputView)).setText(code);
-        confirm.findViewById(R.id.applyBtn).performClick();
-        waitFor(answered);
-    }
-
-    /** Taps Confirm, types the password in its dialog and taps Done; returns the dialog that answers. */
-    private static AlertDialog confirmWithPassword(Activity confirm, String password) {
         tap(confirm, str(R.string.TXT_PROMO_Redeem_Confirm));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((PasswordView) dialog.findViewById(R.id.input)).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
-        return ShadowAlertDialog.getLatestAlertDialog();
+        TextView title = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title);
+        assertEquals(str(R.string.TXT_MEMBER_Password), title.getText().toString());
+    }
+
+    /** A guest's Redeem opens Login; once logged in there, the detail reloads and Redeem goes on to the card choice. */
+    @Test
+    public void guestLogsInFirst() {
+        PromotionDetailActivity detail = open(startApp(), "Breakfast at the Lobby Lounge", "Breakfast for one");
+        TextView redeem = detail.findViewById(R.id.btn_redeem);
+        assertEquals(str(R.string.TXT_PROMO_Redeem_Login), redeem.getText().toString());
+        redeem.performClick();
+        Intent toLogin = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertTrue(toLogin.getBooleanExtra("reloadParent", false));
+        LoginActivity login = follow(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.input_email)).setText("ann@example.com");
+        ((PasswordView) login.findViewById(R.id.input_password)).setText("Passw0rd!");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(detail).receiveResult(toLogin, Activity.RESULT_OK, null);
+        waitFor(() -> find(detail, "Breakfast for one") != null);
+        assertNotNull(cardRow(redeem(detail), "1000000001"));
+    }
+
+    /** A member without e-mail gives one (a mismatch first), picks the second of two lines and, having no card, gets Add Reward Card. */
+    @Test
+    public void memberWithoutEmailGivesOneThenHasNoCard() {
+        Store.Member zoe = newMember(false);
+        HomeActivity home = startApp();
+        login(home, zoe.phoneCountryCode + zoe.phoneNumber, PASSWORD);
+        PromotionDetailActivity detail = open(home, "Buffet for two at Coffee Terrace", "Weekend buffet");
+        String email = "zoe" + zoe.id + "@example.com";
+        giveEmail(detail, email, "zoe@example.org");
+        assertEquals(str(R.string.TXT_MSG_Email_Not_Match), lastMessage());
+        giveEmail(detail, email, email);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.container) != null);
+        assertEquals(email, App.me.account.displayEmail());
+        assertEquals(email, zoe.email);
+        ViewGroup options = ShadowDialog.getLatestDialog().findViewById(R.id.container);
+        assertEquals(2, options.getChildCount());
+        assertEquals("Weekend buffet", text(options.getChildAt(1), R.id.txt_title));
+        options.getChildAt(1).findViewById(R.id.btn_redeem).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertTrue(next.getStringExtra("targetOption").contains("Weekend buffet"));
+        Activity select = follow(PromotionRedemptionSelectCardViewActivity.class);
+        waitFor(() -> find(select, str(R.string.TXT_PROMO_Select_Card_Empty)).isShown());
+        tap(select, str(R.string.TXT_GRC_Add_Reward_Card));
+        follow(CardAddActivity.class);
+    }
+
+    /** A card short of limited points is greyed and ignores taps; the third wrong password logs the member out to Login. */
+    @Test
+    public void shortCardIsGreyedAndTheLastWrongPasswordLogsOut() {
+        Store.Member zoe = newMember(true, 100, 1000);
+        HomeActivity home = startApp();
+        login(home, zoe.phoneCountryCode + zoe.phoneNumber, PASSWORD);
+        Activity select = redeem(open(home, "Shopping voucher RM50", "RM50 voucher"));
+        View shortCard = cardRow(select, cardNumbers(zoe).get(0));
+        waitFor(() -> { idleFor(100); return shortCard.findViewById(R.id.cover).isShown(); });
+        shortCard.performClick();
+        idleFor(500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        Activity confirm = pick(cardRow(select, cardNumbers(zoe).get(1)));
+        for (int left = 2; left >= 1; left--) {
+            confirmWithPassword(confirm, "Wrong-one1");
+            assertTrue(lastMessage().contains("Attempts left:\n" + left));
+        }
+        confirmWithPassword(confirm, "Wrong-one1");
+        assertTrue(confirm.isFinishing());
+        assertFalse(App.me.isLogined());
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LandingActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals("goLogin", restart.getStringExtra("action"));
     }
 }
