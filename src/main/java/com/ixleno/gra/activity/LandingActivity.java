@@ -174,7 +174,7 @@ public void checkVersion() {
   params.put("deviceid", App.me.getDeviceIdStr());
   params.put("client_version", App.me.currentVersion);
   params.put("client_os", "android");
-  if (App.me.getPref("PREF_Disable_Push").equals("1")) {
+  if (App.me.account != null && App.me.getPref(App.me.account.memberId() + "PREF_Disable_Push").equals("1")) {
     params.put("enable_push", "0");
   } else {
     params.put("enable_push", "1");
