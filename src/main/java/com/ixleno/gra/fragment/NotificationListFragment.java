@@ -106,12 +106,12 @@ public class NotificationListFragment extends GRAListFragment {
 	public void gridEventOnClick(View v, int index, Bundle bundle) {
 		
 		String action = bundle.getString("action");
-		String targetId = App.me.formatInteger(bundle.getString("targetId"));
+		String targetId = bundle.getString("targetId");
 		if(action.equals("goPromotionDetail")){
 			Common.d("goPromotionDetail_targetId" + targetId);
-			if(targetId != null) goPromotionDetail(targetId);
+			if(targetId != null) goPromotionDetail(App.me.formatInteger(targetId));
 		}
-		// For goBrowser the same targetId value is opened as a URL.
+		// For goBrowser the targetId is the URL itself and is opened as it came.
 		if(action.equals("goBrowser")){
 			Common.d("goBrowser_targetId" + targetId);
 			if(targetId != null) goUrl(targetId);
