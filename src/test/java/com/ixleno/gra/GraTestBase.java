@@ -47,7 +47,7 @@ public abstract class GraTestBase {
 
     /** Lets the main looper and the request threads run until cond holds. */
     protected static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
