@@ -152,7 +152,7 @@ public class Store {
     transient Map<String, Otp> otps = new HashMap<>();
     transient Map<String, Integer> resetTokens = new HashMap<>();
     transient Map<String, Integer> pendingCardSignUps = new HashMap<>();
-    transient Map<String, Map<String, String>> devices = new HashMap<>();
+    public transient Map<String, Map<String, String>> devices = new HashMap<>();
     transient List<Map<String, String>> enquiries = new ArrayList<>();
     transient Map<String, String> lastCodeByTarget = new ConcurrentHashMap<>();
     transient volatile String lastCode;

@@ -298,10 +298,9 @@ public class ChangeMobileFragment extends GRAFragment {
 	    
 		doneBtnView.getView().setOnClickListener(new View.OnClickListener(){public void onClick(View arg0) {
 			mobilePos = tempValue;
-			// mobileValue takes the full entry label, while the button shows only the calling
-			// code. Both use index tempValue, which is valid for countries because getMobileList
-			// built displayList from that same list.
-			mobileValue = displayList[tempValue];
+			// mobileValue and the button take the calling code at index tempValue, which is valid
+			// for countries because getMobileList built displayList from that same list.
+			mobileValue = countries.get(tempValue).CallingCode;
 			mobileBtnView.btn.setText(countries.get(tempValue).CallingCode);
 			dialog.dismiss();
 		}});

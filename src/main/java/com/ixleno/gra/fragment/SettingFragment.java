@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.garmerel.androidbase.util.Common;
 import com.ixleno.gra.R;
 import com.ixleno.gra.activity.LandingActivity;
+import com.ixleno.gra.activity.ProfileActivity;
 import com.ixleno.gra.activity.TermsAndConditionActivity;
 import com.ixleno.gra.app.App;
 import com.ixleno.gra.app.ServerLink;
@@ -82,6 +83,7 @@ public class SettingFragment extends GRAFragment {
             lang = getString(R.string.TXT_ALL_Chinese_T)+" >";
         }
         langBtnView.txt_lang.setText(lang);
+        nameBtnView.getView().setOnClickListener(v -> startActivity(new Intent(getFragmentActivity(), ProfileActivity.class)));
 
         langBtnView.getView().setOnClickListener(new View.OnClickListener() {
             @Override
