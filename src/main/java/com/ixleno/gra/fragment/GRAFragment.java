@@ -51,14 +51,6 @@ public abstract class GRAFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-
-        // Clear the child fragment manager so a detached fragment can be reattached cleanly
-        if (sChildFragmentManagerField != null) {
-            try {
-                sChildFragmentManagerField.set(this, null);
-            } catch (Exception e) {
-            }
-        }
     }
 
     public GRAFragmentActivity getFragmentActivity() {
