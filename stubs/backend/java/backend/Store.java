@@ -66,6 +66,8 @@ public class Store {
         public Integer updatedDays;
         transient LocalDateTime added, lastUpdated;
         transient int pinTriesLeft = OTP_TRIES;
+        /** The balances as the last UpdatePoints fetched them (null before that); GetLinkedCards answers these. */
+        public transient Integer points, limitedPoints;
     }
 
     public static class Price { public int id, base, markup; public String currency; int cost() { return base + markup; } }
