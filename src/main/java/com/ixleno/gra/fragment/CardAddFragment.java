@@ -94,6 +94,7 @@ public class CardAddFragment extends GRAFragment {
 	int yearPos = 40;
 	String properyValue;
 	int properyPos;
+	ArrayList<Integer> propertyIndexes = new ArrayList<Integer>();
 	public ArrayList<Map<String, Object>> allProperties;
 	String verifyValue;
 	int verifyPos;
@@ -613,6 +614,7 @@ public class CardAddFragment extends GRAFragment {
 	
     public String[] getPropertiesList(String key) {
 		ArrayList<String> list = new ArrayList<String>();
+		propertyIndexes.clear();
 		for (int i = 0; i < App.me.allProperties.size(); i++) {
 			// Only properties whose CurrencyCode ends in "GP" or "RP" (any case) are listed. A
 			// code shorter than two characters makes substring throw.
@@ -622,6 +624,7 @@ public class CardAddFragment extends GRAFragment {
 				// Only the text before the first "-" is shown. For example, "Name-Extra" shows
 				// "Name".
 				list.add(App.me.allProperties.get(i).get(key).toString().split("-")[0]);
+				propertyIndexes.add(i);
 			}
 		}
 		return list.toArray(new String[list.size()]);
@@ -752,7 +755,7 @@ public class CardAddFragment extends GRAFragment {
 
 		map.put("MemberName", memberNameInputView.getText());
 		map.put("CardNumber", cardNumberInputView.getText());
-		map.put("PropertyCode", allProperties.get(properyPos)
+		map.put("PropertyCode", allProperties.get(propertyIndexes.get(properyPos))
 				.get("PropertyCode").toString());
 		map.put("MemberIdentityNo", passportNumberInputView.getText());
 		// Built from the picker strings. For example, 1990, 05 and 07 become "1990-05-07".
