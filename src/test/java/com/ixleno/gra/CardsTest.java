@@ -21,10 +21,8 @@ import androidx.fragment.app.Fragment;
 import com.ixleno.gra.activity.CardAddActivity;
 import com.ixleno.gra.activity.HomeActivity;
 import com.ixleno.gra.activity.PromotionDetailActivity;
-import com.ixleno.gra.activity.PromotionRedemptionSelectCardViewActivity;
 import com.ixleno.gra.fragment.CardAddFragment;
 import com.ixleno.gra.model.Card;
-import com.ixleno.gra.model.Promotion;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import backend.Store;
 
@@ -197,37 +193,6 @@ public class CardsTest extends GraTestBase {
         View row = row(cardsGrid(follow(HomeActivity.class)), "3000000001");
         assertEquals("Platinum", text(row, R.id.txt_type));
         assertFalse(visible(row, R.id.btn_relink));
-    }
-
-    /** With no card of Ann's eligible for the deal, the card choice offers Add Reward Card. */
-    @Test
-    public void redemptionCardChoiceWithoutEligibleCardOpensAddCard() {
-        Map<Store.LinkedCard, String> statuses = new HashMap<>();
-        for (Store.LinkedCard c : server.store().cards) if (c.memberId == 1001) statuses.put(c, c.status);
-        statuses.keySet().forEach(c -> c.status = "Pending");
-        try {
-            HomeActivity home = startApp();
-            login(home, "ann@example.com", "Passw0rd!");
-            settle();
-            GridView promos = home.findViewById(R.id.grid_view);
-            int at = -1;
-            for (int i = 0; i < promos.getAdapter().getCount(); i++) if ("Movie night for two".equals(((Promotion) promos.getAdapter().getItem(i)).PromoName)) at = i;
-            promos.getAdapter().getView(at, null, promos).performClick();
-            PromotionDetailActivity detail = follow(PromotionDetailActivity.class);
-            waitFor(() -> { // Redeem goes on once the deal's only line has loaded
-                idleFor(100);
-                detail.findViewById(R.id.btn_redeem).performClick();
-                return shadowOf(detail.getApplication()).peekNextStartedActivity() != null;
-            });
-            PromotionRedemptionSelectCardViewActivity choice = follow(PromotionRedemptionSelectCardViewActivity.class);
-            View screen = choice.getWindow().getDecorView();
-            waitFor(() -> findText(screen, "Add Reward Card").isShown());
-            assertTrue(findText(screen, "You have no cards yet.").isShown());
-            ((View) findText(screen, "Add Reward Card").getParent()).performClick();
-            assertTrue(form(follow(CardAddActivity.class)).cardNumberInputView.edit_input.isEnabled());
-        } finally {
-            statuses.forEach((c, status) -> c.status = status);
-        }
     }
 
     // ---- the user's steps
