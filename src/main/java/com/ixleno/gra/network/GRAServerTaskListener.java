@@ -68,9 +68,9 @@ abstract public class GRAServerTaskListener extends ServerTaskListener {
             ServerTaskManager.defaultHeaders.put("GPS", "");
         }
 
-        // Only English and simplified Chinese get their own codes. Every other locale, including
-        // Locale.TAIWAN, is sent as "zh-tw".
-        if(UtilLang.getCurLang().equals(Locale.ENGLISH))
+        // Every non-Chinese locale (e.g. the device's en_US before a language is set) is sent as
+        // "en", simplified Chinese as "zh" and every other Chinese locale as "zh-tw".
+        if(!UtilLang.getCurLang().getLanguage().equals("zh"))
             ServerTaskManager.defaultHeaders.put("Accept-Language", "en");
         else if(UtilLang.getCurLang().equals(Locale.SIMPLIFIED_CHINESE))
             ServerTaskManager.defaultHeaders.put("Accept-Language", "zh");

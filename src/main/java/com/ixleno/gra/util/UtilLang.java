@@ -41,8 +41,8 @@ public class UtilLang {
 
 
 	/**
-	 * Updates the cached locale, the JVM default and the app resources. Only the language part is
-	 * saved, e.g. "zh" for Locale.TAIWAN.
+	 * Updates the cached locale, the JVM default and the app resources. The whole locale is saved,
+	 * e.g. "zh_TW" for Locale.TAIWAN, the form loadSavedLang and getCurLang read.
 	 */
 	public static void setCurLang(Locale l) {
 
@@ -54,7 +54,7 @@ public class UtilLang {
 		BaseApp.instance.getResources().updateConfiguration(config, BaseApp.instance.getResources().getDisplayMetrics());
 		SharedPreferences sharedPrefs = BaseApp.instance.getSharedPreferences("Preference", 0);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		editor.putString("lang", curLocale.getLanguage());
+		editor.putString("lang", curLocale.toString());
 		Log.d(TAG, "setCurLang: "+curLocale.getLanguage());
 		editor.commit();
 	}
@@ -63,7 +63,7 @@ public class UtilLang {
 
 
 	/**
-	 * The cached locale wins. Otherwise the locale is built from the saved language alone, or the
+	 * The cached locale wins. Otherwise the saved form is read as loadSavedLang reads it, or the
 	 * system default is used.
 	 */
 	public static Locale getCurLang() {
@@ -76,7 +76,7 @@ public class UtilLang {
 		SharedPreferences sharedPrefs = BaseApp.instance.getSharedPreferences("Preference", 0);
 		String lang = sharedPrefs.getString("lang", "");
 		if (!lang.equalsIgnoreCase(""))
-			curLocale = new Locale(lang);
+			curLocale = lang.equals("en")?Locale.ENGLISH:lang.equals("zh_CN")?Locale.SIMPLIFIED_CHINESE:Locale.TAIWAN;
 		else
 			curLocale = Locale.getDefault();
 		Log.d(TAG, "Current Lang:  " + curLocale);
