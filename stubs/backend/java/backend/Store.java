@@ -119,6 +119,8 @@ public class Store {
         transient LocalDateTime redeemedAt, validFrom, validTo, consumedAt;
     }
     public static class Notification { public int memberId; public String content, url; public Integer promoId; }
+    /** A Facebook account as Facebook's Graph API (/me) knows it, by its access token. */
+    public static class FacebookUser { public String token, id, email, firstName, lastName, gender; }
 
     /** A pending code: an SMS/e-mail OTP or an e-mail token, for one purpose of one member or card. */
     static class Otp {
@@ -142,12 +144,13 @@ public class Store {
     public List<Address> addresses = new ArrayList<>();
     public List<Voucher> vouchers = new ArrayList<>();
     public List<Notification> notifications = new ArrayList<>();
+    public List<FacebookUser> facebookUsers = new ArrayList<>();
     /** RegisterVersion answers minorupgrade below latestVersion and forceupgrade below minimumVersion. */
     public String latestVersion = "0", minimumVersion = "0";
 
     // runtime state
     transient LocalDateTime seededAt;
-    transient Map<String, Integer> tokens = new ConcurrentHashMap<>();
+    public transient Map<String, Integer> tokens = new ConcurrentHashMap<>();
     transient Set<String> usedCaptchas = new HashSet<>();
     transient Map<String, Otp> otps = new HashMap<>();
     transient Map<String, Integer> resetTokens = new HashMap<>();
