@@ -19,8 +19,6 @@ import com.garmerel.androidbase.util.Common;
 import com.ixleno.gra.R;
 import com.ixleno.gra.activity.GRAFragmentActivity;
 
-import java.lang.reflect.Field;
-
 /**
  * Base fragment. It registers itself with its GRAFragmentActivity and forwards app broadcasts to
  * onNotificationReceive.
@@ -32,33 +30,6 @@ public abstract class GRAFragment extends BaseFragment {
 
     public void onNotificationReceive(Context context, Intent intent) {
         Common.d("onNotificationReceive :" + getClass().getSimpleName() + "__" + intent.getStringExtra("action"));
-    }
-
-    private static final Field sChildFragmentManagerField;
-    static {
-        Field f = null;
-        try {
-            // Reads a private androidx field by reflection. If the field is absent, this stays
-            // null and onDetach skips the reset.
-            f = Fragment.class.getDeclaredField("mChildFragmentManager");
-            f.setAccessible(true);
-        } catch (NoSuchFieldException e) {
-
-        }
-        sChildFragmentManagerField = f;
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-
-        // Clear the child fragment manager so a detached fragment can be reattached cleanly
-        if (sChildFragmentManagerField != null) {
-            try {
-                sChildFragmentManagerField.set(this, null);
-            } catch (Exception e) {
-            }
-        }
     }
 
     public GRAFragmentActivity getFragmentActivity() {
