@@ -242,7 +242,7 @@ public class PromotionGridFragment extends GRAGridFragment {
                         (int)txt_clear_search_query.getWidth();
                 Common.d("txt_clear_search_query.getMeasuredWidth()" +txt_clear_search_query.getWidth());
                 Common.d("searchTextMaxWidth" + searchTextMaxWidth);
-                txt_search_query.setMaxWidth(searchTextMaxWidth);
+                if (txt_search_query.getMaxWidth() != searchTextMaxWidth) txt_search_query.setMaxWidth(searchTextMaxWidth);
             }
         };
         txt_clear_search_query.getViewTreeObserver().addOnGlobalLayoutListener(listener);
