@@ -1,0 +1,119 @@
+package com.ixleno.gra;
+
+import static com.ixleno.gra.PromoUi.cellText;
+import static com.ixleno.gra.PromoUi.menu;
+import static com.ixleno.gra.PromoUi.names;
+import static com.ixleno.gra.PromoUi.openMenu;
+import static com.ixleno.gra.PromoUi.pick;
+import static com.ixleno.gra.PromoUi.tap;
+import static com.ixleno.gra.PromoUi.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.ixleno.gra.activity.HomeActivity;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/** Issue 11: the side menu's filters, sort and search, each reloading the promotions grid. */
+public class SideMenuTest extends GraTestBase {
+
+    private static void waitForGrid(GridView grid, String... names) {
+        waitFor(() -> names(grid).equals(List.of(names)));
+    }
+
+    @Test
+    public void guestChoosesACategoryAndASortOrder() {
+        HomeActivity home = startApp();
+        GridView grid = home.findViewById(R.id.grid_view);
+        openMenu(home);
+        assertEquals(true, home.mDrawerLayout.isDrawerOpen(Gravity.LEFT));
+        View menu = menu(home);
+        assertNotNull(text(menu, "MYRGP"));
+        assertNotNull(text(menu, "Malaysia"));
+        assertNull(text(menu, "Select Card"));
+
+        tap(menu, "Dining");
+        waitForGrid(grid, "Breakfast at the Lobby Lounge", "Chinese set dinner", "Buffet for two at Coffee Terrace");
+
+        tap(menu, "Most Recent");
+        pick(1);
+        waitForGrid(grid, "Breakfast at the Lobby Lounge", "Buffet for two at Coffee Terrace", "Chinese set dinner");
+        assertNotNull(text(menu, "Lowest Price"));
+        assertEquals("90", cellText(grid, 0, R.id.txt_value));
+    }
+
+    @Test
+    public void guestChoosesACurrencyThenACountry() {
+        HomeActivity home = startApp();
+        GridView grid = home.findViewById(R.id.grid_view);
+        openMenu(home);
+        View menu = menu(home);
+
+        tap(menu, "MYRGP");
+        pick(2);
+        waitForGrid(grid, "Branded umbrella", "One night stay at Genting Grand");
+        assertEquals("SGDRP", cellText(grid, 1, R.id.txt_type));
+        assertEquals("700", cellText(grid, 1, R.id.txt_value));
+        assertNotNull(text(menu, "SGDRP"));
+
+        tap(menu, "Malaysia");
+        pick(1);
+        waitForGrid(grid, "Branded umbrella", "Universal Studios day pass", "One night stay at Genting Grand");
+        assertNotNull(text(menu, "Singapore"));
+    }
+
+    @Test
+    public void memberPicksOneOfHisCardRows() {
+        HomeActivity home = startApp();
+        login(home, "ann@example.com", "Passw0rd!");
+        GridView grid = home.findViewById(R.id.grid_view);
+        View menu = menu(home);
+        openMenu(home);
+        waitFor(() -> text(menu, "Resort World Sentosa-Main") != null && grid.getAdapter().getCount() == 10);
+        TextView genting = text(menu, "Resort World Genting-Main");
+        assertEquals(home.getColor(R.color.main_red), genting.getCurrentTextColor());
+        assertNull(text(menu, "MYRGP"));
+
+        tap(menu, "Resort World Sentosa-Main");
+        waitForGrid(grid, "Branded umbrella", "One night stay at Genting Grand");
+        assertEquals("SGDRP", cellText(grid, 0, R.id.txt_type));
+        assertEquals(home.getColor(R.color.main_red), text(menu, "Resort World Sentosa-Main").getCurrentTextColor());
+    }
+
+    @Test
+    public void searchShowsItsBarOrTheNoResultTextAndTheBarClearsIt() {
+        HomeActivity home = startApp();
+        GridView grid = home.findViewById(R.id.grid_view);
+        openMenu(home);
+        EditText search = PromoUi.find(menu(home), EditText.class);
+        search.setText("buffet");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitForGrid(grid, "Buffet for two at Coffee Terrace");
+        View bar = home.findViewById(R.id.layout_search_query);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("Search for ' buffet ' ", ((TextView) home.findViewById(R.id.txt_search_query)).getText().toString());
+
+        openMenu(home);
+        search.setText("zzz");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        View noResult = home.findViewById(R.id.txt_no_search_result);
+        waitFor(() -> noResult.getVisibility() == View.VISIBLE);
+        assertEquals(0, grid.getAdapter().getCount());
+
+        bar.performClick();
+        waitFor(() -> grid.getAdapter().getCount() == 10);
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(View.GONE, noResult.getVisibility());
+        assertEquals("", search.getText().toString());
+    }
+}
