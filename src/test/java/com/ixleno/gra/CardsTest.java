@@ -24,7 +24,6 @@ import com.ixleno.gra.activity.PromotionDetailActivity;
 import com.ixleno.gra.fragment.CardAddFragment;
 import com.ixleno.gra.model.Card;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,10 +42,6 @@ public class CardsTest extends GraTestBase {
     /** Ann's card 503 (3000000001) is pending at the start of every test; the relink test verifies it. */
     @Before
     public void card503Pending() { linked(503).status = "Pending"; }
-
-    /** Lets the requests still running come back, so none lands in the next test. */
-    @After
-    public void drain() { settle(); }
 
     @Test
     public void cardsTabShowsRefreshedPointsLastUpdateAndPendingCardWithRelink() {
@@ -298,17 +293,6 @@ public class CardsTest extends GraTestBase {
             if (found != null) return found;
         }
         return null;
-    }
-
-    private static void settle() {
-        waitFor(() -> { idleFor(100); return !requestRunning() && shadowOf(Looper.getMainLooper()).isIdle(); });
-    }
-
-    private static boolean requestRunning() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && t.getClass().getName().endsWith("ServerTaskManager$ApiThread")) return true;
-        }
-        return false;
     }
 
     private static Store.LinkedCard linked(int id) {

@@ -5,8 +5,6 @@ import static com.ixleno.gra.LoginTest.openLogin;
 import static com.ixleno.gra.LoginTest.shows;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.content.LocalBroadcastManager;
-
 import com.facebook.AccessToken;
 import com.facebook.Session;
 import com.ixleno.gra.activity.HomeActivity;
@@ -14,14 +12,12 @@ import com.ixleno.gra.activity.LoginActivity;
 import com.ixleno.gra.activity.SettingActivity;
 import com.ixleno.gra.app.App;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -43,18 +39,6 @@ public class FacebookLoginTest extends GraTestBase {
         protected static HttpURLConnection createConnection(URL url) throws IOException {
             return (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/graph" + url.getFile()).openConnection();
         }
-    }
-
-    /**
-     * The SDK's active session and its LocalBroadcastManager (holding the receivers of every earlier
-     * test's fragments) are statics that outlive a Robolectric test: start each test without them.
-     */
-    @Before
-    public void forgetFacebookStatics() throws Exception {
-        Session.setActiveSession(null);
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test

@@ -7,22 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.facebook.Session;
 import com.ixleno.gra.activity.HomeActivity;
 import com.ixleno.gra.activity.LandingActivity;
 import com.ixleno.gra.activity.LoginActivity;
 import com.ixleno.gra.app.App;
+import com.ixleno.gra.util.UtilLang;
 import com.ixleno.gra.widget.PasswordView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +48,41 @@ public abstract class GraTestBase {
             server.start();
             System.setProperty("gra.server", "http://127.0.0.1:" + server.getPort());
         }
+    }
+
+    /**
+     * Lets the requests still running come back, so none lands in the next test, and forgets the
+     * statics that outlive a Robolectric test but not the app's process: UtilLang's cached language,
+     * Landing's reCAPTCHA client, the Facebook SDK's active session and its LocalBroadcastManager
+     * (holding this test's receivers).
+     */
+    @After
+    public void cleanUp() throws Exception {
+        settle();
+        forgetCachedLanguage();
+        LandingActivity.recaptchaTasksClient = null;
+        Session.setActiveSession(null);
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    protected static void forgetCachedLanguage() throws Exception {
+        Field f = UtilLang.class.getDeclaredField("curLocale");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Idles the main looper until no request thread runs and nothing is due. */
+    protected static void settle() {
+        waitFor(() -> { idleFor(100); return !requestRunning() && shadowOf(Looper.getMainLooper()).isIdle(); });
+    }
+
+    private static boolean requestRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getName().endsWith("ServerTaskManager$ApiThread")) return true;
+        }
+        return false;
     }
 
     /** Lets the main looper and the request threads run until cond holds. */
@@ -70,7 +110,7 @@ public abstract class GraTestBase {
         return home;
     }
 
-    /** Logs in from Home's guest panel (top bar's right button, then Login) and waits for the member's home. */
+    /** Logs in from Home's guest panel (top bar's right button, then Login) and waits for the member's home to load. */
     protected static void login(HomeActivity home, String user, String password) {
         home.findViewById(R.id.btn_right).performClick();
         home.findViewById(R.id.btn_login).performClick();
@@ -79,6 +119,7 @@ public abstract class GraTestBase {
         ((EditText) ((PasswordView) login.findViewById(R.id.input_password)).findViewById(R.id.inputView)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> login.isFinishing() && App.me.account != null);
+        settle();
     }
 
     /** Starts the activity that the app last asked for, asserting its class. */

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ixleno.gra.activity.HomeActivity;
 import com.ixleno.gra.activity.LandingActivity;
@@ -150,7 +149,6 @@ public class HomeTest extends GraTestBase {
     public void memberOpensEachTab() {
         HomeActivity home = startApp();
         login(home, "ann@example.com", "Passw0rd!");
-        settle(home);
         Class<?>[] fragments = {CardGridFragment.class, VouchersGridFragment.class, FavouriteGridFragment.class,
                 NotificationListFragment.class};
         for (int i = 1; i <= 4; i++) {
@@ -238,13 +236,6 @@ public class HomeTest extends GraTestBase {
 
     private static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** Waits until the member's home has finished loading: the promotions spinner stays off for two seconds. */
-    static void settle(HomeActivity home) {
-        SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_container);
-        int[] calm = {0};
-        waitFor(() -> { idleFor(100); calm[0] = swipe.isRefreshing() ? 0 : calm[0] + 1; return calm[0] >= 20; });
     }
 
     private static boolean badgeCleared() {

@@ -20,26 +20,15 @@ import com.ixleno.gra.activity.LoginActivity;
 import com.ixleno.gra.activity.SettingActivity;
 import com.ixleno.gra.app.App;
 import com.ixleno.gra.app.ServerLink;
-import com.ixleno.gra.util.UtilLang;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 /** Issue 12: the language buttons on the login form and in Settings, and the Accept-Language requests carry. */
 public class LanguageTest extends GraTestBase {
-
-    /** A new process starts with no language cached (the class's static outlives a Robolectric test). */
-    @After
-    public void forgetCachedLanguage() throws Exception {
-        Field f = UtilLang.class.getDeclaredField("curLocale");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     @Test
     public void loginFormButtonRestartsInSimplifiedChinese() {

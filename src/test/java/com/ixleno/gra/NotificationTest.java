@@ -1,7 +1,6 @@
 package com.ixleno.gra;
 
 import static com.ixleno.gra.HomeTest.find;
-import static com.ixleno.gra.HomeTest.settle;
 import static com.ixleno.gra.HomeTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -41,7 +40,6 @@ public class NotificationTest extends GraTestBase {
         try {
             HomeActivity home = startApp();
             login(home, "ann@example.com", "Passw0rd!");
-            settle(home);
             tab(home, 4).performClick();
             idleFor(100);
             ListView list = home.findViewById(R.id.list_view);
@@ -68,7 +66,6 @@ public class NotificationTest extends GraTestBase {
     public void incomingPushIsPostedAndItsTapOpensTheNotificationsTab() {
         HomeActivity home = startApp();
         login(home, "ann@example.com", "Passw0rd!");
-        settle(home);
 
         OneSignal.receiveNotification(App.me, "Club news", "Your points were updated.", null, null);
         NotificationManager nm = (NotificationManager) App.me.getSystemService(Context.NOTIFICATION_SERVICE);

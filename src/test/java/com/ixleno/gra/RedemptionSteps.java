@@ -191,7 +191,7 @@ abstract class RedemptionSteps extends GraTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((PasswordView) dialog.findViewById(R.id.input)).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        settle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

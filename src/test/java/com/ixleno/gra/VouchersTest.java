@@ -32,7 +32,6 @@ import com.ixleno.gra.activity.ShowBarcodeActivity;
 import com.ixleno.gra.activity.VoucherDetailActivity;
 import com.ixleno.gra.model.Voucher;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -147,27 +146,11 @@ public class VouchersTest extends GraTestBase {
         }
     }
 
-    /** Lets the requests still running come back, so none lands in the next test. */
-    @After
-    public void drain() { settle(); }
-
-    private static void settle() {
-        waitFor(() -> { idleFor(100); return !requestRunning() && shadowOf(Looper.getMainLooper()).isIdle(); });
-    }
-
-    private static boolean requestRunning() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && t.getClass().getName().endsWith("ServerTaskManager$ApiThread")) return true;
-        }
-        return false;
-    }
-
     // ---- the user's steps
 
     private static HomeActivity annAtHome() {
         HomeActivity home = startApp();
         login(home, "ann@example.com", "Passw0rd!");
-        settle();
         ViewGroup bar = (ViewGroup) ((ViewGroup) home.findViewById(R.id.layout_bot_tab)).getChildAt(0);
         bar.getChildAt(2).performClick();
         waitFor(() -> home.findViewById(R.id.tab_container) != null);
@@ -199,8 +182,7 @@ public class VouchersTest extends GraTestBase {
         ((EditText) ask.findViewById(R.id.input).findViewById(R.id.inputView)).setText(password);
         ShadowAlertDialog.reset();
         click(ask, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        settle();
     }
 
     private static void click(AlertDialog dialog, int button) {
@@ -229,9 +211,12 @@ public class VouchersTest extends GraTestBase {
 
     // ---- what the screen shows
 
+    /** The alert the answer shows (the loading one, an AlertDialog too, is gone by then). */
     private static AlertDialog waitForAlert() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
+        settle();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        return alert;
     }
 
     /** The redemption codes the Vouchers grid lists, as "|code|code|". */

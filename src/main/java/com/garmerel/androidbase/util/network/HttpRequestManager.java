@@ -27,6 +27,8 @@ public class HttpRequestManager {
 
 	public Handler handler;
 	public HashMap<String, String> headers;
+	/** The default headers as they were when the task started (ServerTaskManager.defaultHeaders is rebuilt for each task). */
+	public HashMap<String, String> defaultHeaders;
 	
 	public String queryString;
 	public String urlNew;
@@ -69,11 +71,11 @@ public class HttpRequestManager {
 				}
 			}
 			// Process default header
-			if (ServerTaskManager.defaultHeaders != null) {
+			if (defaultHeaders != null) {
 				// Default headers are applied after the per-request headers, so on a shared key
 				// the default value replaces the per-request one.
-				for (String key : ServerTaskManager.defaultHeaders.keySet()) {
-					String value = ServerTaskManager.defaultHeaders.get(key);
+				for (String key : defaultHeaders.keySet()) {
+					String value = defaultHeaders.get(key);
 					if (key != null && value != null) {
 						conn.setRequestProperty(key, value);
 					}

@@ -119,6 +119,8 @@ public class ServerTaskManager {
         int type;
         Uri photo;
         boolean forceParamsInUrl;
+        // Taken on the starting thread, right after the listener's onStart built them for this task.
+        HashMap<String, String> defaults = defaultHeaders;
 
         public ApiThread(String host, HashMap<String, String> params, HashMap<String, String> headers, ServerTaskListener listener, int type){
             this.host = host;
@@ -149,6 +151,7 @@ public class ServerTaskManager {
                 HttpRequestManager manager = new HttpRequestManager();
                 manager.handler = listener;
                 manager.headers = headers;
+                manager.defaultHeaders = defaults;
                 // The branches are exclusive because type is a single value. An unknown type sends
                 // nothing, and the listener, already told onStart, hears nothing more.
                 if(this.type == GET_TYPE) {
