@@ -21,8 +21,8 @@ public class StartApp extends GraTestBase {
         System.out.println("Home screen, promotions tab (" + grid.getCount() + " shown):");
         for (int i = 0; i < grid.getCount(); i++) {
             View cell = grid.getView(i, null, null);
-            System.out.println("  " + text(cell, R.id.txt_label) + " | " + text(cell, R.id.txt_value)
-                    + " " + text(cell, R.id.txt_type) + " | " + text(cell, R.id.txt_desc));
+            System.out.println("  " + text(cell, R.id.txt_desc) + " | " + text(cell, R.id.txt_value)
+                    + " " + text(cell, R.id.txt_type));
         }
     }
 
