@@ -251,7 +251,7 @@ public class CardsTest extends GraTestBase {
         int old = p.getValue();
         p.setValue(i);
         shadowOf(p).getOnValueChangeListener().onValueChange(p, old, i);
-        ((View) findText(ShadowDialog.getLatestDialog().findViewById(R.id.root), "Done").getParent()).performClick();
+        ((View) find(ShadowDialog.getLatestDialog().findViewById(R.id.root), "Done").getParent()).performClick();
     }
 
     private static NumberPicker picker() {
@@ -285,15 +285,6 @@ public class CardsTest extends GraTestBase {
     private static boolean visible(View row, int id) { return row.findViewById(id).getVisibility() == View.VISIBLE; }
 
     private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private static Store.LinkedCard linked(int id) {
         for (Store.LinkedCard c : server.store().cards) if (c.id == id) return c;

@@ -2,8 +2,6 @@ package com.ixleno.gra;
 
 import static com.ixleno.gra.PromoUi.cell;
 import static com.ixleno.gra.PromoUi.names;
-import static com.ixleno.gra.PromoUi.tap;
-import static com.ixleno.gra.PromoUi.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +73,7 @@ public class FavouritesTest extends GraTestBase {
         HomeActivity home = startApp();
         GridView grid = memberHome(home, "ann@example.com", "Passw0rd!");
         PromoUi.openMenu(home);
-        waitFor(() -> text(PromoUi.menu(home), "Resort World Sentosa-Main") != null);
+        waitFor(() -> find(PromoUi.menu(home), "Resort World Sentosa-Main") != null);
         tap(PromoUi.menu(home), "Resort World Sentosa-Main");
         waitFor(() -> names(grid).equals(List.of("Branded umbrella", "One night stay at Genting Grand")));
 
@@ -84,7 +82,7 @@ public class FavouritesTest extends GraTestBase {
         cell(favourites, "Branded umbrella").performClick();
         PromotionDetailActivity detail = follow(PromotionDetailActivity.class);
         View page = detail.findViewById(R.id.layout_container);
-        waitFor(() -> text(page, "150 SGDRP, Umbrella, delivered to you") != null);
+        waitFor(() -> find(page, "150 SGDRP, Umbrella, delivered to you") != null);
         assertEquals("Branded umbrella", ((TextView) page.findViewById(R.id.txt_title)).getText().toString());
     }
 

@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.ixleno.gra.activity.HomeActivity;
@@ -120,6 +123,25 @@ public abstract class GraTestBase {
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> login.isFinishing() && App.me.account != null);
         settle();
+    }
+
+    /** The first shown TextView under root whose text is s, or null. */
+    static TextView find(View root, String s) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(s)) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) root).getChildAt(i), s);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Taps the nearest clickable view around the text s. */
+    static void tap(View root, String s) {
+        View v = find(root, s);
+        assertNotNull("no view shows '" + s + "'", v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
     }
 
     /** Starts the activity that the app last asked for, asserting its class. */

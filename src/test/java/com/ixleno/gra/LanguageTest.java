@@ -2,7 +2,6 @@ package com.ixleno.gra;
 
 import static com.ixleno.gra.LoginTest.BEN;
 import static com.ixleno.gra.LoginTest.BEN_PW;
-import static com.ixleno.gra.LoginTest.click;
 import static com.ixleno.gra.LoginTest.content;
 import static com.ixleno.gra.LoginTest.openLogin;
 import static com.ixleno.gra.LoginTest.shows;
@@ -57,7 +56,7 @@ public class LanguageTest extends GraTestBase {
         home.findViewById(R.id.btn_right).performClick();
         SettingActivity settings = follow(SettingActivity.class);
         assertTrue(shows(content(settings), settings.getString(R.string.TXT_ALL_English)));
-        click(content(settings), settings.getString(R.string.TXT_ALL_Language));
+        tap(content(settings), settings.getString(R.string.TXT_ALL_Language));
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
         assertTrue(settings.isFinishing());
         follow(LandingActivity.class);

@@ -69,7 +69,7 @@ public class LoginTest extends GraTestBase {
         login(home, BEN, BEN_PW);
         home.findViewById(R.id.btn_right).performClick();
         SettingActivity settings = follow(SettingActivity.class);
-        click(content(settings), settings.getString(R.string.TXT_MEMBER_Logout));
+        tap(content(settings), settings.getString(R.string.TXT_MEMBER_Logout));
         assertTrue(settings.isFinishing());
         assertFalse(App.me.isLogined());
         follow(LandingActivity.class);
@@ -128,27 +128,8 @@ public class LoginTest extends GraTestBase {
         return shadowOf(d).getMessage().toString();
     }
 
-    /** Taps the view that shows text (or its nearest tappable parent). */
-    static void click(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("nothing shows " + text, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
     static boolean shows(View root, String text) {
         return find(root, text) != null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     static View content(Activity a) {

@@ -1,6 +1,5 @@
 package com.ixleno.gra;
 
-import static com.ixleno.gra.HomeTest.find;
 import static com.ixleno.gra.HomeTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -129,7 +128,7 @@ public class NotificationTest extends GraTestBase {
     /** Opens the promotion detail the app started and waits until it shows promotion 102. */
     private static PromotionDetailActivity showsPromotion() {
         PromotionDetailActivity detail = follow(PromotionDetailActivity.class);
-        waitFor(() -> find(detail.getWindow().getDecorView(), TextView.class,
+        waitFor(() -> HomeTest.find(detail.getWindow().getDecorView(), TextView.class,
                 t -> t.getText().toString().equals(PROMO)) != null);
         return detail;
     }

@@ -3,7 +3,6 @@ package com.ixleno.gra;
 import static com.ixleno.gra.LoginTest.BEN;
 import static com.ixleno.gra.LoginTest.BEN_PW;
 import static com.ixleno.gra.LoginTest.await;
-import static com.ixleno.gra.LoginTest.click;
 import static com.ixleno.gra.LoginTest.message;
 import static com.ixleno.gra.LoginTest.openLogin;
 import static org.junit.Assert.assertEquals;
@@ -59,7 +58,7 @@ public class PasswordResetTest extends GraTestBase {
         ViewGroup form = set.findViewById(R.id.layout_container);
         editTexts(form)[0].setText("Fresh456");
         editTexts(form)[1].setText("Fresh456");
-        AlertDialog done = await(() -> click(form, set.getString(R.string.TXT_ALL_Save)));
+        AlertDialog done = await(() -> tap(form, set.getString(R.string.TXT_ALL_Save)));
         assertEquals("Your password has been updated. Please log in with your new password.", message(done));
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(set::isFinishing);
@@ -88,7 +87,7 @@ public class PasswordResetTest extends GraTestBase {
         Dialog ask = await(fragment::forgetPw);
         View root = ask.findViewById(R.id.root);
         editTexts((ViewGroup) root)[0].setText(mobileOrEmail);
-        return await(() -> click(root, login.getString(R.string.TXT_ALL_Done)));
+        return await(() -> tap(root, login.getString(R.string.TXT_ALL_Done)));
     }
 
     private static EditText[] editTexts(ViewGroup root) {

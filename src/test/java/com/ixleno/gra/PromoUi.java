@@ -27,27 +27,6 @@ import java.util.List;
 final class PromoUi {
     private PromoUi() {}
 
-    /** The first shown TextView under root whose text is s, or null. */
-    static TextView text(View root, String s) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(s)) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = text(((ViewGroup) root).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row (the nearest clickable view) that shows the text s. */
-    static void tap(View root, String s) {
-        View v = text(root, s);
-        assertNotNull("no view shows '" + s + "'", v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
     /** The side menu (the drawer's fragment). */
     static View menu(HomeActivity home) {
         return home.findViewById(R.id.search_fragment_container);
@@ -76,7 +55,7 @@ final class PromoUi {
             picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 + 10 * i, MotionEvent.ACTION_MOVE, x, y - i * row / 10, 0));
         }
         picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - steps * row, 0));
-        tap(dialog.getWindow().getDecorView(), dialog.getContext().getString(R.string.TXT_ALL_Done));
+        GraTestBase.tap(dialog.getWindow().getDecorView(), dialog.getContext().getString(R.string.TXT_ALL_Done));
     }
 
     /** Pulls the grid down. SwipeRefreshLayout reports the refresh when its spinner's animation ends, in

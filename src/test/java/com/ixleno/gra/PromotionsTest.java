@@ -2,8 +2,6 @@ package com.ixleno.gra;
 
 import static com.ixleno.gra.PromoUi.cell;
 import static com.ixleno.gra.PromoUi.cellText;
-import static com.ixleno.gra.PromoUi.tap;
-import static com.ixleno.gra.PromoUi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -87,7 +85,7 @@ public class PromotionsTest extends GraTestBase {
         cell(grid, "Table games starter pack").performClick();
         PromotionDetailActivity detail = follow(PromotionDetailActivity.class);
         View page = detail.findViewById(R.id.layout_container);
-        waitFor(() -> text(page, "100 MYRGP, Starter pack") != null);
+        waitFor(() -> find(page, "100 MYRGP, Starter pack") != null);
         assertEquals("Table games starter pack", ((TextView) page.findViewById(R.id.txt_title)).getText().toString());
         assertEquals("100", ((TextView) page.findViewById(R.id.txt_value)).getText().toString());
         assertEquals("MYRGP", ((TextView) page.findViewById(R.id.txt_type)).getText().toString());
@@ -98,11 +96,11 @@ public class PromotionsTest extends GraTestBase {
 
         // Description section: folds its options and details away and opens them again
         tap(page, "Description");
-        assertNull(text(page, "100 MYRGP, Starter pack"));
-        assertNull(text(page, "Options"));
+        assertNull(find(page, "100 MYRGP, Starter pack"));
+        assertNull(find(page, "Options"));
         assertFalse(description.isShown());
         tap(page, "Description");
-        assertNotNull(text(page, "100 MYRGP, Starter pack"));
+        assertNotNull(find(page, "100 MYRGP, Starter pack"));
         assertTrue(description.isShown());
         tap(page, "Terms and Conditions");
         assertFalse(terms.isShown());
@@ -122,8 +120,8 @@ public class PromotionsTest extends GraTestBase {
         OneSignal.openNotification(new OSNotification("New", "Buffet", new JSONObject().put("promoID", "101"), null));
         PromotionDetailActivity detail = follow(PromotionDetailActivity.class);
         View page = detail.findViewById(R.id.layout_container);
-        waitFor(() -> text(page, "450 MYRGP, Weekend buffet") != null);
-        assertNotNull(text(page, "350 MYRGP, Weekday buffet"));
+        waitFor(() -> find(page, "450 MYRGP, Weekend buffet") != null);
+        assertNotNull(find(page, "350 MYRGP, Weekday buffet"));
         assertEquals("From 350", ((TextView) page.findViewById(R.id.txt_value)).getText().toString());
         assertEquals("Popular", ((TextView) page.findViewById(R.id.txt_expired)).getText().toString());
         // the first image is the grid's picture; the banner pager shows the others, so no arrows

@@ -5,8 +5,6 @@ import static com.ixleno.gra.PromoUi.menu;
 import static com.ixleno.gra.PromoUi.names;
 import static com.ixleno.gra.PromoUi.openMenu;
 import static com.ixleno.gra.PromoUi.pick;
-import static com.ixleno.gra.PromoUi.tap;
-import static com.ixleno.gra.PromoUi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,9 +36,9 @@ public class SideMenuTest extends GraTestBase {
         openMenu(home);
         assertEquals(true, home.mDrawerLayout.isDrawerOpen(Gravity.LEFT));
         View menu = menu(home);
-        assertNotNull(text(menu, "MYRGP"));
-        assertNotNull(text(menu, "Malaysia"));
-        assertNull(text(menu, "Select Card"));
+        assertNotNull(find(menu, "MYRGP"));
+        assertNotNull(find(menu, "Malaysia"));
+        assertNull(find(menu, "Select Card"));
 
         tap(menu, "Dining");
         waitForGrid(grid, "Breakfast at the Lobby Lounge", "Chinese set dinner", "Buffet for two at Coffee Terrace");
@@ -48,7 +46,7 @@ public class SideMenuTest extends GraTestBase {
         tap(menu, "Most Recent");
         pick(1);
         waitForGrid(grid, "Breakfast at the Lobby Lounge", "Buffet for two at Coffee Terrace", "Chinese set dinner");
-        assertNotNull(text(menu, "Lowest Price"));
+        assertNotNull(find(menu, "Lowest Price"));
         assertEquals("90", cellText(grid, 0, R.id.txt_value));
     }
 
@@ -64,12 +62,12 @@ public class SideMenuTest extends GraTestBase {
         waitForGrid(grid, "Branded umbrella", "One night stay at Genting Grand");
         assertEquals("SGDRP", cellText(grid, 1, R.id.txt_type));
         assertEquals("700", cellText(grid, 1, R.id.txt_value));
-        assertNotNull(text(menu, "SGDRP"));
+        assertNotNull(find(menu, "SGDRP"));
 
         tap(menu, "Malaysia");
         pick(1);
         waitForGrid(grid, "Branded umbrella", "Universal Studios day pass", "One night stay at Genting Grand");
-        assertNotNull(text(menu, "Singapore"));
+        assertNotNull(find(menu, "Singapore"));
     }
 
     @Test
@@ -79,15 +77,15 @@ public class SideMenuTest extends GraTestBase {
         GridView grid = home.findViewById(R.id.grid_view);
         View menu = menu(home);
         openMenu(home);
-        waitFor(() -> text(menu, "Resort World Sentosa-Main") != null && grid.getAdapter().getCount() == 10);
-        TextView genting = text(menu, "Resort World Genting-Main");
+        waitFor(() -> find(menu, "Resort World Sentosa-Main") != null && grid.getAdapter().getCount() == 10);
+        TextView genting = find(menu, "Resort World Genting-Main");
         assertEquals(home.getColor(R.color.main_red), genting.getCurrentTextColor());
-        assertNull(text(menu, "MYRGP"));
+        assertNull(find(menu, "MYRGP"));
 
         tap(menu, "Resort World Sentosa-Main");
         waitForGrid(grid, "Branded umbrella", "One night stay at Genting Grand");
         assertEquals("SGDRP", cellText(grid, 0, R.id.txt_type));
-        assertEquals(home.getColor(R.color.main_red), text(menu, "Resort World Sentosa-Main").getCurrentTextColor());
+        assertEquals(home.getColor(R.color.main_red), find(menu, "Resort World Sentosa-Main").getCurrentTextColor());
     }
 
     @Test
