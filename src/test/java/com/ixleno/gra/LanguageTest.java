@@ -3,13 +3,16 @@ package com.ixleno.gra;
 import static com.ixleno.gra.LoginTest.BEN;
 import static com.ixleno.gra.LoginTest.BEN_PW;
 import static com.ixleno.gra.LoginTest.content;
+import static com.ixleno.gra.LoginTest.message;
 import static com.ixleno.gra.LoginTest.openLogin;
 import static com.ixleno.gra.LoginTest.shows;
+import static com.ixleno.gra.LoginTest.tapLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,46 +29,68 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
-/** Issue 12: the language buttons on the login form and in Settings, and the Accept-Language requests carry. */
+/**
+ * Issues 12 and 21: the language buttons on the login form and in Settings, the app's own texts in the
+ * chosen language, and the Accept-Language requests carry.
+ */
 public class LanguageTest extends GraTestBase {
 
-    @Test
-    public void loginFormButtonRestartsInSimplifiedChinese() {
-        LoginActivity login = openLogin(startApp());
-        login.findViewById(R.id.btn_cn_s).performClick();
-        assertTrue(login.isFinishing());
+    /** The bottom tabs' texts, one after another. */
+    private static String tabs(HomeActivity home) {
+        StringBuilder s = new StringBuilder();
+        for (TextView t : PromoUi.all(home.findViewById(R.id.layout_bot_tab), TextView.class)) s.append(t.getText()).append('|');
+        return s.toString();
+    }
+
+    /** The login form's button, and the message that an empty form gets. */
+    private static String loginTexts(LoginActivity login) {
+        return ((TextView) login.findViewById(R.id.btn_login)).getText() + "|" + message(tapLogin(login, "", ""));
+    }
+
+    /** The restart a language change asks for: Landing, then Home and, from the login form, Login again. */
+    private static HomeActivity restart() {
         follow(LandingActivity.class);
         idleFor(1000);
-        HomeActivity home = follow(HomeActivity.class);
-        LoginActivity again = follow(LoginActivity.class);
-        assertTrue(again.findViewById(R.id.btn_cn_s).isSelected());
-        // logging in reloads the saved language: it must come back as Simplified, not Traditional
-        LoginTest.fill(again, BEN, BEN_PW);
-        again.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> again.isFinishing() && App.me.account != null);
-        assertEquals("zh", server.lastLanguage(ServerLink.GET_MEMBER_INFO));
-        home.findViewById(R.id.btn_right).performClick();
-        SettingActivity settings = follow(SettingActivity.class);
-        assertTrue(shows(content(settings), settings.getString(R.string.TXT_ALL_Chinese_S) + " >"));
+        return follow(HomeActivity.class);
     }
 
     @Test
-    public void settingsDialogRestartsInTraditionalChinese() {
+    public void loginFormButtonsRestartInTraditionalChineseAndBackInEnglish() {
+        LoginActivity login = openLogin(startApp());
+        login.findViewById(R.id.btn_cn_t).performClick();
+        assertTrue(login.isFinishing());
+        HomeActivity home = restart();
+        assertEquals("優惠|卡片|禮券|收藏|通知|聯絡我們|", tabs(home));
+        LoginActivity again = follow(LoginActivity.class);
+        assertTrue(again.findViewById(R.id.btn_cn_t).isSelected());
+        assertEquals("登入|請輸入電子郵件地址", loginTexts(again));
+
+        again.findViewById(R.id.btn_en).performClick();
+        assertEquals("Promotions|Cards|Vouchers|Favourite|Notifications|Contact Us|", tabs(restart()));
+        assertEquals("Login|Please enter Email Address", loginTexts(follow(LoginActivity.class)));
+    }
+
+    @Test
+    public void settingsDialogRestartsInSimplifiedChinese() {
         HomeActivity home = startApp();
         login(home, BEN, BEN_PW);
         home.findViewById(R.id.btn_right).performClick();
         SettingActivity settings = follow(SettingActivity.class);
-        assertTrue(shows(content(settings), settings.getString(R.string.TXT_ALL_English)));
-        tap(content(settings), settings.getString(R.string.TXT_ALL_Language));
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+        assertTrue(shows(content(settings), "English"));
+        tap(content(settings), "Language");
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         assertTrue(settings.isFinishing());
-        follow(LandingActivity.class);
-        idleFor(1000);
-        home = follow(HomeActivity.class);
-        waitFor(() -> "zh-tw".equals(server.lastLanguage(ServerLink.GET_MEMBER_INFO)));
+        home = restart();
+        // the saved language is read back as Simplified, not Traditional
+        waitFor(() -> "zh".equals(server.lastLanguage(ServerLink.GET_MEMBER_INFO)));
+        assertEquals("优惠|卡片|礼券|收藏|通知|联系我们|", tabs(home));
         home.findViewById(R.id.btn_right).performClick();
         settings = follow(SettingActivity.class);
-        assertTrue(shows(content(settings), settings.getString(R.string.TXT_ALL_Chinese_T) + " >"));
+        assertTrue(shows(content(settings), "简体中文 >"));
+
+        // a guest again, on the login form
+        tap(content(settings), "退出登录");
+        assertEquals("登录|请输入电子邮箱地址", loginTexts(openLogin(restart())));
     }
 
     @Test
@@ -80,8 +105,13 @@ public class LanguageTest extends GraTestBase {
         // a first start on an en_US device, nothing saved yet
         App.me.getSharedPreferences("Preference", Context.MODE_PRIVATE).edit().clear().commit();
         forgetCachedLanguage();
+        Locale before = Locale.getDefault();
         Locale.setDefault(Locale.US);
-        startApp();
-        assertEquals("en", server.lastLanguage(ServerLink.REG_DEVICE));
+        try {
+            startApp();
+            assertEquals("en", server.lastLanguage(ServerLink.REG_DEVICE));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
