@@ -29,8 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import backend.Store;
 
 /**
- * The account screens nothing in the app starts (change e-mail, change mobile, contact form), started
- * as a caller would, and the document pages: Privacy (as the sign-up link starts it) and the in-app browser.
+ * The account screens, reached by the member's taps: change e-mail and mobile from Profile's rows, the
+ * contact form from Settings; and the document pages: Privacy (as the sign-up link starts it) and the
+ * in-app browser.
  */
 public class AccountScreensTest extends MemberSteps {
 
@@ -45,8 +46,8 @@ public class AccountScreensTest extends MemberSteps {
     @Test
     public void changeEmailSavesTheNewAddress() {
         Store.Member m = newMember();
-        startAs(m.email, m.password);
-        ChangeEmailActivity change = start(ChangeEmailActivity.class, new Intent());
+        row(openProfile(startAs(m.email, m.password)), EMAIL).performClick();
+        ChangeEmailActivity change = follow(ChangeEmailActivity.class);
         assertEquals(m.email, text(change, 0, R.id.input));
 
         type(row(change, 0), "");
@@ -68,8 +69,8 @@ public class AccountScreensTest extends MemberSteps {
     @Test
     public void changeMobileSendsTheChosenCallingCodeAndVerifiesTheOtp() {
         Store.Member m = newMember();
-        startAs(m.email, m.password);
-        ChangeMobileActivity change = start(ChangeMobileActivity.class, new Intent());
+        row(openProfile(startAs(m.email, m.password)), MOBILE).performClick();
+        ChangeMobileActivity change = follow(ChangeMobileActivity.class);
         ViewGroup line = (ViewGroup) row(change, 0);
         assertEquals("63", ((TextView) line.getChildAt(0).findViewById(R.id.btn)).getText().toString());
         assertEquals(m.phoneNumber, ((EditText) line.getChildAt(1).findViewById(R.id.input)).getText().toString());
@@ -96,8 +97,8 @@ public class AccountScreensTest extends MemberSteps {
 
     @Test
     public void contactFormIsFilledFromTheAccountAndSent() {
-        startAs("dana@example.com", "Manila2024");
-        ContactActivity contact = start(ContactActivity.class, new Intent());
+        row(openSettings(startAs("dana@example.com", "Manila2024")), 4).performClick();
+        ContactActivity contact = follow(ContactActivity.class);
         waitFor(() -> text(contact, 2, R.id.input).length() > 0);
         assertEquals("Dana Cruz", text(contact, 2, R.id.input));
         assertEquals("dana@example.com", text(contact, 3, R.id.input));

@@ -15,6 +15,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.ixleno.gra.activity.HomeActivity;
+import com.ixleno.gra.activity.ProfileActivity;
 import com.ixleno.gra.activity.SettingActivity;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -26,6 +27,8 @@ import backend.Store;
 
 /** Steps shared by the settings, profile and account-screen tests (issue 17). */
 abstract class MemberSteps extends GraTestBase {
+    /** Profile's e-mail and mobile rows. */
+    static final int EMAIL = 2, MOBILE = 3;
     private static final AtomicInteger seq = new AtomicInteger();
 
     /** A fresh member like Dana (US residence, both login types), for the steps that change the account. */
@@ -61,6 +64,12 @@ abstract class MemberSteps extends GraTestBase {
     static SettingActivity openSettings(HomeActivity home) {
         home.findViewById(R.id.btn_right).performClick();
         return follow(SettingActivity.class);
+    }
+
+    /** Settings' name row opens Profile. */
+    static ProfileActivity openProfile(HomeActivity home) {
+        row(openSettings(home), 0).performClick();
+        return follow(ProfileActivity.class);
     }
 
     /** Row i of a form or list built into layout_container. */

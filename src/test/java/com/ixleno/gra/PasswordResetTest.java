@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,8 +19,6 @@ import android.widget.TextView;
 import com.ixleno.gra.activity.LoginActivity;
 import com.ixleno.gra.activity.SetNewPasswordActivity;
 import com.ixleno.gra.app.App;
-import com.ixleno.gra.app.ServerLink;
-import com.ixleno.gra.fragment.LoginFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +29,7 @@ import java.util.List;
 
 import backend.Store;
 
-/** Issue 12: the in-app password reset, run where LoginFragment.forgetPw() is called. */
+/** Issue 12: the in-app password reset, from the login form's "Forgot Password?". */
 public class PasswordResetTest extends GraTestBase {
 
     @After
@@ -43,12 +40,6 @@ public class PasswordResetTest extends GraTestBase {
     @Test
     public void resetByMobileOtpThenLogIn() {
         LoginActivity login = openLogin(startApp());
-        // the "forgot password" text itself opens the web page
-        login.findViewById(R.id.btn_forget_pw).performClick();
-        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals(ServerLink.SHARE_ForgetPwd, web.getDataString());
-
         AlertDialog otp = forgetPw(login, BEN);
         assertTrue(((TextView) otp.findViewById(R.id.subTitle)).getText().toString().startsWith("An OTP was sent to"));
         ((EditText) otp.findViewById(R.id.input)).setText(server.lastOtpFor(BEN));
@@ -81,10 +72,9 @@ public class PasswordResetTest extends GraTestBase {
         assertTrue(!server.lastOtpFor("chris@example.com").equals(before));
     }
 
-    /** Calls forgetPw(), types mobileOrEmail in its dialog, taps Done and returns the answer's dialog. */
+    /** Taps "Forgot Password?", types mobileOrEmail in its dialog, taps Done and returns the answer's dialog. */
     private static AlertDialog forgetPw(LoginActivity login, String mobileOrEmail) {
-        LoginFragment fragment = (LoginFragment) login.getSupportFragmentManager().findFragmentById(R.id.fragment_container_home);
-        Dialog ask = await(fragment::forgetPw);
+        Dialog ask = await(() -> login.findViewById(R.id.btn_forget_pw).performClick());
         View root = ask.findViewById(R.id.root);
         editTexts((ViewGroup) root)[0].setText(mobileOrEmail);
         return await(() -> tap(root, login.getString(R.string.TXT_ALL_Done)));

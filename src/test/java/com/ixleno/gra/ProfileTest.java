@@ -21,12 +21,7 @@ import backend.Store;
 
 /** Profile, opened from the Settings name row: login-type toggles, Edit profile, Change password (issue 17). */
 public class ProfileTest extends MemberSteps {
-    private static final int EMAIL = 2, MOBILE = 3, EDIT = 10, CHANGE_PW = 11;
-
-    private static ProfileActivity openProfile(HomeActivity home) {
-        row(openSettings(home), 0).performClick();
-        return follow(ProfileActivity.class);
-    }
+    private static final int EDIT = 10, CHANGE_PW = 11;
 
     private static String value(ProfileActivity p, int i) {
         return ((TextView) row(p, i).findViewById(R.id.txt_value)).getText().toString();
@@ -50,9 +45,6 @@ public class ProfileTest extends MemberSteps {
         assertEquals("Dana", value(profile, 6));
         assertEquals("Cruz", value(profile, 7));
         assertTrue(enabled(profile, EMAIL) && enabled(profile, MOBILE));
-
-        row(profile, EMAIL).performClick();
-        assertEquals(profile.getString(R.string.TXT_MSG_Edit_Email_Phone), awaitMessage());
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -122,10 +121,11 @@ public class LoginFragment extends GRAFBFragment {
             }
         });
 
+        // Opens the in-app reset: the dialog, then the OTP and the new password.
         btn_forget_pw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(ServerLink.SHARE_ForgetPwd)));
+                forgetPw();
             }
         });
 

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixleno.gra.R;
+import com.ixleno.gra.activity.ChangeEmailActivity;
+import com.ixleno.gra.activity.ChangeMobileActivity;
 import com.ixleno.gra.activity.ChangePwActivity;
 import com.ixleno.gra.activity.EditProfileActivity;
 import com.ixleno.gra.app.App;
@@ -111,13 +113,13 @@ public class ProfileFragment extends GRAFragment {
         dobInfoView.setText(account.displayBirth());
         genderInfoView.setText(account.displayGender());
 
-        // Tapping the email or mobile row only shows a message. The login type is toggled through
-        // the sub icon instead.
+        // Tapping the email or mobile row opens the screen that changes it. The login type is
+        // toggled through the sub icon instead.
         emailInfoView.getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                showMsg(R.string.TXT_MSG_Edit_Email_Phone);
+                getFragmentActivity().startActivity(new Intent(getFragmentActivity(), ChangeEmailActivity.class));
             }
         });
 
@@ -125,7 +127,7 @@ public class ProfileFragment extends GRAFragment {
             @Override
             public void onClick(View view) {
 
-                showMsg(R.string.TXT_MSG_Edit_Email_Phone);
+                getFragmentActivity().startActivity(new Intent(getFragmentActivity(), ChangeMobileActivity.class));
             }
         });
 

@@ -3,7 +3,6 @@ package com.ixleno.gra.fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -17,11 +16,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.garmerel.androidbase.util.Common;
 import com.ixleno.gra.R;
+import com.ixleno.gra.activity.ContactActivity;
 import com.ixleno.gra.activity.LandingActivity;
 import com.ixleno.gra.activity.ProfileActivity;
 import com.ixleno.gra.activity.TermsAndConditionActivity;
 import com.ixleno.gra.app.App;
-import com.ixleno.gra.app.ServerLink;
 import com.ixleno.gra.util.UtilLang;
 import com.ixleno.gra.widget.ButtonViewItem;
 import com.ixleno.gra.widget.SettingViewItem;
@@ -83,7 +82,12 @@ public class SettingFragment extends GRAFragment {
             lang = getString(R.string.TXT_ALL_Chinese_T)+" >";
         }
         langBtnView.txt_lang.setText(lang);
-        nameBtnView.getView().setOnClickListener(v -> startActivity(new Intent(getFragmentActivity(), ProfileActivity.class)));
+        nameBtnView.getView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getFragmentActivity(), ProfileActivity.class));
+            }
+        });
 
         langBtnView.getView().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,12 +129,11 @@ public class SettingFragment extends GRAFragment {
             }
         });
 
+        // Opens the contact form, prefilled with the member's details.
         contactBtnView.getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(ServerLink.SHARE_ContactUs));
-                startActivity(intent); }
+                startActivity(new Intent(getFragmentActivity(), ContactActivity.class)); }
         });
 
         // The push preference is stored per member under memberId + "PREF_Disable_Push". "1" means
