@@ -1,5 +1,5 @@
 // Stand-in for the OneSignal Android SDK v4 (com.onesignal:OneSignal, not served by any registry here):
-// keeps the context, app id, log levels, settings and the opened handler; makes a device state whose user
+// keeps the context, app id, logcat level, settings and the opened handler; makes a device state whose user
 // id is made once and kept; reads the NotificationServiceExtension named in the manifest meta-data
 // "com.onesignal.NotificationServiceExtension". With no push service here, two entries drive the push jobs:
 // receiveNotification (an incoming push: runs the extension, posts what it completes through
@@ -42,8 +42,6 @@ public class OneSignal {
     private static Context appContext;
     private static String appId;
     private static LOG_LEVEL logCatLevel = LOG_LEVEL.WARN;
-    private static LOG_LEVEL visualLevel = LOG_LEVEL.NONE;
-    private static boolean locationShared = true;
     private static boolean unsubscribeWhenNotificationsDisabled;
     private static OSNotificationOpenedHandler openedHandler;
     private static OSRemoteNotificationReceivedHandler serviceExtension;
@@ -51,7 +49,6 @@ public class OneSignal {
 
     public static void setLogLevel(LOG_LEVEL logCatLevel, LOG_LEVEL visualLevel) {
         OneSignal.logCatLevel = logCatLevel;
-        OneSignal.visualLevel = visualLevel;
     }
 
     public static void initWithContext(Context context) {
@@ -78,7 +75,6 @@ public class OneSignal {
     }
 
     public static void setLocationShared(boolean enable) {
-        locationShared = enable;
     }
 
     public static void unsubscribeWhenNotificationsAreDisabled(boolean set) {

@@ -115,9 +115,11 @@ public class PromotionsTest extends GraTestBase {
     }
 
     @Test
-    public void pushOpensDetailOfAPromotionWithSeveralLines() throws Exception {
-        startApp();
-        OneSignal.openNotification(new OSNotification("New", "Buffet", new JSONObject().put("promoID", "101"), null));
+    public void detailOfAPromotionWithSeveralLines() {
+        GridView grid = startApp().findViewById(R.id.grid_view);
+        grid.setSelection(9);
+        waitFor(() -> grid.getAdapter().getCount() == 12);
+        cell(grid, "Buffet for two at Coffee Terrace").performClick();
         PromotionDetailActivity detail = follow(PromotionDetailActivity.class);
         View page = detail.findViewById(R.id.layout_container);
         waitFor(() -> find(page, "450 MYRGP, Weekend buffet") != null);

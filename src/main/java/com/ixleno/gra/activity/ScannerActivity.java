@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.core.app.ActivityCompat;
@@ -33,14 +32,6 @@ public class ScannerActivity extends GRAFragmentActivity implements ZXingScanner
         scan_container = findViewById(R.id.scan_container);
         scannerView = new ZXingScannerView(this);
         scan_container.addView(scannerView);
-
-        // Scan again: the preview restarts and the next decoded code is delivered.
-        findViewById(R.id.btn_scan).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                scannerView.resumeCameraPreview(ScannerActivity.this);
-            }
-        });
 
         if (!hasCameraPermission()) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CODE_CAMERA_PERMISSION);

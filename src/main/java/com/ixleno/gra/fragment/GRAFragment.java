@@ -12,8 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-
 import com.garmerel.androidbase.activity.BaseFragment;
 import com.garmerel.androidbase.util.Common;
 import com.ixleno.gra.R;

@@ -29,6 +29,8 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 public class HttpFileUploadHelper {
 
 	public ServerTaskListener handler;
+	/** The default headers as they were when the task started, as HttpRequestManager takes them. */
+	public HashMap<String, String> defaultHeaders;
 
 	/**
 	 * Name of the multipart field the file is sent under, its file name and its content type.
@@ -76,9 +78,9 @@ public class HttpFileUploadHelper {
 			conn.setReadTimeout(ServerTaskManager.readTimeout);
 			conn.setUseCaches(false);
 			conn.setRequestProperty("Connection", "close");
-			if (ServerTaskManager.defaultHeaders != null) {
-				for (String key : ServerTaskManager.defaultHeaders.keySet()) {
-					String value = ServerTaskManager.defaultHeaders.get(key);
+			if (defaultHeaders != null) {
+				for (String key : defaultHeaders.keySet()) {
+					String value = defaultHeaders.get(key);
 					if (key != null && value != null) {
 						conn.setRequestProperty(key, value);
 					}

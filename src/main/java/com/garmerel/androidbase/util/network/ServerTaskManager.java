@@ -196,6 +196,7 @@ public class ServerTaskManager {
                 // keys configure the helper and are still passed on inside params.
                 if(this.type == UPLOAD_TYPE){
                     HttpFileUploadHelper uploadHelper = new HttpFileUploadHelper(listener);
+                    uploadHelper.defaultHeaders = defaults;
                     if(this.params.containsKey("file_param")) {
                         uploadHelper.file_para = this.params.get("file_param");
                     }

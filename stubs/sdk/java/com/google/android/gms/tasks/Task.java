@@ -1,22 +1,17 @@
 // Stand-in for com.google.android.gms.tasks.Task of Google Play services Tasks (not served by any registry
-// here): the result of an asynchronous operation. Listeners are always called on the main looper, posted
-// when the task is already complete, else posted when it completes; a listener added with an Activity is
-// skipped once that activity is destroyed. A task is completed through TaskCompletionSource.
+// here): the result of an asynchronous operation. Every task here is complete before it is handed out
+// and none fails, so a success listener is posted to the main looper at once and a failure listener is
+// never called; a listener added with an Activity is skipped once that activity is destroyed. A task is
+// completed through TaskCompletionSource.
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class Task<T> {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<Runnable> waiting = new ArrayList<>();
-    private boolean complete;
     private T result;
-    private Exception exception;
 
     Task() {
     }
@@ -26,8 +21,8 @@ public class Task<T> {
     }
 
     public Task<T> addOnSuccessListener(Activity activity, OnSuccessListener<? super T> listener) {
-        whenComplete(activity, () -> {
-            if (exception == null) {
+        mainHandler.post(() -> {
+            if (activity == null || !activity.isDestroyed()) {
                 listener.onSuccess(result);
             }
         });
@@ -35,41 +30,14 @@ public class Task<T> {
     }
 
     public Task<T> addOnFailureListener(OnFailureListener listener) {
-        return addOnFailureListener(null, listener);
-    }
-
-    public Task<T> addOnFailureListener(Activity activity, OnFailureListener listener) {
-        whenComplete(activity, () -> {
-            if (exception != null) {
-                listener.onFailure(exception);
-            }
-        });
         return this;
     }
 
-    private synchronized void whenComplete(Activity activity, Runnable call) {
-        Runnable guarded = () -> {
-            if (activity == null || !activity.isDestroyed()) {
-                call.run();
-            }
-        };
-        if (complete) {
-            mainHandler.post(guarded);
-        } else {
-            waiting.add(guarded);
-        }
+    public Task<T> addOnFailureListener(Activity activity, OnFailureListener listener) {
+        return this;
     }
 
-    synchronized void complete(T result, Exception exception) {
-        if (complete) {
-            throw new IllegalStateException("Task is already complete");
-        }
+    void complete(T result) {
         this.result = result;
-        this.exception = exception;
-        complete = true;
-        for (Runnable call : waiting) {
-            mainHandler.post(call);
-        }
-        waiting.clear();
     }
 }

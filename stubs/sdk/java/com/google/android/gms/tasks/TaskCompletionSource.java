@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.tasks.TaskCompletionSource of Google Play services Tasks (not served
-// by any registry here): makes a Task and completes it with a result or an exception.
+// by any registry here): makes a Task and completes it with a result.
 package com.google.android.gms.tasks;
 
 public class TaskCompletionSource<T> {
@@ -10,10 +10,6 @@ public class TaskCompletionSource<T> {
     }
 
     public void setResult(T result) {
-        task.complete(result, null);
-    }
-
-    public void setException(Exception e) {
-        task.complete(null, e);
+        task.complete(result);
     }
 }
