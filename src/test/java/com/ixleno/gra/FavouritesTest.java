@@ -88,26 +88,10 @@ public class FavouritesTest extends GraTestBase {
 
     @Test
     public void memberWithoutCardsSeesTheHintThenHisFavourite() {
-        Store.Member m = server.store().members.stream().filter(x -> x.id == 1911).findFirst().orElse(null);
-        if (m == null) {
-            m = new Store.Member();
-            m.id = 1911;
-            m.firstName = "Fay";
-            m.lastName = "Noor";
-            m.email = "fay.nocards@example.com";
-            m.phoneCountryCode = "60";
-            m.phoneNumber = "129110000";
-            m.nationality = "Malaysian";
-            m.residence = "Malaysia";
-            m.dob = "1990-01-01";
-            m.gender = "Female";
-            m.loginType = "Both";
-            m.password = "NoCards1!";
-            server.store().members.add(m);
-        }
-        m.favourites.clear();
+        Store.Member m = MemberSteps.newMember();
+        m.residence = "Malaysia";
         HomeActivity home = startApp();
-        memberHome(home, "fay.nocards@example.com", "NoCards1!");
+        memberHome(home, m.email, m.password);
         tab(home, R.string.TXT_MAIN_Favourite);
         View hint = home.findViewById(R.id.txt_no_result);
         waitFor(() -> hint.getVisibility() == View.VISIBLE);
