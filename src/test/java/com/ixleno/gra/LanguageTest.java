@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Locale;
 
 /**
- * Issues 12 and 21: the language buttons on the login form and in Settings, the app's own texts in the
+ * Issues 12, 21 and 26: the language buttons on the login form and in Settings, the app's own texts in the
  * chosen language, and the Accept-Language requests carry.
  */
 public class LanguageTest extends GraTestBase {
@@ -61,6 +61,9 @@ public class LanguageTest extends GraTestBase {
         assertTrue(login.isFinishing());
         HomeActivity home = restart();
         assertEquals("優惠|卡片|禮券|收藏|通知|聯絡我們|", tabs(home));
+        // the promotions grid's texts come from the layout, not from code
+        assertEquals("清除|找不到優惠", ((TextView) home.findViewById(R.id.txt_clear_search_query)).getText() + "|"
+                + ((TextView) home.findViewById(R.id.txt_no_search_result)).getText());
         LoginActivity again = follow(LoginActivity.class);
         assertTrue(again.findViewById(R.id.btn_cn_t).isSelected());
         assertEquals("登入|請輸入電子郵件地址", loginTexts(again));
