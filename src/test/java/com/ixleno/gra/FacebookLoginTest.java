@@ -9,7 +9,6 @@ import com.facebook.AccessToken;
 import com.facebook.Session;
 import com.ixleno.gra.activity.HomeActivity;
 import com.ixleno.gra.activity.LoginActivity;
-import com.ixleno.gra.activity.SettingActivity;
 import com.ixleno.gra.app.App;
 
 import org.junit.Test;
@@ -27,7 +26,7 @@ import java.net.URL;
  * to the new active session, which runs LoginFragment.FBLogin.
  */
 @Config(shadows = FacebookLoginTest.ShadowRequest.class)
-public class FacebookLoginTest extends GraTestBase {
+public class FacebookLoginTest extends MemberSteps {
 
     /**
      * Opens the SDK's Graph API connections (e.g. /me) on the backend stand-in's /graph, without the
@@ -47,8 +46,7 @@ public class FacebookLoginTest extends GraTestBase {
         LoginActivity login = openLogin(home);
         openSession(login, "EAAGfbBenTan0001");
         waitFor(() -> login.isFinishing() && App.me.account != null);
-        home.findViewById(R.id.btn_right).performClick();
-        assertTrue(shows(content(follow(SettingActivity.class)), "Ben Tan"));
+        assertTrue(shows(content(openSettings(home)), "Ben Tan"));
         assertTrue(Session.getActiveSession().isClosed());
     }
 

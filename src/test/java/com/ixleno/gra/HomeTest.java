@@ -46,7 +46,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /** Issue 10: start-up, landing and the home shell. */
-public class HomeTest extends GraTestBase {
+public class HomeTest extends MemberSteps {
 
     @Test
     public void startUpRegistersThePushIdsAndLoadsTheSideMenuAndPromotions() {
@@ -165,8 +165,7 @@ public class HomeTest extends GraTestBase {
         assertTrue(content(home) instanceof PromotionGridFragment);
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_left).getVisibility());
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, home.mDrawerLayout.getDrawerLockMode(Gravity.LEFT));
-        home.findViewById(R.id.btn_right).performClick();
-        follow(SettingActivity.class);
+        openSettings(home);
     }
 
     @Test
@@ -192,8 +191,7 @@ public class HomeTest extends GraTestBase {
         login(home, "ann@example.com", "Passw0rd!");
         String deviceId = App.me.getDeviceIdStr();
         waitFor(() -> server.device(deviceId).get("userid") != null);
-        home.findViewById(R.id.btn_right).performClick();
-        SettingActivity settings = follow(SettingActivity.class);
+        SettingActivity settings = openSettings(home);
         Switch push = find(settings.getWindow().getDecorView(), Switch.class, s -> s.getVisibility() == View.VISIBLE);
         assertTrue(push.isChecked());
         push.performClick();

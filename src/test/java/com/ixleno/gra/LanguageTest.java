@@ -33,7 +33,7 @@ import java.util.Locale;
  * Issues 12, 21 and 26: the language buttons on the login form and in Settings, the app's own texts in the
  * chosen language, and the Accept-Language requests carry.
  */
-public class LanguageTest extends GraTestBase {
+public class LanguageTest extends MemberSteps {
 
     /** The bottom tabs' texts, one after another. */
     private static String tabs(HomeActivity home) {
@@ -75,20 +75,16 @@ public class LanguageTest extends GraTestBase {
 
     @Test
     public void settingsDialogRestartsInSimplifiedChinese() {
-        HomeActivity home = startApp();
-        login(home, BEN, BEN_PW);
-        home.findViewById(R.id.btn_right).performClick();
-        SettingActivity settings = follow(SettingActivity.class);
+        SettingActivity settings = openSettings(startAs(BEN, BEN_PW));
         assertTrue(shows(content(settings), "English"));
         tap(content(settings), "Language");
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         assertTrue(settings.isFinishing());
-        home = restart();
+        HomeActivity home = restart();
         // the saved language is read back as Simplified, not Traditional
         waitFor(() -> "zh".equals(server.lastLanguage(ServerLink.GET_MEMBER_INFO)));
         assertEquals("优惠|卡片|礼券|收藏|通知|联系我们|", tabs(home));
-        home.findViewById(R.id.btn_right).performClick();
-        settings = follow(SettingActivity.class);
+        settings = openSettings(home);
         assertTrue(shows(content(settings), "简体中文 >"));
 
         // a guest again, on the login form

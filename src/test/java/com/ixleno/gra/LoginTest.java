@@ -27,15 +27,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 12: login, logout from Settings, and the forced logout on a 401. */
-public class LoginTest extends GraTestBase {
+public class LoginTest extends MemberSteps {
     static final String BEN = "6587654321", BEN_PW = "Secret123";
 
     @Test
     public void memberLogsInAndHomeReloadsAsTheirs() {
-        HomeActivity home = startApp();
-        login(home, BEN, BEN_PW);
-        home.findViewById(R.id.btn_right).performClick();
-        assertTrue(shows(content(follow(SettingActivity.class)), "Ben Tan"));
+        assertTrue(shows(content(openSettings(startAs(BEN, BEN_PW))), "Ben Tan"));
     }
 
     @Test
@@ -65,10 +62,7 @@ public class LoginTest extends GraTestBase {
 
     @Test
     public void logoutFromSettingsRestartsAsGuest() {
-        HomeActivity home = startApp();
-        login(home, BEN, BEN_PW);
-        home.findViewById(R.id.btn_right).performClick();
-        SettingActivity settings = follow(SettingActivity.class);
+        SettingActivity settings = openSettings(startAs(BEN, BEN_PW));
         tap(content(settings), settings.getString(R.string.TXT_MEMBER_Logout));
         assertTrue(settings.isFinishing());
         assertFalse(App.me.isLogined());
