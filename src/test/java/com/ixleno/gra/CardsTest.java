@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixleno.gra.activity.CardAddActivity;
 import com.ixleno.gra.activity.HomeActivity;
+import com.ixleno.gra.app.App;
 import com.ixleno.gra.activity.PromotionDetailActivity;
 import com.ixleno.gra.fragment.CardAddFragment;
 import com.ixleno.gra.model.Card;
@@ -68,6 +69,7 @@ public class CardsTest extends GraTestBase {
             assertEquals("Pending Verification", text(pending, R.id.txt_type));
             assertTrue(visible(pending, R.id.btn_relink));
             assertFalse(visible(pending, R.id.txt_point));
+            assertEquals("12", App.me.formatPoint("12.05")); // the fraction is cut, its digits not merged
         } finally {
             reg.points = points;
             reg.limitedPoints = limited;

@@ -35,6 +35,8 @@ import com.ixleno.gra.fragment.FavouriteGridFragment;
 import com.ixleno.gra.fragment.NotificationListFragment;
 import com.ixleno.gra.fragment.PromotionGridFragment;
 import com.ixleno.gra.fragment.VouchersGridFragment;
+import com.ixleno.gra.network.GRAServerTaskListener;
+import com.garmerel.androidbase.util.network.ServerTaskManager;
 import com.onesignal.OneSignal;
 
 import org.junit.Test;
@@ -47,6 +49,18 @@ import java.util.function.Predicate;
 
 /** Issue 10: start-up, landing and the home shell. */
 public class HomeTest extends MemberSteps {
+
+    @Test
+    public void finishedRequestIsForgottenByItsManager() {
+        ServerTaskManager stm = new ServerTaskManager();
+        boolean[] done = {false};
+        int id = stm.startGet(ServerLink.SERVER_PREFIX + ServerLink.GET_COUNTRIES, App.me.serverParams(), new GRAServerTaskListener() {
+            @Override public void onSuccess(String result) { done[0] = true; }
+            @Override public void onError(String code, String msg, String extra) { done[0] = true; }
+        });
+        waitFor(() -> done[0]);
+        assertFalse(stm.isTaskAlive(id));
+    }
 
     @Test
     public void startUpRegistersThePushIdsAndLoadsTheSideMenuAndPromotions() {

@@ -25,6 +25,12 @@ import com.ixleno.gra.widget.PasswordView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Store;
 
 /** Issue 12: login, logout from Settings, and the forced logout on a 401. */
 public class LoginTest extends MemberSteps {
@@ -33,6 +39,26 @@ public class LoginTest extends MemberSteps {
     @Test
     public void memberLogsInAndHomeReloadsAsTheirs() {
         assertTrue(shows(content(openSettings(startAs(BEN, BEN_PW))), "Ben Tan"));
+    }
+
+    @Test
+    public void bearerTokenStaysOutOfTheLog() {
+        startAs(BEN, BEN_PW);
+        String bearer = "bearer " + App.me.getPref("access_token");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, String.valueOf(item.msg).contains(bearer));
+    }
+
+    @Test
+    public void accountLoadsWhenGeolocationFailsAtLogin() {
+        HomeActivity home = startApp();
+        List<Store.Country> countries = new ArrayList<>(server.store().countries);
+        server.store().countries.clear(); // the look-up then answers 500
+        try {
+            login(home, BEN, BEN_PW);
+        } finally {
+            server.store().countries.addAll(countries);
+        }
+        assertEquals("Ben Tan", App.me.account.displayFullname());
     }
 
     @Test

@@ -29,25 +29,23 @@ public abstract class DownloadFileTask extends AsyncTask<String, Integer, String
         conexion.connect();
         // this will be useful so that you can show a tipical 0-100% progress bar
         int lenghtOfFile = conexion.getContentLength();
-        // download the file
-        InputStream input = new BufferedInputStream(url.openStream());
-        OutputStream output = new FileOutputStream(tempPath);
-        byte data[] = new byte[1024];
-        // Kept as long so total * 100 stays exact for large files. For example, 512 of 2048 bytes
-        // reports 25.
-        long total = 0;
-        while ((count = input.read(data)) != -1) {
-            total += count;
-            // publishing the progress....
-            publishProgress((int) ((total * 100) / lenghtOfFile));
-            // writing data to file
-            output.write(data, 0, count);
+        // download the file; the streams are closed also when the read or the write fails
+        try (InputStream input = new BufferedInputStream(url.openStream());
+             OutputStream output = new FileOutputStream(tempPath)) {
+            byte data[] = new byte[1024];
+            // Kept as long so total * 100 stays exact for large files. For example, 512 of 2048 bytes
+            // reports 25.
+            long total = 0;
+            while ((count = input.read(data)) != -1) {
+                total += count;
+                // publishing the progress....
+                publishProgress((int) ((total * 100) / lenghtOfFile));
+                // writing data to file
+                output.write(data, 0, count);
+            }
+            // flushing output
+            output.flush();
         }
-        // flushing output
-        output.flush();
-        // closing streams
-        output.close();
-        input.close();
         // The file is renamed only when the byte count matches the reported length. An unknown
         // length (-1) or a short read deletes the temp file.
         if(lenghtOfFile == tempFile.length())

@@ -65,7 +65,7 @@ public class LandingActivity extends GRAFragmentActivity {
               Log.d("LandingActivity-Recaptcha", "Initialize Recaptcha Successful");
             })
         .addOnFailureListener(e -> {
-          Log.e("LandingActivity-Recaptcha:", e.getMessage());
+          Log.e("LandingActivity-Recaptcha:", String.valueOf(e.getMessage()));
 
           // Handle network error
           if ("network error".equalsIgnoreCase(e.getMessage())) {

@@ -197,7 +197,8 @@ public class App extends BaseApp {
     /**
      * The first entry of the returned list is taken as the detected country. A logged-in user
      * always gets it. A logged-out user keeps a saved country filter when one parses. On a request
-     * error the country falls back to "MY".
+     * error, or an empty or unreadable answer, the country falls back to "MY". Member info is
+     * refreshed either way.
      */
     public void loadGeoLocation() {
         Common.d(DebugManager.currentTag+"loadGeoLocation");
@@ -239,15 +240,19 @@ public class App extends BaseApp {
                             me.updateMemberInfo();
 
 
+                        } else {
+                            onError("", "900", "");
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onError("", "900", "");
                     }
                 }
                 @Override
                 public void onError(String code, String msg, String extra) {
                     setDefaultCountry(null);
+                    me.updateMemberInfo();
                 }
             });
     }
@@ -597,10 +602,10 @@ public HashMap<String, String> serverParams() {
         }
     }
     /**
-     * Every ".0" occurrence is removed, for example "1500.0" becomes "1500".
+     * A trailing ".0" is removed, for example "1500.0" becomes "1500"; "12.05" stays as it is.
      */
     public String formatInteger(String s) {
-        return "" + s.replace(".0", "");
+        return "" + s.replaceAll("\\.0$", "");
     }
     /**
      * For example, "1,500" becomes "1500".

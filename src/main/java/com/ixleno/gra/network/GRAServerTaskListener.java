@@ -78,8 +78,12 @@ abstract public class GRAServerTaskListener extends ServerTaskListener {
             ServerTaskManager.defaultHeaders.put("Accept-Language", "zh-tw");
 
 
-        if (ServerTaskManager.shouldLog)
-            Common.d("[ServerTaskManager] Default headers: " + ServerTaskManager.defaultHeaders.toString());
+        // The bearer token stays out of the log.
+        if (ServerTaskManager.shouldLog) {
+            HashMap<String, String> logged = new HashMap<String, String>(ServerTaskManager.defaultHeaders);
+            logged.remove("Authorization");
+            Common.d("[ServerTaskManager] Default headers: " + logged.toString());
+        }
     }
 
     @Override

@@ -88,7 +88,8 @@ public class HttpRequestManager {
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 				if (ServerTaskManager.shouldLog)
 					Common.d("[ServerTaskManager] Body: " + queryString);
-				byte[] postDataBytes = queryString.getBytes(StandardCharsets.UTF_8);
+				// No params and no query in the URL leave queryString null: the body is then empty.
+				byte[] postDataBytes = (queryString != null ? queryString : "").getBytes(StandardCharsets.UTF_8);
 				// The fixed length must equal the bytes actually written, so it is taken from the
 				// UTF-8 byte array, not from the string length.
 				conn.setFixedLengthStreamingMode(postDataBytes.length);

@@ -20,6 +20,7 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -87,8 +88,9 @@ public class InlineHttpRequestManager {
 					Common.d("[InlineHttpRequestManager] Body: " + queryString);
 					
 					// writeBytes writes the low byte of each char. The encoded query is plain
-					// ASCII, so each char maps to one byte.
-					outputStream.writeBytes(queryString);
+					// ASCII, so each char maps to one byte. A null queryString (no params, no query)
+					// sends an empty body.
+					outputStream.writeBytes(queryString != null ? queryString : "");
 					outputStream.flush();
 					outputStream.close();
 				}
@@ -189,7 +191,7 @@ public class InlineHttpRequestManager {
 			{
 	        	// Only the Uri path is used, so file must name a local file path.
 	        	File f = new File(file.getPath());
-				FileBody fileBody = new FileBody(f);
+				FileBody fileBody = new FileBody(f, ContentType.create(file_type), file_name);
 				reqEntity.addPart(file_para, fileBody);
 			}
 	         
@@ -205,6 +207,7 @@ public class InlineHttpRequestManager {
 	             // Lines are joined with no separator, so line breaks in the body are lost.
 	             builder.append(line);
 	         }
+	         r.close();
 
 	         String response = builder.toString();
 	         String code = httpResponse.getStatusLine().getStatusCode() + "";
@@ -219,6 +222,9 @@ public class InlineHttpRequestManager {
 			bundle.putString("CODE", "500");
 			bundle.putString("RESPONSE", "Network Error");
 			return bundle;
+		} finally {
+			// Closes the client's connections, read or not.
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -77,6 +77,13 @@ public abstract class ServerTaskListener extends Handler {
         }
     }
 
+    /** After the result is handled the task is done, so its manager forgets it. */
+    @Override
+    public void dispatchMessage(Message msg) {
+        super.dispatchMessage(msg);
+        if (manager != null) manager.killTask(taskId);
+    }
+
     public abstract void onStart();
     public abstract void onSuccess(String response);
     public abstract void onError(String response, String errorCode, String errorMessage);

@@ -1,6 +1,8 @@
 package com.garmerel.androidbase.util.network;
 
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Message;
 
 import com.garmerel.androidbase.util.Common;
 import com.garmerel.androidbase.util.Ran;
@@ -9,7 +11,8 @@ import java.util.HashMap;
 
 /**
  * Runs each request on its own thread, keyed by a random id. Killing a task only forgets the id.
- * The request still runs, and the listener discards the result by checking isTaskAlive.
+ * The request still runs, and the listener discards the result by checking isTaskAlive. A task's
+ * id is also forgotten once its listener has handled the result.
  */
 public class ServerTaskManager {
 
@@ -209,6 +212,14 @@ public class ServerTaskManager {
                     uploadHelper.performUpload(host, params, photo);
                 }
             }catch(Exception e){
+                // Reported as code "900" (no HTTP status), so the listener still hears the end.
+                Common.e(e);
+                Message message = listener.obtainMessage();
+                Bundle bundle = new Bundle();
+                bundle.putString("CODE", "900");
+                bundle.putString("RESPONSE", "");
+                message.setData(bundle);
+                listener.sendMessage(message);
             }
         }
     }
