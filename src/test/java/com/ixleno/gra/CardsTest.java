@@ -3,6 +3,8 @@ package com.ixleno.gra;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -22,10 +25,14 @@ import com.ixleno.gra.activity.CardAddActivity;
 import com.ixleno.gra.activity.HomeActivity;
 import com.ixleno.gra.activity.PromotionDetailActivity;
 import com.ixleno.gra.fragment.CardAddFragment;
+import com.ixleno.gra.fragment.CardGridFragment;
 import com.ixleno.gra.model.Card;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +40,7 @@ import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 import backend.Store;
 
@@ -68,11 +76,39 @@ public class CardsTest extends GraTestBase {
             assertEquals("Pending Verification", text(pending, R.id.txt_type));
             assertTrue(visible(pending, R.id.btn_relink));
             assertFalse(visible(pending, R.id.txt_point));
+            // scrolled off, the pending card's cell comes back for a verified card without the pending icon
+            assertNotNull(((ImageView) pending.findViewById(R.id.img_tick)).getDrawable());
+            assertNull(((ImageView) row(grid, "2000000001", pending).findViewById(R.id.img_tick)).getDrawable());
         } finally {
             reg.points = points;
             reg.limitedPoints = limited;
             card.points = card.limitedPoints = null;
         }
+    }
+
+    /** A points answer the app can't read ends the refresh with a message; a reload refreshes every card from the first. */
+    @Test
+    public void pointsRefreshEndsOnABadAnswerAndStartsOverOnReload() throws Exception {
+        server.answerNext("PUT", "/ILinkedCards/UpdatePoints", Map.of("PointsBalance", "n/a"));
+        HomeActivity home = annCards();
+        answer("Failed to load. Please try again.");
+
+        for (int id : new int[] {501, 502, 503}) linked(id).points = null;
+        CardGridFragment cards = (CardGridFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_home);
+        cards.reload(); // as a pull to refresh or a resume does
+        while (linked(502).points == null) { // one step at a time, so the chain is still on its way
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+        linked(501).points = null;
+        ShadowAlertDialog.reset();
+        cards.reload();
+        settle();
+        assertNull("the dropped chain shows no error", ShadowAlertDialog.getLatestAlertDialog());
+        assertNotNull("the reload refreshed the first card", linked(501).points);
+        GridView grid = cardsGrid(home);
+        assertEquals("5,000", text(row(grid, "1000000001"), R.id.txt_point));
+        assertEquals("800", text(row(grid, "2000000001"), R.id.txt_point));
     }
 
     @Test
@@ -164,6 +200,30 @@ public class CardsTest extends GraTestBase {
         save(f);
         answer("You have reached the maximum number of attempts. Please try again later.");
         waitFor(add::isFinishing);
+    }
+
+    /** Leaving the form before its properties are in, and again during the OTP countdown, which then goes on. */
+    @Test
+    public void otpCountdownGoesOnAfterLeavingTheFormAndComingBack() {
+        row(cardsGrid(annCards()), "3000000001").findViewById(R.id.btn_relink).performClick();
+        ActivityController<CardAddActivity> add;
+        synchronized (server.store()) { // the stand-in answers once the user has left and come back
+            add = Robolectric.buildActivity(CardAddActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            CardAddFragment f = (CardAddFragment) add.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container_home);
+            assertNull("the properties are not in yet", f.countDownView);
+            add.pause().resume();
+        }
+        CardAddFragment f = form(add.get());
+        pick(f.verifyBtnView.getView(), "Mobile OTP");
+        waitFor(() -> f.countDownView.getView().isShown());
+        add.pause();
+        idleFor(60_000);
+        add.resume();
+        idleFor(1000);
+        String shown = f.countDownView.text.getText().toString();
+        assertTrue(shown, f.countDownView.getView().isShown() && shown.startsWith("3 mins 5")); // a minute less than at the pause
+        idleFor(241_000);
+        assertTrue(f.resendOTPView.getView().isShown());
     }
 
     @Test
@@ -275,9 +335,12 @@ public class CardsTest extends GraTestBase {
     // ---- reading the screen and the stand-in
 
     /** The row the grid shows for that card number. */
-    private static View row(GridView grid, String number) {
+    private static View row(GridView grid, String number) { return row(grid, number, null); }
+
+    /** The same, drawn into a recycled cell. */
+    private static View row(GridView grid, String number, View recycled) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((Card) grid.getAdapter().getItem(i)).cardNumber().equals(number)) return grid.getAdapter().getView(i, null, grid);
+            if (((Card) grid.getAdapter().getItem(i)).cardNumber().equals(number)) return grid.getAdapter().getView(i, recycled, grid);
         }
         throw new AssertionError("no card " + number);
     }

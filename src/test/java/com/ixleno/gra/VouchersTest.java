@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Map;
 
 /** Ann's Vouchers tab, a voucher's detail, using it at a merchant, its barcode and a dmcGO PDF. */
 public class VouchersTest extends GraTestBase {
@@ -79,8 +80,13 @@ public class VouchersTest extends GraTestBase {
 
         GridView voided = showTab(home, VOID, "E2XP7RDV");
         assertStamp(cell(voided, "E2XP7RDV"), R.drawable.chop_expired);
-        assertStamp(cell(voided, "V5KD3LMN"), R.drawable.chop_voided);
+        View stamped = cell(voided, "V5KD3LMN");
+        assertStamp(stamped, R.drawable.chop_voided);
         assertFalse(codes(home).contains("D9MC6GOX"));
+
+        // a voucher that comes without a status, drawn into that recycled cell, shows no stamp
+        ((Voucher) voided.getAdapter().getItem(0)).Status = null;
+        assertEquals(View.GONE, voided.getAdapter().getView(0, stamped, voided).findViewById(R.id.img_icon).getVisibility());
     }
 
     @Test
@@ -124,6 +130,12 @@ public class VouchersTest extends GraTestBase {
         AlertDialog refused = waitForAlert();
         assertEquals("This voucher cannot be used any more.", shadowOf(refused).getMessage().toString().trim());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        click(refused, DialogInterface.BUTTON_POSITIVE);
+
+        server.answerNext("POST", "/IMemberAccount/VerifyLogin", Map.of()); // an answer without its Value
+        scanChosenAfterPassword(detail, "Passw0rd!");
+        assertEquals(detail.getString(R.string.TXT_MSG_Load_Error), shadowOf(waitForAlert()).getMessage().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     @Test
@@ -132,6 +144,13 @@ public class VouchersTest extends GraTestBase {
         VoucherDetailActivity detail = openVoucher(home, USED, "D9MC6GOX").get();
         TextView button = detail.findViewById(R.id.btn_use);
         assertEquals(detail.getString(R.string.TXT_VOUCHER_DMC), button.getText().toString());
+        server.answerNext("PUT", "/IRedemptions/GenerateVoucher", Map.of("redemptionCode", "D9MC6GOX")); // no link yet
+        ShadowAlertDialog.reset();
+        button.performClick();
+        AlertDialog noLink = waitForAlert();
+        assertEquals(detail.getString(R.string.TXT_MSG_Load_Error), shadowOf(noLink).getMessage().toString());
+        click(noLink, DialogInterface.BUTTON_POSITIVE);
+
         button.performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("PDF download started", ShadowToast.getTextOfLatestToast());
@@ -139,6 +158,7 @@ public class VouchersTest extends GraTestBase {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals("D9MC6GOX", request.getUri().getQueryParameter("code"));
         assertEquals("D9MC6GOX.pdf", request.getTitle().toString());
         assertTrue(request.getDestination().toString().endsWith("/Download/D9MC6GOX.pdf"));
         try (InputStream pdf = new URL(request.getUri().toString()).openStream()) {

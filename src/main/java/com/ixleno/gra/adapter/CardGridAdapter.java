@@ -90,7 +90,8 @@ public class CardGridAdapter extends BaseAdapter {
         AppImageLoader.loadImg("" + obj.imageUrl(), holder.img);
 
         // Cells are recycled, so both branches set the visibility of every point field and of the
-        // relink button. Dropping one would leave the other state's layout on screen.
+        // relink button, and the tick image. Dropping one would leave the other state's layout on
+        // screen.
         if (obj.isPending()) {
             holder.txt_type.setText(mainView.getResources().getString(R.string.TXT_GRC_Pending_Verification));
             holder.btn_relink.setVisibility(View.VISIBLE);
@@ -124,6 +125,8 @@ public class CardGridAdapter extends BaseAdapter {
             holder.txt_limited_point_label.setVisibility(View.VISIBLE);
             holder.txt_limited_point.setVisibility(View.VISIBLE);
             holder.txt_limited_point_currrency.setVisibility(View.VISIBLE);
+
+            holder.img_tick.setImageDrawable(null);
         }
 
         // Labels are set on every bind, whether or not the card is pending.

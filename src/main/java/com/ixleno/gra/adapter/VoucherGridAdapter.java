@@ -113,25 +113,28 @@ public class VoucherGridAdapter extends BaseAdapter {
         // show a stamp instead.
         if (obj.Banner != null)
             holder.txt_expired.setText(obj.Banner);
-        // A null Status throws, and getView only logs it. A status outside these four changes no
-        // visibility, so the cell keeps the state of its previous bind.
-        if (obj.Status.equals("Active")) {
+        // A null Status reads as "". A status outside these four hides both the banner and the
+        // stamp, as a new cell does, so the cell keeps nothing of its previous bind.
+        if (obj.status().equals("Active")) {
             holder.txt_expired.setVisibility(obj.Banner == null ? View.GONE : View.VISIBLE);
             holder.img_icon.setVisibility(View.GONE);
-        } else if (obj.Status.equals("Consumed")) {
+        } else if (obj.status().equals("Consumed")) {
             holder.txt_expired.setVisibility(View.GONE);
             holder.img_icon.setVisibility(View.VISIBLE);
             // Only a locale equal to Locale.ENGLISH, which has no country, picks the English
             // stamp. Every other locale, including English with a country, gets the _chs image.
             holder.img_icon.setImageResource(UtilLang.getCurLang().equals(Locale.ENGLISH) ? R.drawable.chop_used : R.drawable.chop_used_chs);
-        } else if (obj.Status.equals("Expired")) {
+        } else if (obj.status().equals("Expired")) {
             holder.txt_expired.setVisibility(View.GONE);
             holder.img_icon.setVisibility(View.VISIBLE);
             holder.img_icon.setImageResource(UtilLang.getCurLang().equals(Locale.ENGLISH) ? R.drawable.chop_expired : R.drawable.chop_expired_chs);
-        } else if (obj.Status.equals("Voided")) {
+        } else if (obj.status().equals("Voided")) {
             holder.txt_expired.setVisibility(View.GONE);
             holder.img_icon.setVisibility(View.VISIBLE);
             holder.img_icon.setImageResource(UtilLang.getCurLang().equals(Locale.ENGLISH) ? R.drawable.chop_voided : R.drawable.chop_voided_chs);
+        } else {
+            holder.txt_expired.setVisibility(View.GONE);
+            holder.img_icon.setVisibility(View.GONE);
         }
 
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.Html;
 import android.text.InputType;
 import android.view.Gravity;
@@ -109,6 +110,7 @@ public class CardAddFragment extends GRAFragment {
 	
 	int expiryTimeLeft;
 	long countTime;
+	long pausedAt;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -220,8 +222,24 @@ public class CardAddFragment extends GRAFragment {
 	public void onPause() {
 		super.onPause();
 		
-		// Stops the countdown and drops pending ticks. Nothing here restarts the timer on resume.
+		// Stops the countdown and drops pending ticks; onResume starts it again.
+		pausedAt = isCount ? SystemClock.elapsedRealtime() : 0;
 		stopTimer();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// Goes on with the countdown that onPause stopped, less the time away. If it ran out
+		// meanwhile, the next tick reveals the resend button.
+		if (pausedAt != 0) {
+			countTime -= SystemClock.elapsedRealtime() - pausedAt;
+			pausedAt = 0;
+			isCount = true;
+			handler.postDelayed(loopTask, 1000);
+			countDownView.setVisibility(true);
+		}
 	}
 	/**
 	 * Requires targetCard and App.me.allProperties to be set. The card's DOB must begin with
@@ -558,7 +576,9 @@ public class CardAddFragment extends GRAFragment {
 	{
 		isCount = false;
 		handler.removeCallbacks(loopTask); 
-		countDownView.setVisibility(false);
+		// Null until the properties load and init builds the form.
+		if (countDownView != null)
+			countDownView.setVisibility(false);
 	}
 	
 	Runnable loopTask = new Runnable() {  

@@ -42,8 +42,8 @@ public class CardGridFragment extends GRAGridFragment {
 	public RelinkWithMobileView relinkWithMobileView;
     public RelinkCardView relinkCardView;
 	/**
-	 * Index of the card whose points request is in flight. It goes back to 0 when the chain ends
-	 * or fails.
+	 * Index of the card whose points request is in flight. It goes back to 0 when a chain starts,
+	 * ends or fails.
 	 */
 	int updatePointApiCallCount = 0;
     int updateCount;
@@ -134,6 +134,8 @@ public class CardGridFragment extends GRAGridFragment {
 	@Override
 	public void onReload() {
 		super.onReload();
+		// Drops the points chain still in flight; the reload starts a new one.
+		stm.killAll();
 		cards.clear();
 		cardGridAdapter.notifyDataSetChanged();
 	}
@@ -157,6 +159,7 @@ public class CardGridFragment extends GRAGridFragment {
 
 	public void loadUpdatePoints(ArrayList<Card> objArray){
 		updateCount = 0;
+		updatePointApiCallCount = 0;
 		cards = objArray;
 		if(null == cards){
 			hideLoading();
@@ -207,6 +210,9 @@ public class CardGridFragment extends GRAGridFragment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Ends the chain as an error does, and shows the points refreshed so far.
+					onError(null, "900", null);
+					setView();
 				}
 			}
 			
@@ -222,7 +228,7 @@ public class CardGridFragment extends GRAGridFragment {
 		// Api
 		HashMap<String, String> requestParams = App.me.serverParams();
 		
-		ServerTaskManager taskManager = new ServerTaskManager();
+		ServerTaskManager taskManager = stm;
 		
 		taskManager.startPut(ServerLink.SERVER_PREFIX + fullPath, requestParams, taskListener);
 	}

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.garmerel.androidbase.util.Common;
 import com.garmerel.androidbase.util.network.ServerTaskManager;
@@ -328,13 +329,14 @@ public class VoucherDetailFragment extends GRAFragment {
                     hideLoading();
 
                     // Only an exact "Success" value opens the scanner. Any other value does
-                    // nothing. A missing key throws, and the catch below only logs it.
+                    // nothing. A missing key throws, and the catch below shows the load error.
                     if (json.get("Value").toString().equals("Success")) {
                         scanBarcode();
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showMsg(getString(R.string.TXT_MSG_Load_Error));
                 }
             }
 
@@ -434,7 +436,8 @@ public class VoucherDetailFragment extends GRAFragment {
                     new Gson().toJson(json.get("content"));
                     // toJson turns a string value into a quoted JSON string, and the quotes are
                     // then stripped, so "abc" ends up as abc. A missing key gives the text null.
-                    String pdfURL = new Gson().toJson(json.get("pdfurl")).replaceAll("\"", "");
+                    // HTML escaping is off, so a query string's "&" and "=" stay as they are.
+                    String pdfURL = new GsonBuilder().disableHtmlEscaping().create().toJson(json.get("pdfurl")).replaceAll("\"", "");
                     String redemptionCode = new Gson().toJson(json.get("redemptionCode")).replaceAll("\"", "");
 
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(pdfURL));
@@ -454,9 +457,10 @@ public class VoucherDetailFragment extends GRAFragment {
 
                     Toast.makeText(getContext(), "PDF download started", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    // Loading was already hidden, so a parse or download failure only logs.
+                    // Loading was already hidden; a parse or download failure shows the load error.
                     Common.d("testing here" + e.toString());
                     e.printStackTrace();
+                    showMsg(getString(R.string.TXT_MSG_Load_Error));
                 }
             }
 
