@@ -1,10 +1,12 @@
 package com.ixleno.gra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import com.ixleno.gra.app.App;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Store;
 
@@ -148,5 +151,22 @@ public class AccountScreensTest extends MemberSteps {
         assertTrue(client.shouldOverrideUrlLoading(web, "https://www.loyalty.example/terms-of-use/"));
         BrowserActivity browser = follow(BrowserActivity.class);
         assertEquals("https://members.loyalty.example/GRA/Doc/TermsOfUseAPI/", loadedUrl(browser));
+
+        // Mend: a mail link with no mail app opens nothing, and a link that only mentions mailto: loads in place.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:club@loyalty.example"));
+        String share = "https://www.loyalty.example/share?to=mailto:club@loyalty.example";
+        assertTrue(client.shouldOverrideUrlLoading(web, share));
+        assertEquals(share, shadowOf(web).getLastLoadedUrl());
+
+        // Mend: a page that starts before the last one finished leaves no loading dialog behind.
+        WebView page = browser.findViewById(R.id.webview);
+        WebViewClient pages = shadowOf(page).getWebViewClient();
+        pages.onPageStarted(page, "https://members.loyalty.example/GRA/Doc/TermsOfUseAPI/", null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        pages.onPageStarted(page, "https://members.loyalty.example/GRA/Doc/TermsOfUseAPI/zh-TW", null);
+        pages.onPageFinished(page, "https://members.loyalty.example/GRA/Doc/TermsOfUseAPI/zh-TW");
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -34,12 +34,14 @@ import com.ixleno.gra.fragment.CardGridFragment;
 import com.ixleno.gra.fragment.FavouriteGridFragment;
 import com.ixleno.gra.fragment.NotificationListFragment;
 import com.ixleno.gra.fragment.PromotionGridFragment;
+import com.ixleno.gra.fragment.SideMenuFragment;
 import com.ixleno.gra.fragment.VouchersGridFragment;
 import com.onesignal.OneSignal;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
@@ -203,7 +205,28 @@ public class HomeTest extends MemberSteps {
         assertEquals("1001", server.device(deviceId).get("userid"));
     }
 
+    /** Mend: leaving Home and coming back registers no second receiver; a recreated Home keeps one side menu. */
+    @Test
+    public void homeLeftAndRecreatedKeepsOneReceiverEachAndOneSideMenu() {
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        waitFor(() -> { idleFor(100); return peekStarted() != null; });
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, started()).setup();
+        GridView grid = home.get().findViewById(R.id.grid_view);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        long receivers = receivers();
+        home.pause().resume();
+        assertEquals(receivers, receivers());
+
+        home.recreate();
+        assertEquals(1, home.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SideMenuFragment).count());
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    private static long receivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(Intent.ACTION_MAIN)).count();
+    }
 
     /** Launches LandingActivity and waits for its answer: an upgrade prompt or the next screen. */
     private static LandingActivity landing() {

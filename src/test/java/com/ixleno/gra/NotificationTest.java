@@ -33,6 +33,7 @@ public class NotificationTest extends GraTestBase {
 
     @Test
     public void notificationsTabShowsEachMessageAndOpensItsPromotionOrLink() {
+        Store.Notification blank = message(null, 102, null);
         Store.Notification deal = message("Flash deal today\\nTap to see it.", 102, null);
         // Mend: a link keeps every ".0" in it; only promotion ids are trimmed.
         Store.Notification link = message("Read more on our site.", null, "https://www.loyalty.example/v1.0/offers.0.html");
@@ -42,7 +43,7 @@ public class NotificationTest extends GraTestBase {
             tab(home, 4).performClick();
             idleFor(100);
             ListView list = home.findViewById(R.id.list_view);
-            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
             idleFor(100);
 
             assertEquals("Read more on our site.", text(list.getAdapter().getView(0, null, list)));
@@ -55,7 +56,14 @@ public class NotificationTest extends GraTestBase {
             Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, web.getAction());
             assertEquals("https://www.loyalty.example/v1.0/offers.0.html", web.getDataString());
+
+            // Mend: a message without content, bound into the link's recycled row, shows empty and opens its own promotion.
+            android.view.View row = list.getAdapter().getView(2, list.getChildAt(0), list);
+            assertEquals("", text(row));
+            row.performClick();
+            assertEquals("102", showsPromotion().getIntent().getStringExtra("targetId"));
         } finally {
+            server.store().notifications.remove(blank);
             server.store().notifications.remove(deal);
             server.store().notifications.remove(link);
         }

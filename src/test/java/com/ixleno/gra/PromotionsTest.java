@@ -31,7 +31,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import backend.Store;
 
 /** Issue 11: the promotions tab and the promotion detail. */
 public class PromotionsTest extends GraTestBase {
@@ -46,6 +49,19 @@ public class PromotionsTest extends GraTestBase {
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.btn_fav).getVisibility());
         assertEquals(10, grid.getAdapter().getCount());
 
+        // Mend: a next page that fails (here the server errs on a promotion without images) is asked for again.
+        Store.Promotion buffet = server.store().promotions.stream().filter(p -> p.name.equals("Buffet for two at Coffee Terrace")).findFirst().get();
+        List<String> images = buffet.images;
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        try {
+            buffet.images = new ArrayList<>();
+            grid.setSelection(9);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        } finally {
+            buffet.images = images;
+        }
+        grid.setSelection(0);
+        idleFor(200);
         grid.setSelection(9);
         waitFor(() -> grid.getAdapter().getCount() == 12);
         assertEquals("Buffet for two at Coffee Terrace", cellText(grid, 11, R.id.txt_desc));

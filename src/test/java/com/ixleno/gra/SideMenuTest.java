@@ -6,8 +6,10 @@ import static com.ixleno.gra.PromoUi.names;
 import static com.ixleno.gra.PromoUi.openMenu;
 import static com.ixleno.gra.PromoUi.pick;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -16,17 +18,68 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.ixleno.gra.activity.HomeActivity;
+import com.ixleno.gra.activity.LandingActivity;
+import com.ixleno.gra.app.App;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import backend.Store;
 
 /** Issue 11: the side menu's filters, sort and search, each reloading the promotions grid. */
 public class SideMenuTest extends GraTestBase {
 
     private static void waitForGrid(GridView grid, String... names) {
         waitFor(() -> names(grid).equals(List.of(names)));
+    }
+
+    /** Opens Home as a guest whose currency is not saved, with the properties the server now has. */
+    private static HomeActivity homeWithoutSavedCurrency() {
+        App.me.savePref("currentCurrencyFilter", "");
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        waitFor(() -> { idleFor(100); return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; });
+        return follow(HomeActivity.class);
+    }
+
+    /** Mend: with no currency saved or known, the menu still loads its categories. */
+    @Test
+    public void withNoPropertiesTheGuestStillGetsTheCategories() {
+        settle();
+        List<Store.Property> properties = new ArrayList<>(server.store().properties);
+        try {
+            server.store().properties.clear();
+            View menu = menu(homeWithoutSavedCurrency());
+            waitFor(() -> PromoUi.all(menu, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Dining")));
+        } finally {
+            server.store().properties.addAll(properties);
+        }
+    }
+
+    /** Mend: properties that cannot be read stop the grid's loading and show the load error. */
+    @Test
+    public void unreadablePropertiesShowTheLoadError() {
+        Store.Property noCurrency = new Store.Property();
+        noCurrency.code = "XX";
+        noCurrency.name = "No currency";
+        settle();
+        try {
+            server.store().properties.add(noCurrency);
+            HomeActivity home = homeWithoutSavedCurrency();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(home.getString(R.string.TXT_MSG_Load_Error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            idleFor(300);
+            assertFalse(((SwipeRefreshLayout) home.findViewById(R.id.swipe_container)).isRefreshing());
+        } finally {
+            server.store().properties.remove(noCurrency);
+        }
     }
 
     @Test

@@ -78,10 +78,16 @@ public class HomeActivity extends GRAFragmentActivity {
             goPromotionDetail(targetId);
         }
 
-        sideMenuFragment = new SideMenuFragment();
-        FragmentTransaction ftT = getSupportFragmentManager().beginTransaction();
-        ftT.add(R.id.search_fragment_container, sideMenuFragment);
-        ftT.commit();
+        // A recreated activity gets its side menu back from the saved state, so it is added only
+        // the first time.
+        if (savedInstanceState == null) {
+            sideMenuFragment = new SideMenuFragment();
+            FragmentTransaction ftT = getSupportFragmentManager().beginTransaction();
+            ftT.add(R.id.search_fragment_container, sideMenuFragment);
+            ftT.commit();
+        } else {
+            sideMenuFragment = (SideMenuFragment) getSupportFragmentManager().findFragmentById(R.id.search_fragment_container);
+        }
 
         // goMessageList overrides the "curTab" extra: tab 4 is selected after the tab chosen
         // earlier.

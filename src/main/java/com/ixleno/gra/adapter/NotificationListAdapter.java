@@ -78,8 +78,8 @@ public class NotificationListAdapter extends BaseAdapter {
         Log.d("content", obj.pushContent + "");
         // Turns literal backslash-n sequences into HTML line breaks before rendering. The message
         // field itself is rewritten, so later binds find nothing left to replace. A null
-        // pushContent throws here, and getView only logs it.
-        obj.pushContent = obj.pushContent.replace("\\n", "<br/>");
+        // pushContent shows as an empty row, and the row still gets this message's tap.
+        obj.pushContent = obj.pushContent == null ? "" : obj.pushContent.replace("\\n", "<br/>");
         holder.pushContentLabel.setText(Html.fromHtml(obj.pushContent));
 
         mainView.setOnClickListener(new View.OnClickListener() {

@@ -25,6 +25,7 @@ public abstract class GRAFragment extends BaseFragment {
     public String TAG = "GRAFragment";
     View rootView;
     public boolean needReload = false;
+    boolean receiverRegistered = false;
 
     public void onNotificationReceive(Context context, Intent intent) {
         Common.d("onNotificationReceive :" + getClass().getSimpleName() + "__" + intent.getStringExtra("action"));
@@ -49,6 +50,10 @@ public abstract class GRAFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         Common.d("GRAFragment:" + this.getClass().getSimpleName());
+        // Registered once, so each broadcast arrives once; it stays registered while paused and
+        // onDestroy unregisters it.
+        if (receiverRegistered) return;
+        receiverRegistered = true;
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
         // From API 33 a receiver needs an export flag. RECEIVER_NOT_EXPORTED limits delivery to
         // broadcasts from within the app.
@@ -80,6 +85,7 @@ public abstract class GRAFragment extends BaseFragment {
             // Unregistering a receiver that is not registered throws, so the failure is caught and
             // logged.
             try {
+                receiverRegistered = false;
                 getFragmentActivity().unregisterReceiver(notificationReceiver);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -141,6 +141,8 @@ public abstract class GRAGridFragment extends GRAFragment {
 
     public void onSTMError(Map json, Map meta) {
         hideLoading();
+        // A failed next page is taken back, so the next scroll asks for it again.
+        if (page > 1) page--;
         isLoading = false;
     }
 

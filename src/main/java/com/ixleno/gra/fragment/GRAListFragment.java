@@ -119,6 +119,8 @@ abstract public class GRAListFragment extends GRAFragment {
 
 	public void onSTMError(Map json, Map meta){
 		hideLoading();
+		// A failed next page is taken back, so the next scroll asks for it again.
+		if(page > 1) page--;
 		this.isLoading = false;
 	}
 	

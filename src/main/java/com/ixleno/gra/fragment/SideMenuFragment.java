@@ -162,6 +162,10 @@ public class SideMenuFragment extends GRAFragment {
                     loadFilters();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Properties that cannot be read end the chain: the grid's loading stops and
+                    // the load error shows.
+                    ((HomeActivity)getFragmentActivity()).promotionGridFragment.hideLoading();
+                    showMsg(getString(R.string.TXT_MSG_Load_Error));
                 }
             }
 
@@ -202,13 +206,14 @@ public class SideMenuFragment extends GRAFragment {
             //filter by currency
             String str = App.me.getPref("currentCurrencyFilter");
             // The saved preference replaces the in-memory currency on every load. A missing
-            // preference parses to null, and then the first known currency is used.
+            // preference parses to null, and then the first known currency is used; with none
+            // known, the currency sent is empty.
             App.me.currentFilter.selectedCurrency = new Gson().fromJson(str, new TypeToken<Map>() {}.getType());
             if(App.me.currentFilter.selectedCurrency==null){
                 if(App.me.getAllCurrencies().size()>0)
                     App.me.currentFilter.selectedCurrency = (Map) App.me.getAllCurrencies().get(0);
             }
-            params.put("currency", App.me.currentFilter.selectedCurrency.get("CurrencyCode").toString());
+            params.put("currency", App.me.currentFilter.selectedCurrency != null ? App.me.currentFilter.selectedCurrency.get("CurrencyCode").toString() : "");
             // Currency filtering always sends propertyID "0".
             params.put("propertyID", "0");
         }

@@ -558,7 +558,7 @@ public class SideMenuManager {
 
     /**
      * Updates the selection rows from currentFilter. It expects selectedCountry to be set, plus
-     * selectedCard when cards are shown or selectedCurrency otherwise.
+     * selectedCard when cards are shown; without a selectedCurrency the currency row is empty.
      */
     public void reload(){
 
@@ -568,7 +568,7 @@ public class SideMenuManager {
             currentCardView.setSubTitle(act.getString(R.string.TXT_ALL_Select_Card));
 
         }else{
-            currentCurrencyView.setText(App.me.currentFilter.selectedCurrency.get("CurrencyCode").toString());
+            currentCurrencyView.setText(App.me.currentFilter.selectedCurrency != null ? App.me.currentFilter.selectedCurrency.get("CurrencyCode").toString() : "");
 
         }
 

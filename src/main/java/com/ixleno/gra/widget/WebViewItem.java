@@ -2,6 +2,7 @@ package com.ixleno.gra.widget;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -97,7 +98,9 @@ public class WebViewItem {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            // The cast throws ClassCastException if ctx is not an Activity.
+            // The cast throws ClassCastException if ctx is not an Activity. A page started before
+            // the last one finished closes the last one's dialog first.
+            if (pd != null) pd.dismiss();
             pd = ProgressDialog.show((Activity)ctx, ctx.getString(R.string.TXT_MSG_Loading), ctx.getString(R.string.TXT_MSG_Wait));
         }
 
@@ -130,12 +133,16 @@ public class WebViewItem {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Common.d("shouldOverrideUrlLoading_url" + url);
 
-            // Any URL containing mailto: is handed to the system as ACTION_SENDTO. If no app
-            // handles it, startActivity throws ActivityNotFoundException.
-            if (url.contains("mailto:")) {
+            // A mailto: link is handed to the system as ACTION_SENDTO. If no app handles it,
+            // nothing opens.
+            if (url.startsWith("mailto:")) {
                 Common.d("shouldOverrideUrlLoading_mailto" + url);
                 Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                ctx.startActivity(mailIntent);
+                try {
+                    ctx.startActivity(mailIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 
