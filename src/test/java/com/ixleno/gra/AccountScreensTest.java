@@ -88,7 +88,11 @@ public class AccountScreensTest extends MemberSteps {
         assertTrue(awaitMessage().contains("incorrect"));
 
         row(change, 1).performClick();  // saves again for a fresh OTP
-        waitFor(() -> !otp.equals(server.lastOtpFor("65" + number)));
+        enterOtp("");
+        assertEquals("Please enter OTP", awaitMessage());
+        String sent = server.lastOtpFor("65" + number);
+        row(change, 1).performClick();
+        waitFor(() -> !sent.equals(server.lastOtpFor("65" + number)));
         enterOtp(server.lastOtpFor("65" + number));
         waitFor(change::isFinishing);
         follow(HomeActivity.class);

@@ -171,6 +171,49 @@ public class SignUpTest extends GraTestBase {
         assertTrue(document(follow(TermsAndConditionActivity.class)).endsWith("/GRA/Doc/TermsOfUseAPI/"));
     }
 
+    @Test
+    public void cardWithoutSomeDetailsLetsTheUserPickThem() {
+        // no mobile, nationality, gender or date of birth on file, and a residence the list lacks
+        Store.RegCard c = new Store.RegCard();
+        c.id = 399; c.number = "9000000001"; c.propertyCode = "RWG"; c.pin = "990011"; c.dob = "";
+        c.firstName = "Lia"; c.lastName = "Wong"; c.residence = "Atlantis"; c.email = "lia.wong@example.com";
+        server.store().regCards.add(c);
+        LoginActivity a = openSignUp();
+        SignUpManager f = lookUpCard(a, "Resort World Genting", "9000000001", "1", "1", "1990", "990011", EMAIL);
+        pick(f.mobileCodeBtnView, "65(Singapore)");
+        f.mobileTextview.edit_input.setText("84445566");
+        pick(f.nationalityBtnView, "Singaporean");
+        String residence = pick(f.residenceBtnView, null);  // Done at once: what the wheel shows
+        pick(f.dateBtnView, "9");
+        pick(f.monthBtnView, "3");
+        pick(f.yearBtnView, "1995");
+        f.femaleBtnView.getView().performClick();
+        setPasswords(f, "LiaWong2024", "LiaWong2024");
+        f.termsLabelView.getView().performClick();
+        f.regBtnView.getView().performClick();
+        assertEquals(a.getString(R.string.TXT_MEMBER_Register_Success), msg());
+        Store.Member m = member("lia.wong@example.com");
+        assertEquals("65 84445566 Singaporean " + residence + " 1995-03-09 Female",
+                m.phoneCountryCode + " " + m.phoneNumber + " " + m.nationality + " " + m.residence + " " + m.dob + " " + m.gender);
+    }
+
+    @Test
+    public void pickersStoreTheShownCodeAndResidence() {
+        Store.CallingCode blank = new Store.CallingCode();
+        blank.name = "None"; blank.code = "";
+        server.store().callingCodes.addAll(1, Arrays.asList(blank, blank));
+        server.store().residences.add(0, null);
+        try {
+            SignUpManager f = byPhone(openSignUp(), MOBILE);
+            pick(f.mobileCodeBtnView, "65(Singapore)");
+            pick(f.residenceBtnView, "Singapore");
+            assertEquals("65 Singapore", f.mobileCodeBtnView.getText() + " " + f.residenceBtnView.getText());
+        } finally {
+            server.store().callingCodes.removeAll(Arrays.asList(blank));
+            server.store().residences.remove(0);
+        }
+    }
+
     // Home -> top bar right -> Sign up: the Login screen on its "Sign up now" tab, countries loaded.
     private static LoginActivity openSignUp() {
         android.app.Activity home = startApp();
@@ -241,17 +284,18 @@ public class SignUpTest extends GraTestBase {
         return a.getString(R.string.TXT_MSG_Input_Field, a.getString(field));
     }
 
-    /** Opens a picker, turns its wheel to value as a user's scroll does, and taps Done (the button under the wheel). */
-    private static void pick(DropDownViewItem item, String value) {
+    /** Opens a picker, turns its wheel to value (if given) as a user's scroll does, taps Done (the button under the wheel) and returns the value shown. */
+    private static String pick(DropDownViewItem item, String value) {
         item.getView().performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ViewGroup root = d.findViewById(R.id.root);
         NumberPicker p = (NumberPicker) root.getChildAt(1);
-        int i = Arrays.asList(p.getDisplayedValues()).indexOf(value);
+        int i = value == null ? p.getValue() : Arrays.asList(p.getDisplayedValues()).indexOf(value);
         assertTrue(value, i >= 0);
-        ReflectionHelpers.callInstanceMethod(p, "setValueInternal", ClassParameter.from(int.class, i), ClassParameter.from(boolean.class, true));
+        if (value != null) ReflectionHelpers.callInstanceMethod(p, "setValueInternal", ClassParameter.from(int.class, i), ClassParameter.from(boolean.class, true));
         root.getChildAt(2).performClick();
         assertFalse(d.isShowing());
+        return p.getDisplayedValues()[i];
     }
 
     /** The dialog the app shows now, once its request has answered (not the loading one). */

@@ -230,7 +230,7 @@ public class ChangeMobileFragment extends GRAFragment {
 	public void checkOTP(String text) {
 		// An empty code is stopped here before any request. On success, HomeActivity is started
 		// and the current activity finished before member info is refreshed.
-		if (checkInputValue(text, R.string.TXT_MEMBER_Password) == true) return;
+		if (checkInputValue(text, R.string.TXT_GRC_Otp) == true) return;
 		HashMap<String, String> params = App.me.serverParams();
 		params.put("OTP", text);
 		new ServerTaskManager().startPost(ServerLink.SERVER_PREFIX + ServerLink.VERIFY_PHONE_OTP, params, new GRAServerTaskListener() {

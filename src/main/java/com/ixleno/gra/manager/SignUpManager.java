@@ -211,8 +211,8 @@ public class SignUpManager  {
 		params.setMargins(0, 0, 0, 0);
 		mobileTextview.getView().setLayoutParams(params);
 
-		// In this branch, a field the account does not already hold gets no handler here.
-		if(App.me.regAccount.defaultCardID == null ){
+		// Every field gets its picker or toggle here. With a defaultCardID, the block below then
+		// replaces the handler of each value the account already holds.
 			mobileCodeBtnView.getView().setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -272,7 +272,7 @@ public class SignUpManager  {
 				}
 			});
 
-		}else{
+		if(App.me.regAccount.defaultCardID != null ){
 			if( App.me.regAccount.mobile != null){
 				mobileCodeBtnView.getView().setOnClickListener(new OnClickListener() {
 					@Override
@@ -354,15 +354,15 @@ public class SignUpManager  {
 			if(  App.me.regAccount.dobString != null){
 				// Parses dobString here because setView runs before the constructor's own
 				// pre-fill. If the string does not split into three parts, yearValue keeps its
-				// default "1940".
+				// default "1940" and dateValue stays null, so the date stays pickable.
 				updateDOB(App.me.regAccount.dobString);
 
 
 
 
-				// Integer.parseInt throws on a non-numeric year. A year of at least 1900 falls
-				// inside the picker's range, and then day, month and year are all locked.
-				if(Integer.parseInt(yearValue) >= 1900){
+				// Integer.parseInt throws on a non-numeric year. A parsed year of at least 1900
+				// falls inside the picker's range, and then day, month and year are all locked.
+				if(dateValue != null && Integer.parseInt(yearValue) >= 1900){
 					dateBtnView.getView().setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -585,7 +585,8 @@ public class SignUpManager  {
 
 	/**
 	 * Expects year-month-day split by "-". Month and day are re-parsed to drop leading zeros, for
-	 * example "1985-03-07" gives "1985", "3", "7". The year is kept as written.
+	 * example "1985-03-07" gives "1985", "3", "7". The year is kept as written. The pickers' start
+	 * positions are set to the same date.
 	 */
 	public void updateDOB(String dobString){
 		String[] dobArray =	dobString.split("-");
@@ -595,6 +596,9 @@ public class SignUpManager  {
 			monthValue =""+ Integer.parseInt(monthValue);
 			dateValue = dobArray[2];
 			dateValue = Integer.parseInt(dateValue)+"";
+			yearPos = Integer.parseInt(yearValue) - 1900;
+			monthPos = Integer.parseInt(monthValue) - 1;
+			datePos = Integer.parseInt(dateValue) - 1;
 
 
 		}
@@ -685,7 +689,7 @@ public class SignUpManager  {
 		ArrayList<String> array = new ArrayList<String>();
 		for(int i =0;i<CallingCodes.size();i++){
 			if(CallingCodes.get(i).CallingCode.toString().equals("")){
-			 CallingCodes.remove(i);
+			 CallingCodes.remove(i--);
 			}else{
 			// Shown as code followed by the name in parentheses. Done writes only the bare code.
 			array.add(CallingCodes.get(i).CallingCode+"("+CallingCodes.get(i).Name+")");
@@ -712,8 +716,8 @@ public class SignUpManager  {
 
 
 	public String[] getResidenceList(){
-		// Stores the list in Country, which the RESIDENCE Done handler indexes. Null entries are
-		// left out of the returned array.
+		// Stores the list in Country. Null entries are left out of the returned array, so the
+		// RESIDENCE Done handler reads the value from that array, not from Country.
 		Country = this.countriesAllType.Country;
 		ArrayList<String> array = new ArrayList<String>();
 		for(int i =0;i<Country.size();i++){
@@ -770,8 +774,10 @@ public class SignUpManager  {
 		numberPicker.setMinValue(0);
 		numberPicker.setMaxValue(displayList.length-1);
 		numberPicker.setDisplayedValues(displayList);
-		// tempValue is a stored position. Values not found in the list were stored as -1.
+		// tempValue is a stored position. Values not found in the list were stored as -1, which
+		// the picker turns into one of its own, so tempValue takes the position it shows.
 		numberPicker.setValue(tempValue);
+		this.tempValue = numberPicker.getValue();
 		numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 
@@ -805,8 +811,8 @@ public class SignUpManager  {
 				case RESIDENCE:
 
 					residencePos = SignUpManager.this.tempValue;
-					residenceValue = Country.get(SignUpManager.this.tempValue);
-					residenceBtnView.btn.setText(Country.get(SignUpManager.this.tempValue));
+					residenceValue = displayList[SignUpManager.this.tempValue];
+					residenceBtnView.btn.setText(displayList[SignUpManager.this.tempValue]);
 
 					break;
 				case DATE:

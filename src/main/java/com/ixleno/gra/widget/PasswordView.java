@@ -40,6 +40,7 @@ public class PasswordView extends LinearLayout{
         // attribute keeps the layout's own size.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PasswordView,defStyleAttr, 0);
         int text_size = typedArray.getInt(R.styleable.PasswordView_text_size, 0);
+        typedArray.recycle();
         inputView = (EditText) findViewById(R.id.inputView);
         showPasswordView = (ImageView) findViewById(R.id.showPasswordView);
         if(text_size != 0)
