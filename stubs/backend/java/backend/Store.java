@@ -45,6 +45,8 @@ public class Store {
         public boolean verified = true, pdpa;
         public Set<Integer> favourites = new LinkedHashSet<>();
         transient int verifyTriesLeft = OTP_TRIES;
+        /** Set by a test: VerifyLogin's wrong-password answer gives this as the attempts left. */
+        public transient List<Object> attemptsLeftReply;
 
         boolean allows(String type) { return loginType.equals("Both") || loginType.equals(type); }
         String mobile() { return phoneCountryCode + "-" + phoneNumber; }

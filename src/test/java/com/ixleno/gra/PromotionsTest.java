@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.ixleno.gra.activity.HomeActivity;
 import com.ixleno.gra.activity.LoginActivity;
 import com.ixleno.gra.activity.PromotionDetailActivity;
+import com.ixleno.gra.app.App;
 import com.ixleno.gra.app.ServerLink;
 import com.onesignal.OSNotification;
 import com.onesignal.OneSignal;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+import java.util.Map;
 
 /** Issue 11: the promotions tab and the promotion detail. */
 public class PromotionsTest extends GraTestBase {
@@ -150,5 +152,35 @@ public class PromotionsTest extends GraTestBase {
         assertEquals("This promotion is not available in your country.", shadowOf(dialog).getMessage().toString().trim());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(detail::isFinishing);
+    }
+
+    @Test
+    public void memberSharesOrRedeemsNothingUntilAPromotionLoadsAndSeesOneBeforeTheCards() throws Exception {
+        HomeActivity home = startApp();
+        login(home, "ann@example.com", "Passw0rd!");
+        OneSignal.openNotification(new OSNotification("Gone", "Old deal", new JSONObject().put("promoID", "999"), null));
+        PromotionDetailActivity missing = follow(PromotionDetailActivity.class);
+        settle();
+        missing.findViewById(R.id.btn_right).performClick();
+        missing.findViewById(R.id.btn_redeem).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        App.me.updateApp();  // as each start leaves it until the side menu's cards arrive
+        OneSignal.openNotification(new OSNotification("MY", "Starter", new JSONObject().put("promoID", "112"), null));
+        View page = follow(PromotionDetailActivity.class).findViewById(R.id.layout_container);
+        settle();
+        assertNotNull(find(page, "100 MYRGP, Starter pack"));
+        assertEquals("100", ((TextView) page.findViewById(R.id.txt_value)).getText().toString());
+    }
+
+    @Test
+    public void detailWhoseAnswerLacksItsContentShowsTheLoadError() throws Exception {
+        startApp();
+        settle();
+        server.nextAnswers.put("/IPromos/GetPublicPromos", Map.of());
+        OneSignal.openNotification(new OSNotification("MY", "Starter", new JSONObject().put("promoID", "112"), null));
+        PromotionDetailActivity detail = follow(PromotionDetailActivity.class);
+        settle();
+        assertEquals(detail.getString(R.string.TXT_MSG_Load_Error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import backend.Store;
 
@@ -186,5 +187,53 @@ public class RedemptionTest extends RedemptionSteps {
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LandingActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals("goLogin", restart.getStringExtra("action"));
+    }
+
+    /** A member with no saved address finds the delivery form's recipient filled from the account. */
+    @Test
+    public void deliveryFormWithoutASavedAddressKeepsTheAccountsNameAndMobile() {
+        Store.Member zoe = newMember(true, 1000);
+        HomeActivity home = startApp();
+        login(home, zoe.phoneCountryCode + zoe.phoneNumber, PASSWORD);
+        cardRow(redeem(open(home, "Branded umbrella", "Umbrella, delivered to you")), cardNumbers(zoe).get(0)).performClick();
+        ProfileDeliveryAddressActivity form = await(ProfileDeliveryAddressActivity.class);
+        settle();
+        List<View> fields = new ArrayList<>();
+        all(form.findViewById(R.id.layout_container), R.id.input, fields);
+        assertEquals("Zoe Tan", ((EditText) fields.get(0)).getText().toString());
+        assertEquals(zoe.phoneNumber, ((EditText) fields.get(1)).getText().toString());
+    }
+
+    /** No attempts left, sent as two numbers: the wrong password logs out and restarts the app once. */
+    @Test
+    public void noAttemptsLeftAsNumbersLogOutOnce() {
+        Store.Member zoe = newMember(true, 1000);
+        zoe.attemptsLeftReply = List.of(0, 0);
+        HomeActivity home = startApp();
+        login(home, zoe.phoneCountryCode + zoe.phoneNumber, PASSWORD);
+        Activity confirm = pick(cardRow(redeem(open(home, "Shopping voucher RM50", "RM50 voucher")), cardNumbers(zoe).get(0)));
+        confirmWithPassword(confirm, "Wrong-one1");
+        assertTrue(confirm.isFinishing());
+        assertFalse(App.me.isLogined());
+        assertEquals(LandingActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Answers without their fields (eligible cards, points, the delivery flag) end the wait with the load error. */
+    @Test
+    public void answersMissingTheirFieldsShowTheLoadError() {
+        PromotionDetailActivity detail = open(ann(), "Breakfast at the Lobby Lounge", "Breakfast for one");
+        for (String path : new String[] {"/IPromos/GetEligibleCards", "/ILinkedCards/UpdatePoints"}) {
+            server.nextAnswers.put(path, Map.of());
+            detail.findViewById(R.id.btn_redeem).performClick();
+            follow(PromotionRedemptionSelectCardViewActivity.class);
+            settle();
+            assertEquals(str(R.string.TXT_MSG_Load_Error), lastMessage());
+        }
+        Activity select = redeem(detail);
+        server.nextAnswers.put("/IData/RedemptionRequireDeliveryAddress", Map.of());
+        cardRow(select, "1000000001").performClick();
+        settle();
+        assertEquals(str(R.string.TXT_MSG_Load_Error), lastMessage());
     }
 }

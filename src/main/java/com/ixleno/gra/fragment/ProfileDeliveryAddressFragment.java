@@ -278,8 +278,11 @@ public class ProfileDeliveryAddressFragment extends GRAFragment{
 						try {
 							hideLoading();
 							Log.d("loadAddress",json.toString());
-							recipientNameView.setText(checkNull(json.get("RecipientName")));
-							recipientMobileView.setText(checkNull(json.get("ContactNumber")));
+							// Without a saved recipient the name and mobile keep the account's.
+							if(json.get("RecipientName")!=null)
+								recipientNameView.setText(checkNull(json.get("RecipientName")));
+							if(json.get("ContactNumber")!=null)
+								recipientMobileView.setText(checkNull(json.get("ContactNumber")));
 							deliveryAddress1TextView.setText(checkNull(json.get("Address1")));
 							deliveryAddress2TextView.setText(checkNull(json.get("Address2"))); 
 							deliveryCityTextView.setText(checkNull(json.get("City")));

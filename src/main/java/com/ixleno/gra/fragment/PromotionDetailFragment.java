@@ -93,7 +93,9 @@ public class PromotionDetailFragment extends GRAFragment{
 
                 // The share text is the promotion name, a newline, then SHARE_PREFIX followed by
                 // targetId. For example, targetId "42" gives the name on one line and the prefix
-                // plus "42" on the next. target is set only once loadData has succeeded.
+                // plus "42" on the next. target is set only once loadData has succeeded, so until
+                // then the tap does nothing.
+                if (target == null) return;
                 String shareText = target.PromoName + "\n" + ServerLink.SHARE_PREFIX + targetId;
 
                 Intent sendIntent = new Intent();
@@ -154,6 +156,8 @@ public class PromotionDetailFragment extends GRAFragment{
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    hideLoading();
+                    showMsg(getString(R.string.TXT_MSG_Load_Error));
                 }
             }
 
@@ -269,7 +273,7 @@ public class PromotionDetailFragment extends GRAFragment{
     /**
      * Not logged in leads to login. Logged in with no email leads to the email prompt. Otherwise
      * the tap is tracked, then the user either picks among several lines or goes straight to the
-     * only line. With zero lines nothing happens.
+     * only line. With zero lines, or before the promotion has loaded, nothing happens.
      */
     public void redeem(){
         //check if user has login or not
@@ -281,7 +285,7 @@ public class PromotionDetailFragment extends GRAFragment{
             if (App.me.account.displayEmail().isEmpty()){
                 askForEmail();
             }
-            else{
+            else if (target != null){
                 //tracking
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("childid", App.me.formatInteger(target.ID));

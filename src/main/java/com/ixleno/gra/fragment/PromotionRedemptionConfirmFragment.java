@@ -378,7 +378,8 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 			public void onError(String errorID, String errorCode, String error) {
 				hideLoading();
 					// Attempts left arrive under ModelState.Noofattemptleft. That value is
-					// re-serialised and read as a list whose first entry must parse as an integer.
+					// re-serialised and read as a list whose first entry must parse as an integer
+					// (a number arrives as e.g. "2.0", which formatInteger turns into "2").
 					if (json.get("ModelState") != null) {
 						String modelStateStr = new Gson()
 								.toJson(json.get("ModelState"));
@@ -400,8 +401,8 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 									if (noOfAttempt.size() > 0) {
 										for (int i = 0; i < noOfAttempt.size(); i++) {
 											int COunt = Integer
-													.valueOf(noOfAttempt.get(0)
-															.toString());
+													.valueOf(App.me.formatInteger(noOfAttempt.get(0)
+															.toString()));
 											// no attempts left: log out and restart at the login screen
 											if (COunt <= 0) {
 												// Session state, the search filter and the cached
@@ -413,6 +414,7 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 												App.me.currentFilter.selectedCategory = null;
 												App.me.allPromos = new ArrayList<Promotion>();
 												reloadApp();
+												break;
 											}
 										}
 									}

@@ -171,8 +171,8 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
 
                     Gson gson = new Gson();
                     // The "content" array is reserialized and parsed as a list of maps, and each
-                    // map becomes one Card's raw json. A parse exception is only logged, and
-                    // loading is not hidden on that path.
+                    // map becomes one Card's raw json. A parse exception hides loading and shows
+                    // the load error.
                     String jsonString = gson.toJson(json.get("content"));
                     Type type = new TypeToken<ArrayList<Map<String, Object>>>() {}.getType();
                     ArrayList<Map<String, Object>> list = gson.fromJson(jsonString, type);
@@ -190,6 +190,8 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
                 }catch (Exception e)
                 {
                     e.printStackTrace();
+                    hideLoading();
+                    showMsg(getString(R.string.TXT_MSG_Load_Error));
                 }
 
             }
@@ -210,6 +212,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
     public void loadUpdatePoints(ArrayList<Card> cards)
     {
         this.updateCount=0;
+        this.updatePointApiCallCount = 0;
         this.cards = cards;
         Map<String,String> p = App.me.serverParams();
         if(this.cards ==null)
@@ -232,8 +235,8 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
     }
 
     /**
-     * Index of the card the points chain is currently refreshing. It is reset to 0 only when the
-     * whole chain succeeds.
+     * Index of the card the points chain is currently refreshing. It is reset to 0 when a new card
+     * list arrives and when the whole chain succeeds.
      */
     int updatePointApiCallCount = 0;
     // Refreshes the points of one card per call, chaining to the next card until all are done
@@ -253,7 +256,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
             public void onSuccess(String message) {
                 try {
                     // Both balances pass through formatPoint. A missing key throws into the catch
-                    // below, which stops the chain without hiding loading.
+                    // below, which stops the chain, hides loading and shows the load error.
                     cards.get(updatePointApiCallCount).updatePoints = App.me.formatPoint(json.get("PointsBalance").toString());
                     cards.get(updatePointApiCallCount).updateLimitedPoints = App.me.formatPoint(json.get("LimitedPointsBalance").toString());
                     updatePointApiCallCount++;
@@ -276,6 +279,8 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
                 }catch (Exception e)
                 {
                     e.printStackTrace();
+                    hideLoading();
+                    showMsg(getString(R.string.TXT_MSG_Load_Error));
                 }
             }
 
@@ -324,6 +329,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
                 }catch (Exception e)
                 {
                     e.printStackTrace();
+                    showMsg(getString(R.string.TXT_MSG_Load_Error));
                 }
 
             }

@@ -137,8 +137,10 @@ public class PromotionDetailManager {
         bannerViewItem.txt_value.setText(valueString);
         optionsLabelView.setText(act.getString(R.string.TXT_PROMO_Options));
 
-        // Clearing first keeps rows from a previous setView from piling up in the container.
+        // Clearing first keeps rows from a previous setView from piling up in the container or in
+        // lineViews.
         promotionLine_container.removeAllViews();
+        lineViews.clear();
         for(int i = 0; i < promotionLines.size(); i++){
             // Row text is "point currency, name", e.g. point 500, currency "PTS", name "Voucher"
             // gives "500 PTS, Voucher".

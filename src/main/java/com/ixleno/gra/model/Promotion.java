@@ -52,7 +52,7 @@ public class Promotion implements Serializable {
     public String value() {
         if (PromotionPoints != null) {
             for (int i = 0; i < PromotionPoints.size(); i++) {
-                if (PromotionPoints.get(i).Currency.toString().equals(App.me.isLogined() && App.me.allCards.size() > 0 ? App.me.currentFilter.selectedCard.currencyCode() : (App.me.currentFilter.selectedCurrency != null ? App.me.currentFilter.selectedCurrency.get("CurrencyCode").toString() : ""))) {
+                if (PromotionPoints.get(i).Currency.toString().equals(App.me.isLogined() && App.me.allCards != null && App.me.allCards.size() > 0 ? App.me.currentFilter.selectedCard.currencyCode() : (App.me.currentFilter.selectedCurrency != null ? App.me.currentFilter.selectedCurrency.get("CurrencyCode").toString() : ""))) {
                     DecimalFormat decim = new DecimalFormat("###,###");
                     return decim.format(Integer.valueOf(App.me.formatInteger(PromotionPoints.get(i).Points)));
                 }
@@ -67,7 +67,7 @@ public class Promotion implements Serializable {
     public String type() {
         if (PromotionPoints != null) {
             for (int i = 0; i < PromotionPoints.size(); i++) {
-                if (PromotionPoints.get(i).Currency.equals(App.me.isLogined() && App.me.allCards.size() > 0 ? App.me.currentFilter.selectedCard.currencyCode() : (App.me.currentFilter.selectedCurrency != null ? App.me.currentFilter.selectedCurrency.get("CurrencyCode").toString() : ""))) {
+                if (PromotionPoints.get(i).Currency.equals(App.me.isLogined() && App.me.allCards != null && App.me.allCards.size() > 0 ? App.me.currentFilter.selectedCard.currencyCode() : (App.me.currentFilter.selectedCurrency != null ? App.me.currentFilter.selectedCurrency.get("CurrencyCode").toString() : ""))) {
                     return PromotionPoints.get(i).Currency;
                 }
             }

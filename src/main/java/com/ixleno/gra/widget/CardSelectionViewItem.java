@@ -83,9 +83,10 @@ public boolean clickable;
 
         // Both sides are parsed with Integer.valueOf, which throws NumberFormatException if the
         // cleaned text is not a plain integer. The point balance comes from the raw
-        // LimitedPointsBalance JSON field, not from updateLimitedPoints.
+        // LimitedPointsBalance JSON field, not from updateLimitedPoints. Without a line nothing
+        // can be redeemed, so the card stays covered.
         int point = Integer.valueOf(App.me.formatInteger(card.json.get("LimitedPointsBalance").toString()));
-        int requirePoint = Integer.valueOf(App.me.inStringRemoveSymbol(promotionLine.pointRequire(card.currencyCode())));
+        int requirePoint = promotionLine != null ? Integer.valueOf(App.me.inStringRemoveSymbol(promotionLine.pointRequire(card.currencyCode()))) : Integer.MAX_VALUE;
 
         // Equal points count as enough. For example, 500 available against 500 required hides the
         // cover.
