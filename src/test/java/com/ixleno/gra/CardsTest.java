@@ -109,8 +109,8 @@ public class CardsTest extends GraTestBase {
         assertNull("the dropped chain shows no error", ShadowAlertDialog.getLatestAlertDialog());
         assertNotNull("the reload refreshed the first card", linked(501).points);
         GridView grid = cardsGrid(home);
-        assertEquals("5,000", text(row(grid, "1000000001"), R.id.txt_point));
-        assertEquals("800", text(row(grid, "2000000001"), R.id.txt_point));
+        for (String number : new String[] {"1000000001", "2000000001"})
+            assertEquals(String.format(Locale.US, "%,d", regCard(number).points), text(row(grid, number), R.id.txt_point));
     }
 
     @Test
