@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.ixleno.gra.activity.HomeActivity;
 import com.ixleno.gra.activity.LandingActivity;
 import com.ixleno.gra.app.App;
+import com.ixleno.gra.fragment.SideMenuFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -121,6 +122,18 @@ public class SideMenuTest extends GraTestBase {
         pick(1);
         waitForGrid(grid, "Branded umbrella", "Universal Studios day pass", "One night stay at Genting Grand");
         assertNotNull(find(menu, "Singapore"));
+    }
+
+    /** A properties answer that lands once the member is in, before his cards have loaded, is no error. */
+    @Test
+    public void propertiesLandingBeforeTheMembersCardsShowNoError() {
+        HomeActivity home = startApp();
+        login(home, "ann@example.com", "Passw0rd!");
+        App.me.updateApp(); // the card list is null until the side menu loads it again
+        ShadowAlertDialog.reset();
+        ((SideMenuFragment) home.getSupportFragmentManager().findFragmentById(R.id.search_fragment_container)).loadProperties();
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -189,7 +189,7 @@ public class SideMenuFragment extends GRAFragment {
 
         // Cards are used only when the user is logged in and has at least one card. Otherwise
         // filtering goes by currency.
-        if(App.me.isLogined() && App.me.allCards.size()>0)
+        if(App.me.isLogined() && App.me.allCards!=null && App.me.allCards.size()>0)
         {
             //filter by card
             if(App.me.currentFilter.selectedCard==null)
