@@ -234,11 +234,10 @@ public class CardAddFragment extends GRAFragment {
 		// Goes on with the countdown that onPause stopped, less the time away. If it ran out
 		// meanwhile, the next tick reveals the resend button.
 		if (pausedAt != 0) {
-			countTime -= SystemClock.elapsedRealtime() - pausedAt;
+			long left = countTime - (SystemClock.elapsedRealtime() - pausedAt);
 			pausedAt = 0;
-			isCount = true;
-			handler.postDelayed(loopTask, 1000);
-			countDownView.setVisibility(true);
+			startTimer();
+			countTime = left;
 		}
 	}
 	/**
