@@ -168,7 +168,7 @@ public void checkVersion() {
   HashMap params = App.me.serverParams();
   params.put("device_token", App.me.getPref("notificationToken"));
   params.put("app_name", App.me.appName);
-  params.put("is_dev", (App.isDeV) ? "1" : "0");
+  params.put("is_dev", (App.isDev) ? "1" : "0");
   params.put("os_version", Build.VERSION.RELEASE);
   params.put("device_model", App.me.getDeviceName());
   params.put("deviceid", App.me.getDeviceIdStr());

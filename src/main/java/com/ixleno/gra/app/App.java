@@ -66,7 +66,7 @@ public class App extends BaseApp {
 
     public static App me = null;
     public static Context context;
-    public static boolean isDeV;
+    public static boolean isDev;
     public static GPSTracker gps;
     public String currentVersion;
     public Account account;
@@ -81,7 +81,7 @@ public class App extends BaseApp {
     public ArrayList<CountryFilter> countryFilters;
     public static String APP_VER = "4.0";
     public String appName = "gra_app";
-    GRAFragmentActivity curActivty;
+    GRAFragmentActivity curActivity;
     public int homeCurTab;
     public String push_regid = "";
     public String push_userid = "";
@@ -293,7 +293,7 @@ public class App extends BaseApp {
     public void loadProperties() {
         HashMap<String, String> params = me.serverParams();
         ServerTaskManager serverTaskManager = new ServerTaskManager();
-        serverTaskManager.startGet(ServerLink.SERVER_PREFIX + ServerLink.GET_PROPOERTIES, params,
+        serverTaskManager.startGet(ServerLink.SERVER_PREFIX + ServerLink.GET_PROPERTIES, params,
                 new GRAServerTaskListener() {
                     @Override
                     public void onStart() {
@@ -374,25 +374,25 @@ public class App extends BaseApp {
         }
     }
 
-    public void setCurActivity(GRAFragmentActivity curActivty) {
-        this.curActivty = curActivty;
+    public void setCurActivity(GRAFragmentActivity curActivity) {
+        this.curActivity = curActivity;
     }
 
     /**
-     * curActivty must have been set through setCurActivity. CLEAR_TASK together with NEW_TASK
+     * curActivity must have been set through setCurActivity. CLEAR_TASK together with NEW_TASK
      * drops the whole back stack before login.
      */
     public void goLogin() {
         Intent intent = new Intent(me, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        curActivty.startActivity(intent);
-        curActivty.finish();
+        curActivity.startActivity(intent);
+        curActivity.finish();
     }
     /**
      * The current home tab is passed as "curTab" so HomeActivity can reopen on it.
      */
     public void goHome() {
-        Activity activity = curActivty;
+        Activity activity = curActivity;
         Intent intent = new Intent(activity, HomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Bundle bundle = new Bundle();
@@ -787,7 +787,7 @@ public HashMap<String, String> serverParams() {
         HashMap<String, String> params = me.serverParams();
         params.put("device_token", me.getPref("notificationToken"));
         params.put("app_name", me.appName);
-        params.put("is_dev", isDeV?"1":"0");
+        params.put("is_dev", isDev?"1":"0");
         params.put("client_version", currentVersion);
         params.put("os_version",  Build.VERSION.RELEASE);
         params.put("device_model", getDeviceName());
@@ -824,7 +824,7 @@ public HashMap<String, String> serverParams() {
         HashMap<String, String> params = me.serverParams();
         params.put("device_token", me.getPref("notificationToken"));
         params.put("app_name", me.appName);
-        params.put("is_dev", isDeV?"1":"0");
+        params.put("is_dev", isDev?"1":"0");
         params.put("client_version", currentVersion);
         params.put("os_version",  Build.VERSION.RELEASE);
         params.put("device_model", getDeviceName());

@@ -35,7 +35,7 @@ public class ServerLink {
 	 * + "?id=" + the card identifier gives "/api/v2/ILinkedCards/UpdatePoints?id=...".
 	 */
 	public static String VERIFY_USER_SESSION = "/api/v2/IMemberAccount/VerifyUserSession";
-    public static String GET_PROPOERTIES = "/api/v2/IData/GetProperties";
+    public static String GET_PROPERTIES = "/api/v2/IData/GetProperties";
     public static String GET_DROP_DOWN_LIST = "/api/v2/IData/GetDropDownList";
     public static String GET_CATEGORIES = "/api/v2/IPromos/GetPublicPromotionsCategory";
     public static String GET_FAV = "/api/v2/IPromos/GetPublicFavourites";

@@ -389,7 +389,7 @@ public class CardAddFragment extends GRAFragment {
 		HashMap map = App.me.serverParams();
 
 		ServerTaskManager serverTask = new ServerTaskManager();
-		String url = ServerLink.SERVER_PREFIX + ServerLink.GET_PROPOERTIES;
+		String url = ServerLink.SERVER_PREFIX + ServerLink.GET_PROPERTIES;
 
 		serverTask.startGet(url, map, new GRAServerTaskListener() {
 			@Override

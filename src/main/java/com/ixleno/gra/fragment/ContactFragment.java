@@ -92,7 +92,7 @@ public class ContactFragment extends GRAFragment {
 	{	
 		Common.d("loadProperties");
 		HashMap<String, String> params = App.me.serverParams();
-		new ServerTaskManager().startGet(ServerLink.SERVER_PREFIX + ServerLink.GET_PROPOERTIES, params, new GRAServerTaskListener() 
+		new ServerTaskManager().startGet(ServerLink.SERVER_PREFIX + ServerLink.GET_PROPERTIES, params, new GRAServerTaskListener() 
 		{	
 			public void onStart(){
 				super.onStart();

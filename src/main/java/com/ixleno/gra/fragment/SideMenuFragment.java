@@ -140,7 +140,7 @@ public class SideMenuFragment extends GRAFragment {
 
         HashMap params = App.me.serverParams();
 
-        (new ServerTaskManager()).startGet(ServerLink.SERVER_PREFIX+ ServerLink.GET_PROPOERTIES, params, new GRAServerTaskListener() {
+        (new ServerTaskManager()).startGet(ServerLink.SERVER_PREFIX+ ServerLink.GET_PROPERTIES, params, new GRAServerTaskListener() {
 
             @Override
             public void onStart() {
