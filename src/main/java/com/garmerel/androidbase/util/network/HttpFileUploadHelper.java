@@ -35,7 +35,7 @@ public class HttpFileUploadHelper {
 	/**
 	 * Name of the multipart field the file is sent under, its file name and its content type.
 	 */
-	public String file_para = "photo";
+	public String file_param = "photo";
 	public String file_name = "photo.jpg";
 	public String file_type = "image/jpeg";
 
@@ -64,7 +64,7 @@ public class HttpFileUploadHelper {
 			}
 			if (file != null) {
 				File f = new File(file.getPath());
-				builder.addBinaryBody(file_para, f, ContentType.create(file_type), file_name);
+				builder.addBinaryBody(file_param, f, ContentType.create(file_type), file_name);
 			}
 			HttpEntity entity = builder.build();
 

@@ -39,7 +39,7 @@ public class InlineHttpRequestManager {
 	/**
 	 * Name of the multipart field the upload file is sent under.
 	 */
-	public String file_para = "photo";
+	public String file_param = "photo";
 	public String file_name = "photo.jpg";
 	public String file_type = "image/jpeg";
 	
@@ -192,7 +192,7 @@ public class InlineHttpRequestManager {
 	        	// Only the Uri path is used, so file must name a local file path.
 	        	File f = new File(file.getPath());
 				FileBody fileBody = new FileBody(f, ContentType.create(file_type), file_name);
-				reqEntity.addPart(file_para, fileBody);
+				reqEntity.addPart(file_param, fileBody);
 			}
 	         
 	         httppost.setEntity(reqEntity);

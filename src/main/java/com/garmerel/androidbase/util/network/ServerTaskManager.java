@@ -201,7 +201,7 @@ public class ServerTaskManager {
                     HttpFileUploadHelper uploadHelper = new HttpFileUploadHelper(listener);
                     uploadHelper.defaultHeaders = defaults;
                     if(this.params.containsKey("file_param")) {
-                        uploadHelper.file_para = this.params.get("file_param");
+                        uploadHelper.file_param = this.params.get("file_param");
                     }
                     if(this.params.containsKey("file_name")) {
                         uploadHelper.file_name = this.params.get("file_name");
