@@ -25,10 +25,10 @@ public abstract class DownloadFileTask extends AsyncTask<String, Integer, String
 		
         int count;
         URL url = new URL(fileUrl);
-        URLConnection conexion = url.openConnection();
-        conexion.connect();
+        URLConnection connection = url.openConnection();
+        connection.connect();
         // this will be useful so that you can show a tipical 0-100% progress bar
-        int lenghtOfFile = conexion.getContentLength();
+        int lengthOfFile = connection.getContentLength();
         // download the file; the streams are closed also when the read or the write fails
         try (InputStream input = new BufferedInputStream(url.openStream());
              OutputStream output = new FileOutputStream(tempPath)) {
@@ -39,7 +39,7 @@ public abstract class DownloadFileTask extends AsyncTask<String, Integer, String
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                publishProgress((int) ((total * 100) / lenghtOfFile));
+                publishProgress((int) ((total * 100) / lengthOfFile));
                 // writing data to file
                 output.write(data, 0, count);
             }
@@ -48,7 +48,7 @@ public abstract class DownloadFileTask extends AsyncTask<String, Integer, String
         }
         // The file is renamed only when the byte count matches the reported length. An unknown
         // length (-1) or a short read deletes the temp file.
-        if(lenghtOfFile == tempFile.length())
+        if(lengthOfFile == tempFile.length())
         	tempFile.renameTo(new File(destPath));
         else
         	tempFile.delete();
