@@ -33,11 +33,11 @@ public class LinkMovementMethodExt extends LinkMovementMethod {
     public boolean urlMapping(String url) {
         // The suffix is appended to the mapped address, e.g. ".../PrivacyAPI/" becomes
         // ".../PrivacyAPI/zh-TW" for non-English locales.
-        String ga = "";
+        String langSuffix = "";
         if (UtilLang.getCurLang().equals(Locale.ENGLISH)) {
-            ga = "";
+            langSuffix = "";
         } else
-            ga = "zh-TW";
+            langSuffix = "zh-TW";
         Bundle bundle = new Bundle();
         if (url.equals("http://www.club.example/terms-of-use/") || url.equals("https://www.club.example/terms-of-use/")) {
             url = "http://members.club.example/Doc/TermsOfUseAPI/";
@@ -46,7 +46,7 @@ public class LinkMovementMethodExt extends LinkMovementMethod {
         else
             return false;
         Intent i = new Intent(activity, BrowserActivity.class);
-        bundle.putString("url", url.concat( ga));
+        bundle.putString("url", url.concat( langSuffix));
         i.putExtras(bundle);
         activity.startActivity(i);
         return true;

@@ -22,12 +22,12 @@ public class UtilLang {
 		String lang = sharedPrefs.getString("lang", "");
 		if (lang.equalsIgnoreCase(""))
 			if (App.me.currentFilter.selectedCountry != null) {
-				String country = App.me.currentFilter.selectedCountry.language;
-				if (country.equals("en"))
+				String language = App.me.currentFilter.selectedCountry.language;
+				if (language.equals("en"))
 					curLocale = Locale.ENGLISH;
-				else if (country.equals("zh-tw"))
+				else if (language.equals("zh-tw"))
 					curLocale = Locale.TAIWAN;
-				else if (country.equals("zh"))
+				else if (language.equals("zh"))
 					curLocale = Locale.SIMPLIFIED_CHINESE;
 				else
 					curLocale = Locale.ENGLISH;

@@ -18,23 +18,23 @@ public class ButtonViewItem {
     public View self;
     public TextView btn;
     View contentView;
-    public ButtonViewItem(Context ctx, LinearLayout parent, String bg) {
-        this(ctx, bg);
+    public ButtonViewItem(Context ctx, LinearLayout parent, String label) {
+        this(ctx, label);
 
         parent.addView(contentView);
         this.self = contentView;
     }
 
     /**
-     * The bg string becomes the button label. Null keeps the layout's text. Every new button
+     * The label string becomes the button's text. Null keeps the layout's text. Every new button
      * starts red.
      */
-    public ButtonViewItem(Context ctx, String bg) {
+    public ButtonViewItem(Context ctx, String label) {
 
         contentView = LayoutInflater.from(ctx).inflate(R.layout.part_button, null);
         btn = contentView.findViewById(R.id.btn);
-        if(bg != null)
-           btn.setText(bg);
+        if(label != null)
+           btn.setText(label);
         setStyle(RED);
         this.self = contentView;
     }

@@ -108,7 +108,7 @@ public class ServerTaskManager {
         }
     }
 
-    public void onSuccess(int arg1, String response) {
+    public void onSuccess(int taskId, String response) {
     }
 
     /**
