@@ -558,7 +558,7 @@ public HashMap<String, String> serverParams() {
      */
     public String getDeviceType() {
         boolean xlarge = ((App.context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
-                >= 4);
+                >= Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = (((App.context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE));
         if (xlarge || large) {

@@ -44,9 +44,9 @@ public class ButtonViewItem {
     // 1 = red border, 2 = grey border
     public void setStyle(int style) {
         // Any other value keeps the current background, but the 8 dp padding is still applied.
-        if(style == 1) {
+        if(style == RED) {
             this.btn.setBackgroundResource(R.drawable.red_border);
-        }else if(style == 2){
+        }else if(style == GREY){
             this.btn.setBackgroundResource(R.drawable.grey_border);
         }
 
