@@ -20,7 +20,7 @@ public class AppToast extends Toast {
 		super(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.widget_toast, null);
-        text = (TextView)layout.findViewById(R.id.text);
+        text = layout.findViewById(R.id.text);
         this.setGravity(Gravity.BOTTOM, 0, 100);
         this.setDuration(LENGTH_LONG);
         this.setView(layout);

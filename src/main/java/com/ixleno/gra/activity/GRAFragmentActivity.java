@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.widget.RelativeLayout;
 
 import com.facebook.AppEventsLogger;
 import com.garmerel.androidbase.activity.BaseFragmentActivity;
@@ -54,7 +53,7 @@ public abstract class GRAFragmentActivity extends BaseFragmentActivity {
         // topNavBarManager stays null when the layout has no layout_top_tab; callers using it need
         // that view.
         if (findViewById(R.id.layout_top_tab) != null) {
-            topNavBarManager = new TopNavBarManager(this, (RelativeLayout) findViewById(R.id.layout_top_tab));
+            topNavBarManager = new TopNavBarManager(this, findViewById(R.id.layout_top_tab));
         }
 
         // SET orientation

@@ -216,7 +216,7 @@ public class App extends BaseApp {
                 public void onSuccess(String result) {
                     try {
                         String contentStr = new Gson().toJson(json.get("content"));
-                        ArrayList<CountryFilter> defaultCountries = (ArrayList<CountryFilter>) new Gson().fromJson(contentStr, new TypeToken<ArrayList<CountryFilter>>(){}.getType());
+                        ArrayList<CountryFilter> defaultCountries = new Gson().fromJson(contentStr, new TypeToken<ArrayList<CountryFilter>>(){}.getType());
                         boolean isValid = defaultCountries!=null && (defaultCountries.size()>0) ;
                         if(isValid){
                             Common.d(DebugManager.currentTag+"defaultCountry"+contentStr);
@@ -228,7 +228,7 @@ public class App extends BaseApp {
                                 String countryFilterJsonStr = me.getPref("currentCountryFilter");
                                 // An empty preference parses to null with Gson, which drops
                                 // through to the detected country.
-                                CountryFilter currentCountryFilter = (CountryFilter) new Gson().fromJson(countryFilterJsonStr, new TypeToken<CountryFilter>(){}.getType());
+                                CountryFilter currentCountryFilter = new Gson().fromJson(countryFilterJsonStr, new TypeToken<CountryFilter>(){}.getType());
                                 Common.d(DebugManager.currentTag+"!isLogined");
                                 if(currentCountryFilter ==null){
                                     currentCountryFilter = selectedCountry;
@@ -307,7 +307,7 @@ public class App extends BaseApp {
                             String contentStr = new Gson().toJson(json.get("content"));
                             // This replaces the whole list. getAllCurrencies and getAllProperties
                             // read from it.
-                            allProperties = (ArrayList<Map<String, Object>>) new Gson().fromJson(contentStr, new TypeToken<ArrayList<Map<String, Object>>>(){}.getType());
+                            allProperties = new Gson().fromJson(contentStr, new TypeToken<ArrayList<Map<String, Object>>>(){}.getType());
 
                             loadCountryFilters();
 
@@ -338,7 +338,7 @@ public class App extends BaseApp {
                 public void onSuccess(String result) {
                     try {
                         String contentStr = new Gson().toJson(json.get("content"));
-                        countryFilters = (ArrayList<CountryFilter>) new Gson()
+                        countryFilters = new Gson()
                             .fromJson(contentStr, new TypeToken<ArrayList<CountryFilter>>(){}.getType());
 
                         // Geolocation is loaded only after countryFilters is set, because

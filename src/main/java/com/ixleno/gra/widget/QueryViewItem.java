@@ -21,7 +21,7 @@ public class QueryViewItem {
         LayoutInflater inflater=LayoutInflater.from(context);
         self = inflater.inflate(R.layout.part_query, null);
 
-        container = (LinearLayout) self.findViewById(R.id.container);
+        container = self.findViewById(R.id.container);
 
         parent.addView(self) ;
     }

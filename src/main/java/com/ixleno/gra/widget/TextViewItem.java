@@ -27,7 +27,7 @@ public class TextViewItem{
         LayoutInflater inflater=LayoutInflater.from(context);
         self = inflater.inflate(R.layout.part_text, null);
 
-        text = (TextView) self.findViewById(R.id.text);
+        text = self.findViewById(R.id.text);
         parent.addView(self);
     }
 

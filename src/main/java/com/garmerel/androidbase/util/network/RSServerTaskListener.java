@@ -46,7 +46,7 @@ public abstract class RSServerTaskListener extends ServerTaskListener {
 				// Responses for killed tasks are dropped with no callback.
 				if (manager.isTaskAlive(taskId)) {
 					// PARSE THE BACKEND_C API RESULT BODY
-					json = (Map) new Gson().fromJson(response, HashMap.class);
+					json = new Gson().fromJson(response, HashMap.class);
 					meta = (Map) json.get("meta");
 					// Gson turns untyped JSON numbers into Double, so 200 arrives as 200.0 and is
 					// cast back to int.
