@@ -186,8 +186,7 @@ public class App extends BaseApp {
      * for the same reason as above: it starts from the application context.
      */
     public void goPromotionDetail(String targetId) {
-        Class<PromotionDetailActivity> activityClass = PromotionDetailActivity.class;
-        Intent intent = new Intent(getApplicationContext(), activityClass);
+        Intent intent = new Intent(getApplicationContext(), PromotionDetailActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Bundle bundle = new Bundle();
         bundle.putString("targetId", targetId);
@@ -441,8 +440,7 @@ public HashMap<String, String> serverParams() {
      */
     public String getPref(String key) {
         final SharedPreferences prefs = getSharedPreferences(BaseApp.APP_NAME, Context.MODE_PRIVATE);
-        String value = prefs.getString(key, "");
-        return value;
+        return prefs.getString(key, "");
     }
     /**
      * Being logged in means only that a non-empty access_token is stored.

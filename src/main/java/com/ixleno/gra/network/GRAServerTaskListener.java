@@ -56,9 +56,8 @@ abstract public class GRAServerTaskListener extends ServerTaskListener {
         }
         Log.d("GGRA REL_VER",App.me.currentVersion);
         if (App.me.isLogined()) {
-            String Authorization = "bearer " + App.me.getPref("access_token");
             Log.d("GGRA GRAServerTaskListener","Authorization set");
-            ServerTaskManager.defaultHeaders.put("Authorization", Authorization);
+            ServerTaskManager.defaultHeaders.put("Authorization", "bearer " + App.me.getPref("access_token"));
         }
 
         // The GPS header is always sent and is an empty string when no location is available.

@@ -12,16 +12,14 @@ public class UtilDisplay {
 
     public static Display getDisplay() {
         WindowManager wm = (WindowManager) App.me.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        return display;
+        return wm.getDefaultDisplay();
 
     }
 
     public static float DpToPixel( float dp) {
         Resources r = App.me.getResources();
         // 160 dpi is the baseline: at 480 dpi, 10 dp gives 30 px.
-        float px = dp * (r.getDisplayMetrics().densityDpi / 160f);
-        return px;
+        return dp * (r.getDisplayMetrics().densityDpi / 160f);
     }
 
     public static float PixelsToDp(float pixels) {

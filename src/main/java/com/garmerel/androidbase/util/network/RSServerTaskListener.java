@@ -56,9 +56,8 @@ public abstract class RSServerTaskListener extends ServerTaskListener {
 					int codeResponse = (int)metaCode;
 					if (codeResponse == 200){
 
-						String result = response;
-						manager.onSuccess(taskId, result);
-						onSuccess(result);
+						manager.onSuccess(taskId, response);
+						onSuccess(response);
 					} else {
 						Common.e(response);
 						onError(response, codeResponse+"", metaErrorMsg);
