@@ -135,7 +135,7 @@ private void minorUpgrade(String version_code) {
  * There is no cancel button and the dialog cannot be dismissed. The only way out is the store, and
  * gotoPlayStore finishes this screen, so home is never reached.
  */
-private void forceupgrade() {
+private void forceUpgrade() {
   AlertDialog.Builder builder = new AlertDialog.Builder(this);
   builder.setCancelable(false);
   builder.setMessage(R.string.TXT_APP_Msg_update_force);
@@ -200,7 +200,7 @@ public void checkVersion() {
             Common.d("minorupgrade: " + version_code);
             minorUpgrade(version_code);
           } else if (json.containsKey("forceupgrade")) {
-            forceupgrade();
+            forceUpgrade();
           } else {
             goHome();
           }
