@@ -20,7 +20,7 @@ public class BaseApp extends Application {
     /**
      * Name of the SharedPreferences file the app keeps its settings in.
      */
-    public static String APP_NAME = "androidbase_prefs";
+    public static String PREFS_NAME = "androidbase_prefs";
 
     private static final String PREF_DEVICE_ID = "base_device_id";
 
@@ -33,7 +33,7 @@ public class BaseApp extends Application {
 
     /**
      * The ANDROID_ID. When the system gives none, a random id is made once and kept in the
-     * APP_NAME preferences, so the value stays the same between launches. Never null.
+     * PREFS_NAME preferences, so the value stays the same between launches. Never null.
      */
     public String getDeviceIdStr() {
         String id = null;
@@ -44,7 +44,7 @@ public class BaseApp extends Application {
         if (id != null && !id.isEmpty()) {
             return id;
         }
-        SharedPreferences prefs = getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         id = prefs.getString(PREF_DEVICE_ID, "");
         if (id.isEmpty()) {
             id = UUID.randomUUID().toString();

@@ -429,7 +429,7 @@ public HashMap<String, String> serverParams() {
      * commit writes synchronously. The value is stored before the next getPref call.
      */
     public void savePref(String key, String value) {
-        SharedPreferences prefs = getSharedPreferences(BaseApp.APP_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(BaseApp.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
         editor.commit();
@@ -439,7 +439,7 @@ public HashMap<String, String> serverParams() {
      * A missing key returns "", so callers can compare with equals without a null check.
      */
     public String getPref(String key) {
-        final SharedPreferences prefs = getSharedPreferences(BaseApp.APP_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(BaseApp.PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString(key, "");
     }
     /**
@@ -573,11 +573,11 @@ public HashMap<String, String> serverParams() {
     public String formatServerTime(String s) {
         Common.d("formatServerTime"+s);
         s = s.split("T")[0];
-        SimpleDateFormat ideDateformat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.ENGLISH);
         String formattedDate = "";
         try {
-            Date date = ideDateformat.parse(s);
+            Date date = serverDateFormat.parse(s);
             formattedDate = dateFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();

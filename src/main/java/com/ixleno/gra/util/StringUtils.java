@@ -4,7 +4,7 @@ public class StringUtils {
     public static String maskForOTP(String msg) {
         // Masks the digits among the six characters before the last three. The text needs at least
         // nine characters.
-        String lastSix = msg.substring(msg.length() - 9, msg.length() - 3);
-        return msg.replace(lastSix, lastSix.replaceAll("\\d", "*"));
+        String toMask = msg.substring(msg.length() - 9, msg.length() - 3);
+        return msg.replace(toMask, toMask.replaceAll("\\d", "*"));
     }
 }
