@@ -20,7 +20,7 @@ import java.util.List;
 
 import backend.Store;
 
-/** Issue 11: the heart on a promotion cell and the Favourites tab. */
+/** The heart on a promotion cell and the Favourites tab. */
 public class FavouritesTest extends GraTestBase {
 
     @After

@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Finds and drives the views of the promotions screens (tests of issue 11). */
+/** Finds and drives the views of the promotions screens. */
 final class PromoUi {
     private PromoUi() {}
 

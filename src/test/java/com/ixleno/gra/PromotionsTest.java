@@ -38,7 +38,7 @@ import java.util.Map;
 
 import backend.Store;
 
-/** Issue 11: the promotions tab and the promotion detail. */
+/** The promotions tab and the promotion detail. */
 public class PromotionsTest extends GraTestBase {
 
     @Test
@@ -51,7 +51,7 @@ public class PromotionsTest extends GraTestBase {
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.btn_fav).getVisibility());
         assertEquals(10, grid.getAdapter().getCount());
 
-        // Mend: a next page that fails (here the server errs on a promotion without images) is asked for again.
+        // A next page that fails (here the server errs on a promotion without images) is asked for again.
         Store.Promotion buffet = server.store().promotions.stream().filter(p -> p.name.equals("Buffet for two at Coffee Terrace")).findFirst().get();
         List<String> images = buffet.images;
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
