@@ -140,13 +140,13 @@ public class PromotionDetailFragment extends GRAFragment{
                     Common.d("objsJson" + objsJson);
 
                     ArrayList<Map<String, Object>> objs = new Gson().fromJson(objsJson, new TypeToken<ArrayList<Map<String,Object>>>(){}.getType());
-                    ArrayList<Promotion> gogos = new Gson().fromJson(objsJson, new TypeToken<ArrayList<Promotion>>(){}.getType());
+                    ArrayList<Promotion> promotions = new Gson().fromJson(objsJson, new TypeToken<ArrayList<Promotion>>(){}.getType());
 
                     // An empty list means nothing was found, so loading stops with a load error.
                     // Only the first promotion is used.
                     if (objs.size() > 0){
                         //init promotions
-                        target = gogos.get(0);
+                        target = promotions.get(0);
                         promotionDetailManager.target = target;
                         loadPromotionLines();
                     }else{

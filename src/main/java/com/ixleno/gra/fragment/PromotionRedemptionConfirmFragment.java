@@ -180,20 +180,20 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 		});
 
 		// setup clickable enter coupon span
-		Spannable spanneable = new SpannableString( getString(R.string.TXT_Coupon_Code_Hin1) + " " + getString(R.string.TXT_Coupon_Code_Hin2));
+		Spannable spannable = new SpannableString( getString(R.string.TXT_Coupon_Code_Hin1) + " " + getString(R.string.TXT_Coupon_Code_Hin2));
 		// The click and colour spans cover only the second hint string. They start after the first
 		// string plus its space. For example, if Hin1 is 10 characters long, both spans run from
 		// index 11 to the end.
-		spanneable.setSpan(new NoLineClickSpan() {
+		spannable.setSpan(new NoLineClickSpan() {
 	        @Override
 	        public void onClick(View widget) {
 	        	redeemCouponRow.showInputCoupon();
 	        }
 	    }, (getString(R.string.TXT_Coupon_Code_Hin1) + " ").length(), (getString(R.string.TXT_Coupon_Code_Hin1) + " " + getString(R.string.TXT_Coupon_Code_Hin2)).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		spanneable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.holo_blue_light)), (getString(R.string.TXT_Coupon_Code_Hin1) + " ").length(), (getString(R.string.TXT_Coupon_Code_Hin1) + " " + getString(R.string.TXT_Coupon_Code_Hin2)).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.holo_blue_light)), (getString(R.string.TXT_Coupon_Code_Hin1) + " ").length(), (getString(R.string.TXT_Coupon_Code_Hin1) + " " + getString(R.string.TXT_Coupon_Code_Hin2)).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // A ClickableSpan only receives taps when the TextView has LinkMovementMethod.
         redeemCouponRow.hintView.setMovementMethod(LinkMovementMethod.getInstance());
-        redeemCouponRow.hintView.setText(spanneable);
+        redeemCouponRow.hintView.setText(spannable);
         redeemCouponRow.applyBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -400,11 +400,11 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 
 									if (noOfAttempt.size() > 0) {
 										for (int i = 0; i < noOfAttempt.size(); i++) {
-											int COunt = Integer
+											int attemptsLeft = Integer
 													.valueOf(App.me.formatInteger(noOfAttempt.get(0)
 															.toString()));
 											// no attempts left: log out and restart at the login screen
-											if (COunt <= 0) {
+											if (attemptsLeft <= 0) {
 												// Session state, the search filter and the cached
 												// promotion list are reset before the restart, so
 												// nothing from this user carries over.

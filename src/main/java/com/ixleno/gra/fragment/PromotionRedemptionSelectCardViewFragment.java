@@ -360,22 +360,22 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
 
         Bundle bundle = new Bundle();
 
-        String tagList = "";
+        String json = "";
         if(this.target.PromotionCountries != null && this.target.PromotionCountries.size()>0)
         {
-            tagList = new Gson().toJson(this.target.PromotionCountries);
-            bundle.putString("targetCountries", tagList);
+            json = new Gson().toJson(this.target.PromotionCountries);
+            bundle.putString("targetCountries", json);
         }
 
-        tagList = new Gson().toJson(this.targetOption);
-        bundle.putString("targetOption", tagList);
+        json = new Gson().toJson(this.targetOption);
+        bundle.putString("targetOption", json);
 
-        tagList = new Gson().toJson(this.target);
-        bundle.putString("target", tagList);
+        json = new Gson().toJson(this.target);
+        bundle.putString("target", json);
 
 
-        tagList = new Gson().toJson(card);
-        bundle.putString("targetCard", tagList);
+        json = new Gson().toJson(card);
+        bundle.putString("targetCard", json);
 
         intent.putExtras(bundle);
         this.getFragmentActivity().startActivity(intent);
@@ -390,16 +390,16 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
 
         Bundle bundle = new Bundle();
 
-        String tagList = "";
+        String json = "";
 
-        tagList = new Gson().toJson(this.targetOption);
-        bundle.putString("targetOption", tagList);
+        json = new Gson().toJson(this.targetOption);
+        bundle.putString("targetOption", json);
 
-        tagList = new Gson().toJson(this.target);
-        bundle.putString("target", tagList);
+        json = new Gson().toJson(this.target);
+        bundle.putString("target", json);
 
-        tagList = new Gson().toJson(card);
-        bundle.putString("targetCard", tagList);
+        json = new Gson().toJson(card);
+        bundle.putString("targetCard", json);
 
         intent.putExtras(bundle);
         this.getFragmentActivity().startActivity(intent);

@@ -87,8 +87,8 @@ public class Promotion implements Serializable {
             try {
                 Long nDate = new Date().getTime();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Long hours = sdf.parse(tempTime).getTime() - nDate;
-                int left = (int) (hours / (24 * 60 * 60 * 1000L));
+                Long millisLeft = sdf.parse(tempTime).getTime() - nDate;
+                int left = (int) (millisLeft / (24 * 60 * 60 * 1000L));
                 return left + 1;
             } catch (ParseException e) {
                 return 0;

@@ -47,25 +47,25 @@ public class BannerViewItem {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ImageView view2 = new ImageView(App.me);
-            view2.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            container.addView(view2);
+            ImageView imageView = new ImageView(App.me);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            container.addView(imageView);
             String urlStr = images.get(position).replace("\\", "");
             Common.d("banner_url"+urlStr);
             // A failed load is only logged; the page stays as an empty ImageView.
             try {
-                AppImageLoader.loadImg(urlStr, view2);
+                AppImageLoader.loadImg(urlStr, imageView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            view2.setOnClickListener(new View.OnClickListener(){
+            imageView.setOnClickListener(new View.OnClickListener(){
 
                 @Override
                 public void onClick(View v) {
                 }
             });
 
-            return view2;
+            return imageView;
         }
 
         @Override
