@@ -321,8 +321,8 @@ public class ProfileDeliveryAddressFragment extends GRAFragment{
 					}
 
 					@Override
-					public void onError(String errorCode, String errorMessage,
-								String errorMsg) {
+					public void onError(String response, String errorCode,
+								String errorMessage) {
 						hideLoading();
 						
 					}
@@ -410,8 +410,8 @@ public class ProfileDeliveryAddressFragment extends GRAFragment{
 					}
 
 					@Override
-					public void onError(String errorCode, String errorMessage,
-							String errorMsg) {
+					public void onError(String response, String errorCode,
+							String errorMessage) {
 						hideLoading();
 						
 					}
@@ -496,8 +496,8 @@ public class ProfileDeliveryAddressFragment extends GRAFragment{
 					}
 
 					@Override
-					public void onError(String errorCode, String errorMessage,
-							String errorMsg) { 
+					public void onError(String response, String errorCode,
+							String errorMessage) { 
 						hideLoading();
 						
 					}
@@ -586,8 +586,8 @@ public void toSelect(final String[] list,String title,int pos,final int type) {
 	
 	
 	ButtonViewItem saveButton = new ButtonViewItem(act, root, act.getString(R.string.TXT_ALL_Done));
-	ButtonViewItem removeButton = new ButtonViewItem(act, root, act.getString(R.string.TXT_ALL_Cancel));
-	removeButton.setStyle(ButtonViewItem.GREY);
+	ButtonViewItem cancelButton = new ButtonViewItem(act, root, act.getString(R.string.TXT_ALL_Cancel));
+	cancelButton.setStyle(ButtonViewItem.GREY);
 
 	
 			NumberPicker number = (NumberPicker) picker;
@@ -661,7 +661,7 @@ public void toSelect(final String[] list,String title,int pos,final int type) {
 	});
 
 	// Cancel closes the dialog without touching the stored selection.
-	removeButton.getView().setOnClickListener(new View.OnClickListener() {
+	cancelButton.getView().setOnClickListener(new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -744,13 +744,13 @@ public void save() {
 					}
 
 					@Override
-					public void onError(String errorCode, String errorMessage,
-							String errorMsg) {
+					public void onError(String response, String errorCode,
+							String errorMessage) {
 						hideLoading();
 
 						// Shows the server's message when there is one, otherwise a generic load
 						// error.
-						showMsg(errorMsg==null?getString(R.string.TXT_MSG_Load_Error):errorMsg);
+						showMsg(errorMessage==null?getString(R.string.TXT_MSG_Load_Error):errorMessage);
 						
 					}
 

@@ -249,8 +249,8 @@ public class PromotionGridFragment extends GRAGridFragment {
     }
 
     @Override
-    public void onSTMError(Map error, final Map errorInfo) {
-        super.onSTMError(error, errorInfo);
+    public void onSTMError(Map error, final Map meta) {
+        super.onSTMError(error, meta);
         // The search bar is also refreshed on error, so the query stays visible when loading
         // fails.
         layout_search_query.setVisibility(App.me.currentFilter.searchText.equals("") ? View.GONE : View.VISIBLE);
@@ -258,7 +258,7 @@ public class PromotionGridFragment extends GRAGridFragment {
     }
 
     @Override
-    public void onLoadSuccess(Map payload, final Map errorInfo) {
+    public void onLoadSuccess(Map payload, final Map meta) {
         layout_search_query.setVisibility(App.me.currentFilter.searchText.equals("") ? View.GONE : View.VISIBLE);
         txt_search_query.setText(getString(R.string.TXT_PROMO_Search_For) + " ' "+ App.me.currentFilter.searchText + " ' ");
 
@@ -321,23 +321,23 @@ public class PromotionGridFragment extends GRAGridFragment {
     }
 
     @Override
-    public void gridEventOnClick(View v, int position, Bundle action) {
+    public void gridEventOnClick(View v, int position, Bundle bundle) {
         // The adapter passes "action", "targetId" and, for favourites, "isFav" in the bundle. The
         // target ID goes through formatInteger before use.
-        String act = action.getString("action");
-        String targetId = App.me.formatInteger(action.getString("targetId"));
+        String action = bundle.getString("action");
+        String targetId = App.me.formatInteger(bundle.getString("targetId"));
 
-        if (act.equals("fav")) {
+        if (action.equals("fav")) {
             // "yes" means the item is now a favourite, so it is added on the server. Any other
             // value removes it.
-            if (action.getString("isFav").equals("yes")) {
+            if (bundle.getString("isFav").equals("yes")) {
                 App.me.addFavApi(targetId);
             } else {
                 App.me.delFavApi(targetId);
             }
         }
 
-        if (act.equals("goPromotionDetail")) {
+        if (action.equals("goPromotionDetail")) {
             Common.d("goPromotionDetail_targetId" + targetId);
             this.goPromotionDetail(targetId);
         }

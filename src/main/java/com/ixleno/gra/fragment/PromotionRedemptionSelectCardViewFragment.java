@@ -197,7 +197,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
             }
 
             @Override
-            public void onError(String e, String action, String msg) {
+            public void onError(String response, String errorCode, String msg) {
                 hideLoading();
                 String displayMsg = msg == null ? getString(R.string.TXT_MSG_Load_Error) : msg;
                 showMsg(displayMsg);
@@ -285,7 +285,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
             }
 
             @Override
-            public void onError(String e, String action, String msg) {
+            public void onError(String response, String errorCode, String msg) {
                 // A failed request stops the chain at the current card, and setView is not called.
                 hideLoading();
                 String displayMsg = msg == null ? getString(R.string.TXT_MSG_Load_Error) : msg;
@@ -335,7 +335,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
             }
 
             @Override
-            public void onError(String e, String action, String msg) {
+            public void onError(String response, String errorCode, String msg) {
                 hideLoading();
                 String displayMsg = msg == null ? getString(R.string.TXT_MSG_Load_Error) : msg;
                 showMsg(displayMsg);

@@ -53,13 +53,13 @@ public class PromotionLine {
     /**
      * Same as point(), but the argument is compared with each entry's CurrencyCode.
      */
-    public String pointRequire(String propertyCode) {
+    public String pointRequire(String cardCurrencyCode) {
         Gson gson = new Gson();
         ArrayList<Map<String,Object>> promotionPoints = gson.fromJson(new Gson().toJson(json.get("PromotionPoints")), new TypeToken<ArrayList<Map<String,Object>>>(){}.getType());
 
         for (int i = 0 ; i < promotionPoints.size() ; i++) {
             Common.d("propertyCode"+promotionPoints.get(i).get("CurrencyCode").toString());
-            if (promotionPoints.get(i).get("CurrencyCode").toString().equals(propertyCode)) {
+            if (promotionPoints.get(i).get("CurrencyCode").toString().equals(cardCurrencyCode)) {
                 int base = Integer.valueOf(App.me.formatInteger(promotionPoints.get(i).get("PointsBase").toString()));
                 int markup = Integer.valueOf(App.me.formatInteger(promotionPoints.get(i).get("PointsMarkup").toString()));
                 return App.me.formatPoint(""+(base+markup));
@@ -131,12 +131,12 @@ public class PromotionLine {
     /**
      * Returns the formatted ID of the entry whose CurrencyCode equals the argument, or "".
      */
-    public String pointId(String propertyCode) {
+    public String pointId(String cardCurrencyCode) {
         Gson gson = new Gson();
         ArrayList<Map<String,Object>> promotionPoints = gson.fromJson(new Gson().toJson(json.get("PromotionPoints")), new TypeToken<ArrayList<Map<String,Object>>>(){}.getType());
 
         for (int i = 0 ; i < promotionPoints.size() ; i++) {
-            if (promotionPoints.get(i).get("CurrencyCode").toString().equals(propertyCode)) {
+            if (promotionPoints.get(i).get("CurrencyCode").toString().equals(cardCurrencyCode)) {
                 return App.me.formatInteger(promotionPoints.get(i).get("ID").toString());
             }
         }
