@@ -112,7 +112,7 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
         }
 		confirmBtnView = new ButtonViewItem(getFragmentActivity(), layout_container, getString(R.string.TXT_PROMO_Redeem_Confirm));
 		cancelBtnView = new ButtonViewItem(getFragmentActivity(), layout_container, getString(R.string.TXT_ALL_Cancel));
-		cancelBtnView.setStyle(2);
+		cancelBtnView.setStyle(ButtonViewItem.GREY);
 		
 		currentPointRow.txt_label.setTypeface(Typeface.DEFAULT_BOLD);
 		totalPointRow.txt_label.setTypeface(Typeface.DEFAULT_BOLD);
