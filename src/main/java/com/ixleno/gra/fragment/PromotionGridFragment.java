@@ -239,7 +239,7 @@ public class PromotionGridFragment extends GRAGridFragment {
                 // margins. With a 200 px clear button the query text gets 1080 - 144 - 200 = 736
                 // px.
                 int searchTextMaxWidth = App.screenWidth() - App.dpToPx(32) - App.dpToPx(16) -
-                        (int)txt_clear_search_query.getWidth();
+                        txt_clear_search_query.getWidth();
                 Common.d("txt_clear_search_query.getMeasuredWidth()" +txt_clear_search_query.getWidth());
                 Common.d("searchTextMaxWidth" + searchTextMaxWidth);
                 if (txt_search_query.getMaxWidth() != searchTextMaxWidth) txt_search_query.setMaxWidth(searchTextMaxWidth);

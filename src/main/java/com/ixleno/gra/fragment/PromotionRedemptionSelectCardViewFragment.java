@@ -52,7 +52,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_base,container,false);
         super.onCreateView(inflater, container, savedInstanceState);
-        act = (GRAFragmentActivity) getFragmentActivity();
+        act = getFragmentActivity();
         layout_container = (LinearLayout) rootView.findViewById(R.id.layout_container);
         targetId = this.getFragmentActivity().getIntent().getStringExtra("targetId");
 
