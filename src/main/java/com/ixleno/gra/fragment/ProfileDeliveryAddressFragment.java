@@ -767,8 +767,7 @@ public void save() {
  */
 public void redemptionConfirm(Map json){
 	
-	Intent it = null; 
-	it =  new Intent(getFragmentActivity(),PromotionRedemptionConfirmActivity.class);
+	Intent it = new Intent(getFragmentActivity(),PromotionRedemptionConfirmActivity.class);
 	
 	Bundle b = new Bundle();
 	b.putString("targetOption", new Gson().toJson(targetOption));

@@ -214,7 +214,6 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
         this.updateCount=0;
         this.updatePointApiCallCount = 0;
         this.cards = cards;
-        Map<String,String> p = App.me.serverParams();
         if(this.cards ==null)
         {
             hideLoading();
