@@ -52,7 +52,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_base,container,false);
         super.onCreateView(inflater, container, savedInstanceState);
-        act = (GRAFragmentActivity) getFragmentActivity();
+        act = getFragmentActivity();
         layout_container = (LinearLayout) rootView.findViewById(R.id.layout_container);
         targetId = this.getFragmentActivity().getIntent().getStringExtra("targetId");
 
@@ -197,7 +197,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
             }
 
             @Override
-            public void onError(String e, String action, String msg) {
+            public void onError(String response, String errorCode, String msg) {
                 hideLoading();
                 String displayMsg = msg == null ? getString(R.string.TXT_MSG_Load_Error) : msg;
                 showMsg(displayMsg);
@@ -214,7 +214,6 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
         this.updateCount=0;
         this.updatePointApiCallCount = 0;
         this.cards = cards;
-        Map<String,String> p = App.me.serverParams();
         if(this.cards ==null)
         {
             hideLoading();
@@ -285,7 +284,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
             }
 
             @Override
-            public void onError(String e, String action, String msg) {
+            public void onError(String response, String errorCode, String msg) {
                 // A failed request stops the chain at the current card, and setView is not called.
                 hideLoading();
                 String displayMsg = msg == null ? getString(R.string.TXT_MSG_Load_Error) : msg;
@@ -335,7 +334,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
             }
 
             @Override
-            public void onError(String e, String action, String msg) {
+            public void onError(String response, String errorCode, String msg) {
                 hideLoading();
                 String displayMsg = msg == null ? getString(R.string.TXT_MSG_Load_Error) : msg;
                 showMsg(displayMsg);
@@ -360,22 +359,22 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
 
         Bundle bundle = new Bundle();
 
-        String tagList = "";
+        String json = "";
         if(this.target.PromotionCountries != null && this.target.PromotionCountries.size()>0)
         {
-            tagList = new Gson().toJson(this.target.PromotionCountries);
-            bundle.putString("targetCountries", tagList);
+            json = new Gson().toJson(this.target.PromotionCountries);
+            bundle.putString("targetCountries", json);
         }
 
-        tagList = new Gson().toJson(this.targetOption);
-        bundle.putString("targetOption", tagList);
+        json = new Gson().toJson(this.targetOption);
+        bundle.putString("targetOption", json);
 
-        tagList = new Gson().toJson(this.target);
-        bundle.putString("target", tagList);
+        json = new Gson().toJson(this.target);
+        bundle.putString("target", json);
 
 
-        tagList = new Gson().toJson(card);
-        bundle.putString("targetCard", tagList);
+        json = new Gson().toJson(card);
+        bundle.putString("targetCard", json);
 
         intent.putExtras(bundle);
         this.getFragmentActivity().startActivity(intent);
@@ -390,16 +389,16 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
 
         Bundle bundle = new Bundle();
 
-        String tagList = "";
+        String json = "";
 
-        tagList = new Gson().toJson(this.targetOption);
-        bundle.putString("targetOption", tagList);
+        json = new Gson().toJson(this.targetOption);
+        bundle.putString("targetOption", json);
 
-        tagList = new Gson().toJson(this.target);
-        bundle.putString("target", tagList);
+        json = new Gson().toJson(this.target);
+        bundle.putString("target", json);
 
-        tagList = new Gson().toJson(card);
-        bundle.putString("targetCard", tagList);
+        json = new Gson().toJson(card);
+        bundle.putString("targetCard", json);
 
         intent.putExtras(bundle);
         this.getFragmentActivity().startActivity(intent);
