@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** Issue 10: start-up, landing and the home shell. */
+/** Start-up, landing and the home shell. */
 public class HomeTest extends MemberSteps {
 
     @Test
@@ -200,7 +200,7 @@ public class HomeTest extends MemberSteps {
         assertTrue(home.isFinishing());
     }
 
-    /** Mend: Landing sends the push choice the member made in Settings (memberId + "PREF_Disable_Push"). */
+    /** Landing sends the push choice the member made in Settings (memberId + "PREF_Disable_Push"). */
     @Test
     public void landingSendsThePushChoiceMadeInSettings() {
         HomeActivity home = startApp();
@@ -219,7 +219,7 @@ public class HomeTest extends MemberSteps {
         assertEquals("1001", server.device(deviceId).get("userid"));
     }
 
-    /** Mend: leaving Home and coming back registers no second receiver; a recreated Home keeps one side menu. */
+    /** Leaving Home and coming back registers no second receiver; a recreated Home keeps one side menu. */
     @Test
     public void homeLeftAndRecreatedKeepsOneReceiverEachAndOneSideMenu() {
         Robolectric.buildActivity(LandingActivity.class).setup();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Locale;
 
 /**
- * Issues 12, 21 and 26: the language buttons on the login form and in Settings, the app's own texts in the
+ * The language buttons on the login form and in Settings, the app's own texts in the
  * chosen language, and the Accept-Language requests carry.
  */
 public class LanguageTest extends MemberSteps {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.Store;
 
-/** Issue 18: notifications and push. */
+/** Notifications and push. */
 public class NotificationTest extends GraTestBase {
     static final String PROMO = "One night stay at Genting Grand";
 
@@ -35,7 +35,7 @@ public class NotificationTest extends GraTestBase {
     public void notificationsTabShowsEachMessageAndOpensItsPromotionOrLink() {
         Store.Notification blank = message(null, 102, null);
         Store.Notification deal = message("Flash deal today\\nTap to see it.", 102, null);
-        // Mend: a link keeps every ".0" in it; only promotion ids are trimmed.
+        // A link keeps every ".0" in it; only promotion ids are trimmed.
         Store.Notification link = message("Read more on our site.", null, "https://www.loyalty.example/v1.0/offers.0.html");
         try {
             HomeActivity home = startApp();
@@ -57,7 +57,7 @@ public class NotificationTest extends GraTestBase {
             assertEquals(Intent.ACTION_VIEW, web.getAction());
             assertEquals("https://www.loyalty.example/v1.0/offers.0.html", web.getDataString());
 
-            // Mend: a message without content, bound into the link's recycled row, shows empty and opens its own promotion.
+            // A message without content, bound into the link's recycled row, shows empty and opens its own promotion.
             android.view.View row = list.getAdapter().getView(2, list.getChildAt(0), list);
             assertEquals("", text(row));
             row.performClick();

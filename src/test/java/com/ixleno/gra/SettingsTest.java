@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import backend.Store;
 
-/** Settings from the member's top bar: its rows, and the terms document each residence opens (issue 17). */
+/** Settings from the member's top bar: its rows, and the terms document each residence opens. */
 public class SettingsTest extends MemberSteps {
     private static final int NAME = 0, TERMS = 3;
 

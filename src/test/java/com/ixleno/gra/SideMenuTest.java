@@ -35,7 +35,7 @@ import java.util.List;
 
 import backend.Store;
 
-/** Issue 11: the side menu's filters, sort and search, each reloading the promotions grid. */
+/** The side menu's filters, sort and search, each reloading the promotions grid. */
 public class SideMenuTest extends GraTestBase {
 
     private static void waitForGrid(GridView grid, String... names) {
@@ -50,7 +50,7 @@ public class SideMenuTest extends GraTestBase {
         return follow(HomeActivity.class);
     }
 
-    /** Mend: with no currency saved or known, the menu still loads its categories. */
+    /** With no currency saved or known, the menu still loads its categories. */
     @Test
     public void withNoPropertiesTheGuestStillGetsTheCategories() {
         settle();
@@ -64,7 +64,7 @@ public class SideMenuTest extends GraTestBase {
         }
     }
 
-    /** Mend: properties that cannot be read stop the grid's loading and show the load error. */
+    /** Properties that cannot be read stop the grid's loading and show the load error. */
     @Test
     public void unreadablePropertiesShowTheLoadError() {
         Store.Property noCurrency = new Store.Property();
