@@ -176,7 +176,7 @@ public abstract class GRAFragment extends BaseFragment {
      * Fewer than 6 characters is invalid, e.g. "12345" is rejected and "123456" passes. Expects a
      * non-null phone.
      */
-    public boolean checktPhoneLengthInvalid(String phone) {
+    public boolean checkPhoneLengthInvalid(String phone) {
         if (phone.length() < 6) {
             showMsg(getString(R.string.TXT_MSG_Phone_Length));
             return true;

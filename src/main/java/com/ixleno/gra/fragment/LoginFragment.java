@@ -440,7 +440,7 @@ public class LoginFragment extends GRAFBFragment {
             return;
         if (checkInputValue(App.me.regAccount.mobile, R.string.TXT_MEMBER_Mobile_Number))
             return;
-        if (checktPhoneLengthInvalid(App.me.regAccount.mobile))
+        if (checkPhoneLengthInvalid(App.me.regAccount.mobile))
             return;
         if (App.me.regAccount.otpType == Account.OTPType.Email && checkInputValue(App.me.regAccount.email, R.string.TXT_MEMBER_Email_Address))
             return;

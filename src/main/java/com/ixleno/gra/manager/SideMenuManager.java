@@ -67,10 +67,10 @@ public class SideMenuManager {
     String currencyValue;
     String optionValue;
     String cardValue;
-    String countrtyValue;
+    String countryValue;
 
     LinearLayout layout_container;
-    ArrayList<String> allTitile;
+    ArrayList<String> sortTitles;
 
     /**
      * act is read from the fragment before init(), because every view item built there needs it.
@@ -189,15 +189,15 @@ public class SideMenuManager {
             public void onClick(View v) {
 
                 allOptions = App.me.getAllOptions();
-                allTitile = new ArrayList<String>();
-                allTitile.add(act.getString(R.string.TXT_PROMO_Most_Recent));
-                allTitile.add(act.getString(R.string.TXT_PROMO_Lowest_Price));
-                allTitile.add(act.getString(R.string.TXT_PROMO_Highest_Price));
-                allTitile.add(act.getString(R.string.TXT_PROMO_Most_Viewed));
-                allTitile.add(act.getString(R.string.TXT_PROMO_Most_Redeemed));
+                sortTitles = new ArrayList<String>();
+                sortTitles.add(act.getString(R.string.TXT_PROMO_Most_Recent));
+                sortTitles.add(act.getString(R.string.TXT_PROMO_Lowest_Price));
+                sortTitles.add(act.getString(R.string.TXT_PROMO_Highest_Price));
+                sortTitles.add(act.getString(R.string.TXT_PROMO_Most_Viewed));
+                sortTitles.add(act.getString(R.string.TXT_PROMO_Most_Redeemed));
 
                 // Self: show picker
-                toSelect(allTitile.toArray(new String[allTitile.size()]), "", optionPos, 3);
+                toSelect(sortTitles.toArray(new String[sortTitles.size()]), "", optionPos, 3);
 
             }
         });
@@ -663,7 +663,7 @@ public class SideMenuManager {
                         break;
                     case 2:
                         countryPos = tempValue;
-                        countrtyValue = displayList[tempValue];
+                        countryValue = displayList[tempValue];
                         currentCountryView.setText(displayList[tempValue]);
                         // Country names were built from App.me.countryFilters in order, so the
                         // same index gives the matching CountryFilter.
