@@ -54,7 +54,7 @@ public class PrivacyFragment extends GRAFragment {
 			}
 			
 			@Override
-			public void onSuccess(String html) {
+			public void onSuccess(String response) {
 				try{
 					hideLoading();
 					String content = new Gson().toJson(json.get("content"));

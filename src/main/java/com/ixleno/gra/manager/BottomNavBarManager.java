@@ -38,15 +38,15 @@ public class BottomNavBarManager {
         tabs.add(new BotNavViewItem(act.getString(R.string.TXT_MAIN_Favourite), R.drawable.btn_fav_tab_off, R.drawable.btn_fav_tab_on));
         tabs.add(new BotNavViewItem(act.getString(R.string.TXT_MAIN_Notifications), R.drawable.btn_notification_off, R.drawable.btn_notification_on));
         tabs.add(new BotNavViewItem(act.getString(R.string.TXT_MEMBER_Contact_Us), R.drawable.btn_contactus_off, R.drawable.btn_contactus_on));
-        for(BotNavViewItem top : tabs){
+        for(BotNavViewItem tab : tabs){
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT);
             // Each tab is sized to fit about 3.4 tabs on one screen. For example, a 1080px screen
             // gives 317px tabs, so the six tabs span 1902px and scroll.
             p.width=(int)(App.screenWidth()/3.4);
-            layout.addView(top.root_view,p);
-            top.root_view.setOnClickListener(click);
+            layout.addView(tab.root_view,p);
+            tab.root_view.setOnClickListener(click);
             // Every tab starts unselected. No tab is highlighted until changeTab succeeds.
-            top.update(false);
+            tab.update(false);
         }
         root.addView(layout);
 

@@ -39,8 +39,8 @@ public class FilterConfig {
         return true;
     }
 
-    public void saveCountryFilter(CountryFilter tempSelectedCountry) {
-        this.selectedCountry = tempSelectedCountry;
+    public void saveCountryFilter(CountryFilter country) {
+        this.selectedCountry = country;
 
         // Stored as Gson JSON under this key. A null country is written as the text "null".
         String objsJson = new Gson().toJson(this.selectedCountry);
@@ -48,11 +48,11 @@ public class FilterConfig {
         App.me.savePref("currentCountryFilter", objsJson);
     }
 
-    public void saveCurrencyFilter(String tempSelectedCurrency) {
+    public void saveCurrencyFilter(String currencyCode) {
         // There is no break, so when codes repeat the last match wins. An unmatched code keeps the
         // previous selection and saves it again.
         for (Map temp : App.me.getAllCurrencies()) {
-             if (temp.get("CurrencyCode").toString().equals(tempSelectedCurrency)) {
+             if (temp.get("CurrencyCode").toString().equals(currencyCode)) {
                     this.selectedCurrency = temp;
              }
         }

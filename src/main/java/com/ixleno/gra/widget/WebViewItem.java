@@ -70,13 +70,12 @@ public class WebViewItem {
         }, 1);
     }
 
-    public void setHtmlString(final String url) {
+    public void setHtmlString(final String html) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 try {
-                    // The parameter named url holds the HTML markup itself, loaded as UTF-8 with
-                    // an empty base URL.
-                    web.loadDataWithBaseURL("", url, "text/html", "UTF-8", "");
+                    // The HTML markup is loaded as UTF-8 with an empty base URL.
+                    web.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
                     // WRAP_CONTENT height lets the WebView grow to its content inside root.
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     web.setLayoutParams(lp);
