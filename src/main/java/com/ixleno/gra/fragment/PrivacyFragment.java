@@ -64,8 +64,8 @@ public class PrivacyFragment extends GRAFragment {
 					String key = "Privacy" + (isUs ? "US" : "");
 					// If no entry matches, the web view is left untouched.
 					for(int i = 0; i < docs.size(); i++){
-						if(((Map) docs.get(i)).get("Key").toString().equals(key)){
-							webViewItem.setWebView(((Map) docs.get(i)).get("Value").toString());
+						if(docs.get(i).get("Key").toString().equals(key)){
+							webViewItem.setWebView(docs.get(i).get("Value").toString());
 						}
 					}
 				}

@@ -73,7 +73,7 @@ public class SideMenuFragment extends GRAFragment {
             ((HomeActivity)getFragmentActivity()).promotionGridFragment.showLoading();
             ((HomeActivity)getFragmentActivity()).promotionGridFragment.clearView();
         }
-        if((HomeActivity)getFragmentActivity()!=null)
+        if(getFragmentActivity()!=null)
             ((HomeActivity)getFragmentActivity()).closeDrawer();
         if(App.me.isLogined()){
             loadCards();
@@ -211,7 +211,7 @@ public class SideMenuFragment extends GRAFragment {
             App.me.currentFilter.selectedCurrency = new Gson().fromJson(str, new TypeToken<Map>() {}.getType());
             if(App.me.currentFilter.selectedCurrency==null){
                 if(App.me.getAllCurrencies().size()>0)
-                    App.me.currentFilter.selectedCurrency = (Map) App.me.getAllCurrencies().get(0);
+                    App.me.currentFilter.selectedCurrency = App.me.getAllCurrencies().get(0);
             }
             params.put("currency", App.me.currentFilter.selectedCurrency != null ? App.me.currentFilter.selectedCurrency.get("CurrencyCode").toString() : "");
             // Currency filtering always sends propertyID "0".
