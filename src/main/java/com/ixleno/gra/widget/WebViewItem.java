@@ -189,8 +189,7 @@ public class WebViewItem {
      * The value is passed directly as left and right padding in pixels, and top and bottom are set
      * to 0.
      */
-    public void setPadding(int paddingDp) {
-        int padding = paddingDp;
+    public void setPadding(int padding) {
         root.setPadding(padding, 0, padding, 0);
     }
 
@@ -235,7 +234,7 @@ public class WebViewItem {
             return false;
         }
         Intent intent = new Intent(ctx, BrowserActivity.class);
-        b.putString("url", realUrl.concat(""));
+        b.putString("url", realUrl);
         intent.putExtras(b);
         ctx.startActivity(intent);
         return true;
