@@ -57,7 +57,7 @@ public abstract class GRAFragment extends BaseFragment {
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
         // From API 33 a receiver needs an export flag. RECEIVER_NOT_EXPORTED limits delivery to
         // broadcasts from within the app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getFragmentActivity().registerReceiver(notificationReceiver, intentFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
         } else {
             getFragmentActivity().registerReceiver(notificationReceiver, intentFilter);
