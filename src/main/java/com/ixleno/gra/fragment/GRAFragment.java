@@ -57,7 +57,7 @@ public abstract class GRAFragment extends BaseFragment {
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
         // From API 33 a receiver needs an export flag. RECEIVER_NOT_EXPORTED limits delivery to
         // broadcasts from within the app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getFragmentActivity().registerReceiver(notificationReceiver, intentFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
         } else {
             getFragmentActivity().registerReceiver(notificationReceiver, intentFilter);
@@ -176,7 +176,7 @@ public abstract class GRAFragment extends BaseFragment {
      * Fewer than 6 characters is invalid, e.g. "12345" is rejected and "123456" passes. Expects a
      * non-null phone.
      */
-    public boolean checktPhoneLengthInvalid(String phone) {
+    public boolean checkPhoneLengthInvalid(String phone) {
         if (phone.length() < 6) {
             showMsg(getString(R.string.TXT_MSG_Phone_Length));
             return true;

@@ -70,13 +70,12 @@ public class WebViewItem {
         }, 1);
     }
 
-    public void setHtmlString(final String url) {
+    public void setHtmlString(final String html) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 try {
-                    // The parameter named url holds the HTML markup itself, loaded as UTF-8 with
-                    // an empty base URL.
-                    web.loadDataWithBaseURL("", url, "text/html", "UTF-8", "");
+                    // The HTML markup is loaded as UTF-8 with an empty base URL.
+                    web.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
                     // WRAP_CONTENT height lets the WebView grow to its content inside root.
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     web.setLayoutParams(lp);
@@ -190,8 +189,7 @@ public class WebViewItem {
      * The value is passed directly as left and right padding in pixels, and top and bottom are set
      * to 0.
      */
-    public void setPadding(int paddingDp) {
-        int padding = paddingDp;
+    public void setPadding(int padding) {
         root.setPadding(padding, 0, padding, 0);
     }
 
@@ -236,7 +234,7 @@ public class WebViewItem {
             return false;
         }
         Intent intent = new Intent(ctx, BrowserActivity.class);
-        b.putString("url", realUrl.concat(""));
+        b.putString("url", realUrl);
         intent.putExtras(b);
         ctx.startActivity(intent);
         return true;
