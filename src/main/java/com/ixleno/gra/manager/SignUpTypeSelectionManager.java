@@ -37,7 +37,7 @@ public class SignUpTypeSelectionManager {
     LinearLayout signupWithPhoneLayout;
     public String SUFFIX = " *";
 
-    int properyPos;
+    int propertyPos;
     int datePos;
     int monthPos;
     /**
@@ -45,12 +45,12 @@ public class SignUpTypeSelectionManager {
      * yearValue.
      */
     int yearPos = 20 + 20;
-    String properyValue = "";
+    String propertyValue = "";
     String dateValue;
     String monthValue;
     String yearValue = "1940";
 
-    String properyCode = "";
+    String propertyCode = "";
     // Indexes in App.me.allProperties of the entries shown in the property picker
     ArrayList<Integer> propertyIndexes = new ArrayList<>();
     public EditTextViewItem passportNumberInputView;
@@ -152,7 +152,7 @@ public class SignUpTypeSelectionManager {
                 // getPropertiesList reads allProperties without a null check, so the picker is not
                 // opened until the properties have loaded.
                 if (App.me.allProperties != null) {
-                    toSelect(getPropertiesList("PropertyName"), context.getString(R.string.TXT_GRC_Property_Name), properyPos, 0);
+                    toSelect(getPropertiesList("PropertyName"), context.getString(R.string.TXT_GRC_Property_Name), propertyPos, 0);
                 }
             }
         });
@@ -305,14 +305,14 @@ public class SignUpTypeSelectionManager {
 
                 switch (type) {
                     case 0:
-                        properyPos = tempValue;
-                        properyValue = displays[tempValue];
+                        propertyPos = tempValue;
+                        propertyValue = displays[tempValue];
                         propertyBtnView.btn.setText(displays[tempValue]);
                         propertyBtnView.setHasError(false);
 
                         // The picker position refers to the filtered list, so propertyIndexes maps
                         // it back to the entry in allProperties.
-                        properyCode = (String) App.me.allProperties.get(propertyIndexes.get(tempValue)).get("PropertyCode");
+                        propertyCode = (String) App.me.allProperties.get(propertyIndexes.get(tempValue)).get("PropertyCode");
                         break;
                     case 1:
                         datePos = tempValue;
@@ -349,7 +349,7 @@ public class SignUpTypeSelectionManager {
         // The mode is taken from whichever layout is currently visible. The birth date is passed
         // as year, month, day, using the button texts.
         if (signupWithCardLayout.getVisibility() == View.VISIBLE) {
-            fragment.recaptchaSignUpWithCard(properyCode, passportNumberInputView.getText(), yearBtnView.getText(),
+            fragment.recaptchaSignUpWithCard(propertyCode, passportNumberInputView.getText(), yearBtnView.getText(),
                     monthBtnView.getText(), dateBtnView.getText(), pinInputView.getText());
         } else if (signupWithPhoneLayout.getVisibility() == View.VISIBLE) {
             fragment.signupWithoutCard();
