@@ -87,7 +87,7 @@ public class SignUpTest extends GraTestBase {
         rejects(register, missing(a, R.string.TXT_GRC_Property_Name));
         pick(s.propertyBtnView, "Resort World Genting");
         rejects(register, missing(a, R.string.TXT_GRC_Card_Number));
-        s.passportNumberInputView.edit_input.setText("1000000001");
+        s.cardNumberInputView.edit_input.setText("1000000001");
         rejects(register, missing(a, R.string.TXT_GRC_Drs_Pin));
         pick(s.dateBtnView, "7");
         pick(s.monthBtnView, "5");
@@ -232,7 +232,7 @@ public class SignUpTest extends GraTestBase {
     private static SignUpManager lookUpCard(LoginActivity a, String property, String card, String day, String month, String year, String pin, int otp) {
         SignUpTypeSelectionManager s = ReflectionHelpers.getField(fragment(a), "signUpTypeSelectionManager");
         pick(s.propertyBtnView, property);
-        s.passportNumberInputView.edit_input.setText(card);
+        s.cardNumberInputView.edit_input.setText(card);
         pick(s.dateBtnView, day);
         pick(s.monthBtnView, month);
         pick(s.yearBtnView, year);

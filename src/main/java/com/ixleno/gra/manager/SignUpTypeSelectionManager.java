@@ -53,14 +53,14 @@ public class SignUpTypeSelectionManager {
     String propertyCode = "";
     // Indexes in App.me.allProperties of the entries shown in the property picker
     ArrayList<Integer> propertyIndexes = new ArrayList<>();
-    public EditTextViewItem passportNumberInputView;
+    public EditTextViewItem cardNumberInputView;
     public PasswordViewItem pinInputView;
 
     public TextViewItem propertyLabel;
     public QueryViewItem propertyQueryView;
     public DropDownViewItem propertyBtnView;
-    public TextViewItem passportLabel;
-    public QueryViewItem passportQueryView;
+    public TextViewItem cardNumberLabel;
+    public QueryViewItem cardNumberQueryView;
     public TextViewItem dobLabel;
     public LinearLayout dobRowContainer;
     public TextViewItem pinLabel;
@@ -121,10 +121,10 @@ public class SignUpTypeSelectionManager {
         propertyBtnView = new DropDownViewItem(context, propertyQueryView.getContainer(), "");
         propertyBtnView.setEqualWidth();
 
-        passportLabel = new TextViewItem(context, signupWithCardLayout, context.getString(R.string.TXT_GRC_Card_Number));
-        passportQueryView = new QueryViewItem(context, signupWithCardLayout);
-        passportNumberInputView = new EditTextViewItem(context, passportQueryView.getContainer(), "");
-        passportNumberInputView.setEqualWidth();
+        cardNumberLabel = new TextViewItem(context, signupWithCardLayout, context.getString(R.string.TXT_GRC_Card_Number));
+        cardNumberQueryView = new QueryViewItem(context, signupWithCardLayout);
+        cardNumberInputView = new EditTextViewItem(context, cardNumberQueryView.getContainer(), "");
+        cardNumberInputView.setEqualWidth();
 
         dobLabel = new TextViewItem(context, signupWithCardLayout, context.getString(R.string.TXT_MEMBER_Hint_Dob));
         // The row is not attached when it is created; it is added to the card layout only after
@@ -349,7 +349,7 @@ public class SignUpTypeSelectionManager {
         // The mode is taken from whichever layout is currently visible. The birth date is passed
         // as year, month, day, using the button texts.
         if (signupWithCardLayout.getVisibility() == View.VISIBLE) {
-            fragment.recaptchaSignUpWithCard(propertyCode, passportNumberInputView.getText(), yearBtnView.getText(),
+            fragment.recaptchaSignUpWithCard(propertyCode, cardNumberInputView.getText(), yearBtnView.getText(),
                     monthBtnView.getText(), dateBtnView.getText(), pinInputView.getText());
         } else if (signupWithPhoneLayout.getVisibility() == View.VISIBLE) {
             fragment.signupWithoutCard();
