@@ -537,8 +537,8 @@ public class LoginFragment extends GRAFBFragment {
                     if (App.me.regAccount.otpType == Account.OTPType.Mobile) {
                         // Numbers in json arrive as Double, so an ID of 12345.0 becomes "12345"
                         // through intValue.
-                        String memeberID = "" + ((Double) json.get("ID")).intValue();
-                        waitOTPForSignup(memeberID);
+                        String memberID = "" + ((Double) json.get("ID")).intValue();
+                        waitOTPForSignup(memberID);
                     } else if (App.me.regAccount.otpType == Account.OTPType.Email) {
                         loginMode = true;
                         onTabChange();
@@ -557,7 +557,7 @@ public class LoginFragment extends GRAFBFragment {
         });
     }
 
-    public void waitOTPForSignup(String memeberID) {
+    public void waitOTPForSignup(String memberID) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // Keeps the keyboard from opening with the dialog. The setting is on the activity window
@@ -587,7 +587,7 @@ public class LoginFragment extends GRAFBFragment {
                 // closes the dialog without verifying.
                 dialog.cancel();
                 String otp = input.getText().toString();
-                verifyOTPForSignup(memeberID, otp);
+                verifyOTPForSignup(memberID, otp);
             }
         });
 
@@ -601,11 +601,11 @@ public class LoginFragment extends GRAFBFragment {
         builder.show();
     }
 
-    void verifyOTPForSignup(String memeberID, String otp) {
+    void verifyOTPForSignup(String memberID, String otp) {
         // Loading is shown directly because this listener has no onStart override.
         showLoading();
         HashMap<String, String> p = App.me.serverParams();
-        p.put("memberid", memeberID);
+        p.put("memberid", memberID);
         p.put("OTP", otp);
 
         stm.startTask(ServerLink.SERVER_PREFIX + ServerLink.VerifyRegisterOTP, p, new HashMap<String, String>(), new GRAServerTaskListener() {
