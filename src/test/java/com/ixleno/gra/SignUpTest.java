@@ -47,7 +47,7 @@ public class SignUpTest extends GraTestBase {
         SignUpManager f = lookUpCard(a, "Resort World Genting", "1000000003", "14", "2", "1992", "556677", MOBILE);
         // the form holds the card member's data, locked
         assertEquals(Arrays.asList("60", "134567890", "farah@example.com", "Farah", "Malaysian", "Malaysia", "14", "2", "1992"),
-                Arrays.asList(f.mobileCodeBtnView.getText(), f.mobileTextview.getText(), f.emailTextView.getText(), f.firstNameTextView.getText(),
+                Arrays.asList(f.mobileCodeBtnView.getText(), f.mobileTextView.getText(), f.emailTextView.getText(), f.firstNameTextView.getText(),
                         f.nationalityBtnView.getText(), f.residenceBtnView.getText(), f.dateBtnView.getText(), f.monthBtnView.getText(), f.yearBtnView.getText()));
         assertFalse(f.firstNameTextView.edit_input.isEnabled());
         f.nationalityBtnView.getView().performClick();
@@ -69,7 +69,7 @@ public class SignUpTest extends GraTestBase {
         LoginActivity a = openSignUp();
         SignUpManager f = lookUpCard(a, "Resort World Sentosa", "2000000002", "8", "8", "1988", "667788", EMAIL);
         assertEquals("", f.emailTextView.getText());
-        assertEquals("91234567", f.mobileTextview.getText());
+        assertEquals("91234567", f.mobileTextView.getText());
         f.emailTextView.edit_input.setText("gina.ong@example.com");
         setPasswords(f, "GinaOng88", "GinaOng88");
         f.termsLabelView.getView().performClick();
@@ -102,7 +102,7 @@ public class SignUpTest extends GraTestBase {
     public void signsUpByPhoneWithMobileOtp() {
         LoginActivity a = openSignUp();
         SignUpManager f = byPhone(a, MOBILE);
-        assertEquals("", f.mobileTextview.getText());
+        assertEquals("", f.mobileTextView.getText());
         fillForm(f, "81112233", "Ivy", "Goh");
         f.regBtnView.getView().performClick();
         enterOtp(() -> server.lastOtpFor("6581112233"));
@@ -134,9 +134,9 @@ public class SignUpTest extends GraTestBase {
         rejects(register, missing(a, R.string.TXT_MEMBER_Country_Code));
         pick(f.mobileCodeBtnView, "65(Singapore)");
         rejects(register, missing(a, R.string.TXT_MEMBER_Mobile_Number));
-        f.mobileTextview.edit_input.setText("12345");
+        f.mobileTextView.edit_input.setText("12345");
         rejects(register, a.getString(R.string.TXT_MSG_Phone_Length));
-        f.mobileTextview.edit_input.setText("83334455");
+        f.mobileTextView.edit_input.setText("83334455");
         rejects(register, missing(a, R.string.TXT_MEMBER_Email_Address));
         f.emailTextView.edit_input.setText("kim.tan@example.com");
         rejects(register, missing(a, R.string.TXT_MEMBER_Password));
@@ -181,7 +181,7 @@ public class SignUpTest extends GraTestBase {
         LoginActivity a = openSignUp();
         SignUpManager f = lookUpCard(a, "Resort World Genting", "9000000001", "1", "1", "1990", "990011", EMAIL);
         pick(f.mobileCodeBtnView, "65(Singapore)");
-        f.mobileTextview.edit_input.setText("84445566");
+        f.mobileTextView.edit_input.setText("84445566");
         pick(f.nationalityBtnView, "Singaporean");
         String residence = pick(f.residenceBtnView, null);  // Done at once: what the wheel shows
         pick(f.dateBtnView, "9");
@@ -256,7 +256,7 @@ public class SignUpTest extends GraTestBase {
 
     private static void fillForm(SignUpManager f, String mobile, String first, String last) {
         pick(f.mobileCodeBtnView, "65(Singapore)");
-        f.mobileTextview.edit_input.setText(mobile);
+        f.mobileTextView.edit_input.setText(mobile);
         f.emailTextView.edit_input.setText(first.toLowerCase() + "." + last.toLowerCase() + "@example.com");
         setPasswords(f, "Secret2024", "Secret2024");
         pick(f.nationalityBtnView, "Singaporean");

@@ -44,8 +44,8 @@ public class SignUpManager  {
 
 	public View self;
 
-	public TextViewItem remindLabel,remindPaswordLabel,  mobileLabel, dobLabel;
-	public EditTextViewItem mobileTextview, emailTextView,  firstNameTextView, lastNameTextView;
+	public TextViewItem remindLabel,remindPasswordLabel,  mobileLabel, dobLabel;
+	public EditTextViewItem mobileTextView, emailTextView,  firstNameTextView, lastNameTextView;
 	public DropDownViewItem mobileCodeBtnView,nationalityBtnView,residenceBtnView,dateBtnView,monthBtnView,yearBtnView;
 	public CheckBoxItem maleBtnView, femaleBtnView, termsLabelView,promosLabelView;
 	public  PasswordViewItem passwordTextView,confirmPasswordTextView;
@@ -83,7 +83,7 @@ public class SignUpManager  {
 			mobileLabel = new TextViewItem(act, root, act.getString(R.string.TXT_MEMBER_Mobile_Number));
 			mobileRowContainer = addRowContainer();
 			mobileCodeBtnView = new  DropDownViewItem(act, mobileRowContainer,act.getString(R.string.TXT_MEMBER_Country_Code));
-			mobileTextview = new  EditTextViewItem(act, mobileRowContainer, act.getString(R.string.TXT_MEMBER_Mobile_Number) +SUFFIX);
+			mobileTextView = new  EditTextViewItem(act, mobileRowContainer, act.getString(R.string.TXT_MEMBER_Mobile_Number) +SUFFIX);
 			root.addView(mobileRowContainer);
 		}else if(App.me.regAccount.otpType ==  Account.OTPType.Email){
 			emailTextView = new  EditTextViewItem(act, root, act.getString(R.string.TXT_MEMBER_Email_Address));
@@ -94,7 +94,7 @@ public class SignUpManager  {
 
 		// From here on, children are added to root in construction order, so the order of these
 		// lines is the on-screen order.
-		remindPaswordLabel = new TextViewItem(act, root,act.getString(R.string.TXT_MEMBER_Hint_Password));
+		remindPasswordLabel = new TextViewItem(act, root,act.getString(R.string.TXT_MEMBER_Hint_Password));
 		passwordTextView = new  PasswordViewItem(act, root, act.getString(R.string.TXT_MEMBER_Password) + SUFFIX);
 		confirmPasswordTextView = new  PasswordViewItem(act, root,  act.getString(R.string.TXT_MEMBER_Password_Confirmation)+SUFFIX);
 		nationalityBtnView = new DropDownViewItem(act, root, act.getString(R.string.TXT_MEMBER_Nationality )+ SUFFIX);
@@ -107,7 +107,7 @@ public class SignUpManager  {
 		}else if(App.me.regAccount.otpType ==  Account.OTPType.Email){
 			mobileRowContainer = addRowContainer();
 			mobileCodeBtnView = new  DropDownViewItem(act, mobileRowContainer,act.getString(R.string.TXT_MEMBER_Country_Code));
-			mobileTextview = new  EditTextViewItem(act, mobileRowContainer, act.getString(R.string.TXT_MEMBER_Mobile_Number) + SUFFIX);
+			mobileTextView = new  EditTextViewItem(act, mobileRowContainer, act.getString(R.string.TXT_MEMBER_Mobile_Number) + SUFFIX);
 			root.addView(mobileRowContainer);
 		}
 
@@ -146,7 +146,7 @@ public class SignUpManager  {
 			emailTextView.setText(App.me.regAccount.email);
 
 		if( App.me.regAccount.mobile != null)
-			mobileTextview.setText(App.me.regAccount.mobile);
+			mobileTextView.setText(App.me.regAccount.mobile);
 
 		if( App.me.regAccount.firstName != null)
 			firstNameTextView.setText(App.me.regAccount.firstName);
@@ -209,7 +209,7 @@ public class SignUpManager  {
 		params = new  LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.weight = 1f;
 		params.setMargins(0, 0, 0, 0);
-		mobileTextview.getView().setLayoutParams(params);
+		mobileTextView.getView().setLayoutParams(params);
 
 		// Every field gets its picker or toggle here. With a defaultCardID, the block below then
 		// replaces the handler of each value the account already holds.
@@ -282,7 +282,7 @@ public class SignUpManager  {
 					}
 				});
 				mobileCodeBtnView.setReadOnly(true);
-				mobileTextview.setEditable(false);
+				mobileTextView.setEditable(false);
 			}
 
 				if( App.me.regAccount.firstName != null)
@@ -632,7 +632,7 @@ public class SignUpManager  {
 	public void update(){
 		App.me.regAccount.email = emailTextView.edit_input.getText().toString();
 		App.me.regAccount.countryCode = callingCodeValue;
-		App.me.regAccount.mobile = mobileTextview.edit_input.getText().toString();
+		App.me.regAccount.mobile = mobileTextView.edit_input.getText().toString();
 		App.me.regAccount.password =  passwordTextView.edit_input.getText().toString();
 		App.me.regAccount.passwordConfirm = confirmPasswordTextView.edit_input.getText().toString();
 		App.me.regAccount.nationality = nationalValue;
