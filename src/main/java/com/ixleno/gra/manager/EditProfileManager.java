@@ -327,11 +327,11 @@ public class EditProfileManager{
     }
 
     int tempValue;
-    //type2: 1.nationality 2.residence 3.day 4.month 5.year
-    public void toSelect(final String[] displayList , String title , int type ,  final int type2){
+    //type: 1.nationality 2.residence 3.day 4.month 5.year
+    public void toSelect(final String[] displayList , String title , int pos ,  final int type){
         if(displayList!=null && displayList.length!=0) {
             // Reset on every open, so pressing Done without scrolling keeps the starting entry.
-            tempValue = type;
+            tempValue = pos;
             final Dialog dialog = new Dialog(act);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.part_diolog_picker);
@@ -353,7 +353,7 @@ public class EditProfileManager{
             // One index per label, so the range 0..length-1 matches the displayed values exactly.
             picker.setMaxValue(displayList.length-1);
             picker.setDisplayedValues(displayList);
-            picker.setValue(type);
+            picker.setValue(pos);
             picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -366,7 +366,7 @@ public class EditProfileManager{
                 @Override
                 public void onClick(View v) {
 
-                    switch (type2){
+                    switch (type){
                         case 1:
                                 nationalPos = tempValue;
                                 nationalValue = displayList[tempValue];
