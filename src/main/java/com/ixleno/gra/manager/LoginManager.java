@@ -20,7 +20,7 @@ import com.ixleno.gra.widget.PasswordView;
  */
 public class LoginManager{
 
-    LoginFragment act;
+    LoginFragment fragment;
     public EditText input_email;
     public PasswordView input_password;
     TextView btn_login ;
@@ -28,11 +28,11 @@ public class LoginManager{
     LoginButton btn_facebook_login;
     public View self;
 
-    public LoginManager(LoginFragment act){
-        this.act = act;
+    public LoginManager(LoginFragment fragment){
+        this.fragment = fragment;
 
         // Inflated with no parent, so the caller must add self to a container.
-        View view = LayoutInflater.from(act.getFragmentActivity()).inflate(R.layout.part_loginview, null);
+        View view = LayoutInflater.from(fragment.getFragmentActivity()).inflate(R.layout.part_loginview, null);
 
         input_email = (EditText) view.findViewById(R.id.input_email);
         input_password = (PasswordView) view.findViewById(R.id.input_password);
@@ -46,7 +46,7 @@ public class LoginManager{
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                act.recaptchaLogin(view);
+                fragment.recaptchaLogin(view);
             }
         });
 
@@ -92,14 +92,14 @@ public class LoginManager{
      */
     public void reloadApp(){
         setLang();
-        Intent newApp = new Intent(act.getFragmentActivity(), LandingActivity.class);
+        Intent newApp = new Intent(fragment.getFragmentActivity(), LandingActivity.class);
         newApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Bundle b = new Bundle();
         b.putString("action", "goLogin");
         b.putString("appLoaded", "1");
         newApp.putExtras(b);
-        act.getFragmentActivity().startActivity(newApp);
-        act.getFragmentActivity().finish();
+        fragment.getFragmentActivity().startActivity(newApp);
+        fragment.getFragmentActivity().finish();
     }
 
 
