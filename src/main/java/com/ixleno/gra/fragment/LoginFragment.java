@@ -625,7 +625,7 @@ public class LoginFragment extends GRAFBFragment {
                 hideLoading();
                 showMsg(message);
             }
-        }, 1, true, null);
+        }, ServerTaskManager.POST_TYPE, true, null);
 
     }
 
@@ -856,7 +856,7 @@ public class LoginFragment extends GRAFBFragment {
                 hideLoading();
                 showMsg(message);
             }
-        }, 1, false, null);
+        }, ServerTaskManager.POST_TYPE, false, null);
     }
 
     @Override

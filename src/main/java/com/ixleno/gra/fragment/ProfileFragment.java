@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garmerel.androidbase.util.network.ServerTaskManager;
 import com.ixleno.gra.R;
 import com.ixleno.gra.activity.ChangeEmailActivity;
 import com.ixleno.gra.activity.ChangeMobileActivity;
@@ -99,7 +100,7 @@ public class ProfileFragment extends GRAFragment {
         personalInfoLabel.text.setTextColor(getResources().getColor(R.color.main_red));
         personalInfoLabel.text.setTextSize(20);
 
-        editProfileBtnView.setStyle(2);
+        editProfileBtnView.setStyle(ButtonViewItem.GREY);
 
         // Every displayed value is read from App.me.account at call time.
         Account account = App.me.account;
@@ -213,7 +214,7 @@ public class ProfileFragment extends GRAFragment {
                 hideLoading();
                 showMsg(error);
             }
-        }, 4, true, null);
+        }, ServerTaskManager.PUT_TYPE, true, null);
     }
 
     void waitOTPForEmail(){
@@ -325,7 +326,7 @@ public class ProfileFragment extends GRAFragment {
                 hideLoading();
                 showMsg(error);
             }
-        }, 4, true, null);
+        }, ServerTaskManager.PUT_TYPE, true, null);
     }
 
     void waitOTPForMobile(){
