@@ -74,7 +74,6 @@ public class LoginFragment extends GRAFBFragment {
     TextView btn_forget_pw;
 
     Boolean loginMode;
-    LoginFragment loginFragment;
 
     public boolean reloadParent = false;
     @Override
@@ -90,8 +89,6 @@ public class LoginFragment extends GRAFBFragment {
     }
 
     void init() {
-        loginFragment = this;
-
         layout_tab = (LinearLayout) rootView.findViewById(R.id.layout_tab);
         indi_login = (ImageView) rootView.findViewById(R.id.indi_login);
         indi_signup = (ImageView) rootView.findViewById(R.id.indi_signup);
@@ -400,7 +397,7 @@ public class LoginFragment extends GRAFBFragment {
     public void toSignupStep2() {
         // A new SignUpManager is built on each call with whatever countriesAllType holds now. That
         // is null if loadCountries has not succeeded yet.
-        signUpManager = new SignUpManager(loginFragment, countriesAllType);
+        signUpManager = new SignUpManager(this, countriesAllType);
         layout_container.removeAllViews();
         signUpBtn.self.setBackgroundColor(getResources().getColor(R.color.main_red));
         loginBtn.self.setBackgroundColor(getResources().getColor(R.color.black));
