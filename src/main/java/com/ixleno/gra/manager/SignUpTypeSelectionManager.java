@@ -44,7 +44,7 @@ public class SignUpTypeSelectionManager {
      * Index into the year list, which starts at 1900, so 40 selects "1940" and matches the default
      * yearValue.
      */
-    int yearPos = 20 + 20;
+    int yearPos = 40;
     String propertyValue = "";
     String dateValue;
     String monthValue;
