@@ -156,14 +156,14 @@ public class AccountScreensTest extends MemberSteps {
         BrowserActivity browser = follow(BrowserActivity.class);
         assertEquals("https://members.loyalty.example/GRA/Doc/TermsOfUseAPI/", loadedUrl(browser));
 
-        // Mend: a mail link with no mail app opens nothing, and a link that only mentions mailto: loads in place.
+        // A mail link with no mail app opens nothing, and a link that only mentions mailto: loads in place.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(web, "mailto:club@loyalty.example"));
         String share = "https://www.loyalty.example/share?to=mailto:club@loyalty.example";
         assertTrue(client.shouldOverrideUrlLoading(web, share));
         assertEquals(share, shadowOf(web).getLastLoadedUrl());
 
-        // Mend: a page that starts before the last one finished leaves no loading dialog behind.
+        // A page that starts before the last one finished leaves no loading dialog behind.
         WebView page = browser.findViewById(R.id.webview);
         WebViewClient pages = shadowOf(page).getWebViewClient();
         pages.onPageStarted(page, "https://members.loyalty.example/GRA/Doc/TermsOfUseAPI/", null);

@@ -21,7 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Issue 12: Facebook login. No Facebook app or network exists here, so a session is opened from an
+ * Facebook login. No Facebook app or network exists here, so a session is opened from an
  * existing access token (as the SDK allows); GRAFBFragment's UiLifecycleHelper joins its callback
  * to the new active session, which runs LoginFragment.FBLogin.
  */

@@ -32,7 +32,7 @@ import java.util.List;
 
 import backend.Store;
 
-/** Issue 12: login, logout from Settings, and the forced logout on a 401. */
+/** Login, logout from Settings, and the forced logout on a 401. */
 public class LoginTest extends MemberSteps {
     static final String BEN = "6587654321", BEN_PW = "Secret123";
 
@@ -113,7 +113,7 @@ public class LoginTest extends MemberSteps {
         assertNotNull(login.findViewById(R.id.input_email));
     }
 
-    // ---- helpers shared by the issue-12 tests
+    // ---- helpers, shared with the other login and account tests
 
     static LoginActivity openLogin(HomeActivity home) {
         home.findViewById(R.id.btn_right).performClick();

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Store;
 
-/** Steps shared by the settings, profile and account-screen tests (issue 17). */
+/** Steps shared by the settings, profile and account-screen tests. */
 abstract class MemberSteps extends GraTestBase {
     /** Profile's e-mail and mobile rows. */
     static final int EMAIL = 2, MOBILE = 3;
@@ -40,7 +40,7 @@ abstract class MemberSteps extends GraTestBase {
             for (Store.Member o : store.members) m.id = Math.max(m.id, o.id + 1);
             m.firstName = "Dana" + n;
             m.lastName = "Cruz";
-            m.email = "dana17." + n + "." + m.id + "@example.com";
+            m.email = "dana." + n + "." + m.id + "@example.com";
             m.phoneCountryCode = "63";
             m.phoneNumber = "9175" + String.format("%06d", m.id);
             m.nationality = "Filipino";

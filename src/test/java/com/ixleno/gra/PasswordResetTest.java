@@ -29,7 +29,7 @@ import java.util.List;
 
 import backend.Store;
 
-/** Issue 12: the in-app password reset, from the login form's "Forgot Password?". */
+/** The in-app password reset, from the login form's "Forgot Password?". */
 public class PasswordResetTest extends GraTestBase {
 
     @After

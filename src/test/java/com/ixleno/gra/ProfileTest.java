@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import backend.Store;
 
-/** Profile, opened from the Settings name row: login-type toggles, Edit profile, Change password (issue 17). */
+/** Profile, opened from the Settings name row: login-type toggles, Edit profile, Change password. */
 public class ProfileTest extends MemberSteps {
     private static final int EDIT = 10, CHANGE_PW = 11;
 
