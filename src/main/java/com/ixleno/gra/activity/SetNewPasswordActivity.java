@@ -31,7 +31,7 @@ public class SetNewPasswordActivity extends GRAFragmentActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState, R.layout.activity_set_new_password);
 
-    layoutContainer = (LinearLayout) findViewById(R.id.layout_container);
+    layoutContainer = findViewById(R.id.layout_container);
 
     newPwInputView = new PasswordViewItem(me(), layoutContainer, getString(R.string.TXT_MEMBER_Password_New));
     confirmPwInputView =  new PasswordViewItem(me(), layoutContainer, getString(R.string.TXT_MEMBER_Password_Confirmation));

@@ -29,7 +29,7 @@ public class ChangeEmailFragment extends GRAFragment {
 		this.rootView = inflater.inflate(R.layout.fragment_base, container, false);
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		layout_container = (LinearLayout)(rootView.findViewById(R.id.layout_container));
+		layout_container = rootView.findViewById(R.id.layout_container);
 		
 		init();
 		setview();

@@ -69,7 +69,7 @@ public class ChangeMobileFragment extends GRAFragment {
 		// result of super is ignored.
 		rootView = inflater.inflate(R.layout.fragment_base, container, false);
 		super.onCreateView(inflater, container, savedInstanceState);
-		layout_container = (LinearLayout) rootView.findViewById(R.id.layout_container);
+		layout_container = rootView.findViewById(R.id.layout_container);
 		
 		
 		// init must run first because setview uses the views it creates.
@@ -269,7 +269,7 @@ public class ChangeMobileFragment extends GRAFragment {
 		final Dialog dialog = new Dialog(getFragmentActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.part_diolog_picker);
-		LinearLayout rootView = (LinearLayout) dialog.findViewById(R.id.root);
+		LinearLayout rootView = dialog.findViewById(R.id.root);
 		
 		TextViewItem titleView = new TextViewItem(getFragmentActivity(), rootView, title);
 		titleView.text.setTextSize(16);

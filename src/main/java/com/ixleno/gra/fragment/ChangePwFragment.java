@@ -32,7 +32,7 @@ public class ChangePwFragment extends GRAFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_base, container, false);
 		super.onCreateView(inflater, container, savedInstanceState);
-		layout_container = (LinearLayout) rootView.findViewById(R.id.layout_container);
+		layout_container = rootView.findViewById(R.id.layout_container);
 		
 		// init must run before setview, which uses the items it creates.
 		init();

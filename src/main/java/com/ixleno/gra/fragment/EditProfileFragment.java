@@ -43,7 +43,7 @@ public class EditProfileFragment extends GRAFragment {
         rootView = inflater.inflate(R.layout.fragment_base, container, false);
 
         super.onCreateView(inflater, container, savedInstanceState);
-        layout_container = (LinearLayout) rootView.findViewById(R.id.layout_container);
+        layout_container = rootView.findViewById(R.id.layout_container);
 
         init();
 

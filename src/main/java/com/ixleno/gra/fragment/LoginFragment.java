@@ -89,18 +89,18 @@ public class LoginFragment extends GRAFBFragment {
     }
 
     void init() {
-        layout_tab = (LinearLayout) rootView.findViewById(R.id.layout_tab);
-        indi_login = (ImageView) rootView.findViewById(R.id.indi_login);
-        indi_signup = (ImageView) rootView.findViewById(R.id.indi_signup);
-        containerScrollView = (ScrollView) rootView.findViewById(R.id.containerScrollView);
-        layout_indicator = (LinearLayout) rootView.findViewById(R.id.layout_indicator);
+        layout_tab = rootView.findViewById(R.id.layout_tab);
+        indi_login = rootView.findViewById(R.id.indi_login);
+        indi_signup = rootView.findViewById(R.id.indi_signup);
+        containerScrollView = rootView.findViewById(R.id.containerScrollView);
+        layout_indicator = rootView.findViewById(R.id.layout_indicator);
 
-        layout_container = (LinearLayout) rootView.findViewById(R.id.layout_container);
+        layout_container = rootView.findViewById(R.id.layout_container);
 
         loginBtn = new TabViewItem(getFragmentActivity(), layout_tab, getString(R.string.TXT_MEMBER_Login_Now));
         signUpBtn = new TabViewItem(getFragmentActivity(), layout_tab, getString(R.string.TXT_MEMBER_Signup_Now));
 
-        btn_forget_pw = (TextView) rootView.findViewById(R.id.btn_forget_pw);
+        btn_forget_pw = rootView.findViewById(R.id.btn_forget_pw);
 
         loginBtn.self.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -566,9 +566,9 @@ public class LoginFragment extends GRAFBFragment {
         View viewInflated = LayoutInflater.from(getContext()).inflate(R.layout.part_otp_input,
                 (ViewGroup) getView(), false);
 
-        TextView title = (TextView) viewInflated.findViewById(R.id.title);
-        TextView subTitle = (TextView) viewInflated.findViewById(R.id.subTitle);
-        EditText input = (EditText) viewInflated.findViewById(R.id.input);
+        TextView title = viewInflated.findViewById(R.id.title);
+        TextView subTitle = viewInflated.findViewById(R.id.subTitle);
+        EditText input = viewInflated.findViewById(R.id.input);
 
         title.setText(getString(R.string.TXT_GRC_Otp));
         // Country code and mobile are joined with "-" before masking. For example, "852" and
@@ -719,7 +719,7 @@ public class LoginFragment extends GRAFBFragment {
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(R.layout.part_diolog_picker);
 
-        LinearLayout layout = (LinearLayout)d.findViewById(R.id.root);
+        LinearLayout layout = d.findViewById(R.id.root);
         TextViewItem title = new TextViewItem(getFragmentActivity(), layout,getString(R.string.TXT_MEMBER_Forget_Password));
         title.text.setTextSize(16);
         title.text.setGravity(Gravity.CENTER);
@@ -798,9 +798,9 @@ public class LoginFragment extends GRAFBFragment {
         View viewInflated = LayoutInflater.from(getContext()).inflate(R.layout.part_otp_input,
                 (ViewGroup) getView(), false);
 
-        TextView title = (TextView) viewInflated.findViewById(R.id.title);
-        TextView subTitle = (TextView) viewInflated.findViewById(R.id.subTitle);
-        EditText input = (EditText) viewInflated.findViewById(R.id.input);
+        TextView title = viewInflated.findViewById(R.id.title);
+        TextView subTitle = viewInflated.findViewById(R.id.subTitle);
+        EditText input = viewInflated.findViewById(R.id.input);
 
         title.setText(getString(R.string.TXT_GRC_Otp));
         subTitle.setText(message);

@@ -47,7 +47,7 @@ public class ProfileFragment extends GRAFragment {
         rootView = inflater.inflate(R.layout.fragment_base, container, false);
         super.onCreateView(inflater, container, savedInstanceState);
 
-        layout_container    = (LinearLayout) rootView.findViewById(R.id.layout_container);
+        layout_container    = rootView.findViewById(R.id.layout_container);
 
         init();
         setview();
@@ -229,9 +229,9 @@ public class ProfileFragment extends GRAFragment {
         // dialog owns it through setView.
         View layout = inflater.inflate(R.layout.part_otp_input, (ViewGroup) getView(), false);
 
-        final TextView titleView = (TextView)layout.findViewById(R.id.title);
-        final TextView subTitleView = (TextView)layout.findViewById(R.id.subTitle);
-        final EditText inputView = (EditText) layout.findViewById(R.id.input);
+        final TextView titleView = layout.findViewById(R.id.title);
+        final TextView subTitleView = layout.findViewById(R.id.subTitle);
+        final EditText inputView = layout.findViewById(R.id.input);
 
         titleView.setText(getString(R.string.TXT_GRC_Otp));
         subTitleView.setText(R.string.TXT_MSG_Check_OTP_Email);
@@ -337,9 +337,9 @@ public class ProfileFragment extends GRAFragment {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View layout = inflater.inflate(R.layout.part_otp_input, (ViewGroup) getView(), false);
 
-        final TextView titleView = (TextView)layout.findViewById(R.id.title);
-        final TextView subTitleView = (TextView)layout.findViewById(R.id.subTitle);
-        final EditText inputView = (EditText) layout.findViewById(R.id.input);
+        final TextView titleView = layout.findViewById(R.id.title);
+        final TextView subTitleView = layout.findViewById(R.id.subTitle);
+        final EditText inputView = layout.findViewById(R.id.input);
 
         titleView.setText(getString(R.string.TXT_GRC_Otp));
         // The mobile number is masked before it is shown in the hint. The email dialog uses a

@@ -314,7 +314,7 @@ public class ContactManager {
         Dialog dialog = new Dialog(act);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.part_diolog_picker);
-        LinearLayout layout = (LinearLayout)dialog.findViewById(R.id.root);
+        LinearLayout layout = dialog.findViewById(R.id.root);
 
 
 

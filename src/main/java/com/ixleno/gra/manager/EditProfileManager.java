@@ -335,7 +335,7 @@ public class EditProfileManager{
             final Dialog dialog = new Dialog(act);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.part_diolog_picker);
-            LinearLayout root = (LinearLayout) dialog.findViewById(R.id.root);
+            LinearLayout root = dialog.findViewById(R.id.root);
             TextViewItem label = new TextViewItem(act, root, title);
             label.text.setTextSize(16);
             label.text.setGravity(Gravity.CENTER);

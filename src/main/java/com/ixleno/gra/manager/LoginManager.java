@@ -34,12 +34,12 @@ public class LoginManager{
         // Inflated with no parent, so the caller must add self to a container.
         View view = LayoutInflater.from(fragment.getFragmentActivity()).inflate(R.layout.part_loginview, null);
 
-        input_email = (EditText) view.findViewById(R.id.input_email);
-        input_password = (PasswordView) view.findViewById(R.id.input_password);
-        btn_login = (TextView) view.findViewById(R.id.btn_login);
-        btn_en = (TextView) view.findViewById(R.id.btn_en);
-        btn_cn_s = (TextView) view.findViewById(R.id.btn_cn_s);
-        btn_cn_t = (TextView) view.findViewById(R.id.btn_cn_t);
+        input_email = view.findViewById(R.id.input_email);
+        input_password = view.findViewById(R.id.input_password);
+        btn_login = view.findViewById(R.id.btn_login);
+        btn_en = view.findViewById(R.id.btn_en);
+        btn_cn_s = view.findViewById(R.id.btn_cn_s);
+        btn_cn_t = view.findViewById(R.id.btn_cn_t);
         // Marks the button for the current locale before any click can happen.
         setLang();
 

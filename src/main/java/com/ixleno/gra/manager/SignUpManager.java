@@ -74,7 +74,7 @@ public class SignUpManager  {
 		View  view = inflater.inflate(R.layout.part_signupview, null);
 
 
-		root = (LinearLayout)view.findViewById(R.id.root);
+		root = view.findViewById(R.id.root);
 		remindLabel = new TextViewItem(act, root,act.getString(R.string.TXT_MEMBER_Hint_Sign_Up));
 
 		// The field used for OTP goes first. The other contact field is added further down: email
@@ -756,7 +756,7 @@ public class SignUpManager  {
 
 
 		dialog.setContentView(R.layout.part_diolog_picker);
-		LinearLayout root = (LinearLayout)dialog.findViewById(R.id.root);
+		LinearLayout root = dialog.findViewById(R.id.root);
 		 TextViewItem titleView = new TextViewItem(act, root, title);
 		titleView.text.setTextSize(16);
 		titleView.text.setGravity(Gravity.CENTER);

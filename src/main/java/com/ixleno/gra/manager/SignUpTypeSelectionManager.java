@@ -76,8 +76,8 @@ public class SignUpTypeSelectionManager {
         View view = LayoutInflater.from(fragment.getFragmentActivity()).inflate(R.layout.part_signup_type_selection_view, null);
         signupWithCardBarView = view.findViewById(R.id.signupWithCardBarView);
         signupWithPhoneBarView = view.findViewById(R.id.signupWithPhoneBarView);
-        signupWithCardLayout = (LinearLayout) view.findViewById(R.id.signupWithCardLayout);
-        signupWithPhoneLayout = (LinearLayout) view.findViewById(R.id.signupWithPhoneLayout);
+        signupWithCardLayout = view.findViewById(R.id.signupWithCardLayout);
+        signupWithPhoneLayout = view.findViewById(R.id.signupWithPhoneLayout);
 
         self = view;
         init();
@@ -269,7 +269,7 @@ public class SignUpTypeSelectionManager {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.part_diolog_picker);
 
-        LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.root);
+        LinearLayout layout = dialog.findViewById(R.id.root);
         TextViewItem titleTV = new TextViewItem(fragment.getContext(), layout, title);
         titleTV.text.setTextSize(16);
         titleTV.text.setGravity(Gravity.CENTER);

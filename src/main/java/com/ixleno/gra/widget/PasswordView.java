@@ -41,8 +41,8 @@ public class PasswordView extends LinearLayout{
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PasswordView,defStyleAttr, 0);
         int text_size = typedArray.getInt(R.styleable.PasswordView_text_size, 0);
         typedArray.recycle();
-        inputView = (EditText) findViewById(R.id.inputView);
-        showPasswordView = (ImageView) findViewById(R.id.showPasswordView);
+        inputView = findViewById(R.id.inputView);
+        showPasswordView = findViewById(R.id.showPasswordView);
         if(text_size != 0)
             inputView.setTextSize(text_size);
         // show is still false here, so the field starts masked and the icon unselected.

@@ -28,9 +28,9 @@ public class PasswordViewItem {
         // Inflated without a root, so layout params come from parent.addView or from
         // setEqualWidth/setlayoutParams.
         self = inflater.inflate(R.layout.part_passwordviewitem, null);
-        edit_input = (PasswordView) self.findViewById(R.id.input);
+        edit_input = self.findViewById(R.id.input);
         edit_input.setHint(hint);
-        hintView = (TextView) self.findViewById(R.id.hintView);
+        hintView = self.findViewById(R.id.hintView);
         // The error hint starts hidden.
         showErrorHint(false);
 

@@ -22,10 +22,10 @@ public class ProfileInfoViewItem {
         LayoutInflater inflater=LayoutInflater.from(context);
         self = inflater.inflate(R.layout.part_profile_row, null);
 
-        txt_label = (TextView) self.findViewById(R.id.txt_label);
-        txt_value = (TextView) self.findViewById(R.id.txt_value);
-        txt_edit = (ImageView) self.findViewById(R.id.txt_edit);
-        subIconImageView = (ImageView) self.findViewById(R.id.subIconImageView);
+        txt_label = self.findViewById(R.id.txt_label);
+        txt_value = self.findViewById(R.id.txt_value);
+        txt_edit = self.findViewById(R.id.txt_edit);
+        subIconImageView = self.findViewById(R.id.subIconImageView);
 
         txt_label.setText(label);
         // INVISIBLE rather than GONE keeps the edit icon's space, so values line up whether or not
