@@ -146,7 +146,7 @@ public class ContactFragment extends GRAFragment {
 		HashMap<String, String> params = App.me.serverParams();
 		params.put("Name", contactManager.nameTextView.getText());
 		params.put("EmailAddress", contactManager.emailTextView.getText());
-		params.put("Country", contactManager.mobileCountryBtnView.getText());
+		params.put("Country", contactManager.countryBtnView.getText());
 		params.put("RewardCardNumber", contactManager.cardNumberTextView.getText());
 		// PhoneCode comes from ContactManager's mobileValue, not from text read out of a view.
 		params.put("PhoneCode", contactManager.mobileValue);

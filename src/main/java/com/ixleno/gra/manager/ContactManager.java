@@ -42,7 +42,7 @@ public class ContactManager {
     public EditTextViewItem emailTextView;
 
 
-    public DropDownViewItem mobileCountryBtnView;
+    public DropDownViewItem countryBtnView;
 
     public EditTextViewItem mobileTextView;
     public EditTextViewItem cardNumberTextView;
@@ -82,7 +82,7 @@ public class ContactManager {
         lineViewItem1 = new LineViewItem(act, layout_container);
         nameTextView = new EditTextViewItem(act, layout_container, act.getString(R.string.TXT_ALL_Name));
         emailTextView = new EditTextViewItem(act, layout_container, act.getString(R.string.TXT_MEMBER_Email_Address));
-        mobileCountryBtnView = new DropDownViewItem(act, layout_container, act.getString(R.string.TXT_MEMBER_Nationality));
+        countryBtnView = new DropDownViewItem(act, layout_container, act.getString(R.string.TXT_MEMBER_Nationality));
         cardNumberTextView = new EditTextViewItem(act, layout_container, act.getString(R.string.TXT_GRC_Card_Number));
         // The country code and mobile number share one horizontal row. The row is attached to the
         // container only after both children are built in it.
@@ -145,7 +145,7 @@ public class ContactManager {
             emailTextView.setText(App.me.account.displayEmail());
 
         if(App.me.account.displayNationality()!=null) {
-            mobileCountryBtnView.setText(App.me.account.displayNationality());
+            countryBtnView.setText(App.me.account.displayNationality());
             nationalValue = App.me.account.displayNationality();
             // getValuePos returns 0 on no match, so an unknown saved nationality preselects the
             // first entry in the picker.
@@ -177,7 +177,7 @@ public class ContactManager {
             propertyBtnView.setText(App.me.currentFilter.selectedCard.name());
         }
 
-        mobileCountryBtnView.getView().setOnClickListener(new View.OnClickListener() {
+        countryBtnView.getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toSelect(getCountryList(), act.getString(R.string.TXT_MEMBER_Nationality), nationalPos,1);
@@ -351,7 +351,7 @@ public class ContactManager {
                     case 1:
                         nationalPos = tempValue;
                         nationalValue = Nationality.get(tempValue);
-                        mobileCountryBtnView.btn.setText(Nationality.get(tempValue));
+                        countryBtnView.btn.setText(Nationality.get(tempValue));
                         break;
                     case 2:
                         mobilePos = tempValue;
