@@ -74,7 +74,6 @@ public class LoginFragment extends GRAFBFragment {
     TextView btn_forget_pw;
 
     Boolean loginMode;
-    LoginFragment loginFragment;
 
     public boolean reloadParent = false;
     @Override
@@ -90,20 +89,18 @@ public class LoginFragment extends GRAFBFragment {
     }
 
     void init() {
-        loginFragment = this;
+        layout_tab = rootView.findViewById(R.id.layout_tab);
+        indi_login = rootView.findViewById(R.id.indi_login);
+        indi_signup = rootView.findViewById(R.id.indi_signup);
+        containerScrollView = rootView.findViewById(R.id.containerScrollView);
+        layout_indicator = rootView.findViewById(R.id.layout_indicator);
 
-        layout_tab = (LinearLayout) rootView.findViewById(R.id.layout_tab);
-        indi_login = (ImageView) rootView.findViewById(R.id.indi_login);
-        indi_signup = (ImageView) rootView.findViewById(R.id.indi_signup);
-        containerScrollView = (ScrollView) rootView.findViewById(R.id.containerScrollView);
-        layout_indicator = (LinearLayout) rootView.findViewById(R.id.layout_indicator);
-
-        layout_container = (LinearLayout) rootView.findViewById(R.id.layout_container);
+        layout_container = rootView.findViewById(R.id.layout_container);
 
         loginBtn = new TabViewItem(getFragmentActivity(), layout_tab, getString(R.string.TXT_MEMBER_Login_Now));
         signUpBtn = new TabViewItem(getFragmentActivity(), layout_tab, getString(R.string.TXT_MEMBER_Signup_Now));
 
-        btn_forget_pw = (TextView) rootView.findViewById(R.id.btn_forget_pw);
+        btn_forget_pw = rootView.findViewById(R.id.btn_forget_pw);
 
         loginBtn.self.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -400,7 +397,7 @@ public class LoginFragment extends GRAFBFragment {
     public void toSignupStep2() {
         // A new SignUpManager is built on each call with whatever countriesAllType holds now. That
         // is null if loadCountries has not succeeded yet.
-        signUpManager = new SignUpManager(loginFragment, countriesAllType);
+        signUpManager = new SignUpManager(this, countriesAllType);
         layout_container.removeAllViews();
         signUpBtn.self.setBackgroundColor(getResources().getColor(R.color.main_red));
         loginBtn.self.setBackgroundColor(getResources().getColor(R.color.black));
@@ -537,8 +534,8 @@ public class LoginFragment extends GRAFBFragment {
                     if (App.me.regAccount.otpType == Account.OTPType.Mobile) {
                         // Numbers in json arrive as Double, so an ID of 12345.0 becomes "12345"
                         // through intValue.
-                        String memeberID = "" + ((Double) json.get("ID")).intValue();
-                        waitOTPForSignup(memeberID);
+                        String memberID = "" + ((Double) json.get("ID")).intValue();
+                        waitOTPForSignup(memberID);
                     } else if (App.me.regAccount.otpType == Account.OTPType.Email) {
                         loginMode = true;
                         onTabChange();
@@ -557,7 +554,7 @@ public class LoginFragment extends GRAFBFragment {
         });
     }
 
-    public void waitOTPForSignup(String memeberID) {
+    public void waitOTPForSignup(String memberID) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // Keeps the keyboard from opening with the dialog. The setting is on the activity window
@@ -569,9 +566,9 @@ public class LoginFragment extends GRAFBFragment {
         View viewInflated = LayoutInflater.from(getContext()).inflate(R.layout.part_otp_input,
                 (ViewGroup) getView(), false);
 
-        TextView title = (TextView) viewInflated.findViewById(R.id.title);
-        TextView subTitle = (TextView) viewInflated.findViewById(R.id.subTitle);
-        EditText input = (EditText) viewInflated.findViewById(R.id.input);
+        TextView title = viewInflated.findViewById(R.id.title);
+        TextView subTitle = viewInflated.findViewById(R.id.subTitle);
+        EditText input = viewInflated.findViewById(R.id.input);
 
         title.setText(getString(R.string.TXT_GRC_Otp));
         // Country code and mobile are joined with "-" before masking. For example, "852" and
@@ -587,7 +584,7 @@ public class LoginFragment extends GRAFBFragment {
                 // closes the dialog without verifying.
                 dialog.cancel();
                 String otp = input.getText().toString();
-                verifyOTPForSignup(memeberID, otp);
+                verifyOTPForSignup(memberID, otp);
             }
         });
 
@@ -601,11 +598,11 @@ public class LoginFragment extends GRAFBFragment {
         builder.show();
     }
 
-    void verifyOTPForSignup(String memeberID, String otp) {
+    void verifyOTPForSignup(String memberID, String otp) {
         // Loading is shown directly because this listener has no onStart override.
         showLoading();
         HashMap<String, String> p = App.me.serverParams();
-        p.put("memberid", memeberID);
+        p.put("memberid", memberID);
         p.put("OTP", otp);
 
         stm.startTask(ServerLink.SERVER_PREFIX + ServerLink.VerifyRegisterOTP, p, new HashMap<String, String>(), new GRAServerTaskListener() {
@@ -625,7 +622,7 @@ public class LoginFragment extends GRAFBFragment {
                 hideLoading();
                 showMsg(message);
             }
-        }, 1, true, null);
+        }, ServerTaskManager.POST_TYPE, true, null);
 
     }
 
@@ -722,7 +719,7 @@ public class LoginFragment extends GRAFBFragment {
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(R.layout.part_diolog_picker);
 
-        LinearLayout layout = (LinearLayout)d.findViewById(R.id.root);
+        LinearLayout layout = d.findViewById(R.id.root);
         TextViewItem title = new TextViewItem(getFragmentActivity(), layout,getString(R.string.TXT_MEMBER_Forget_Password));
         title.text.setTextSize(16);
         title.text.setGravity(Gravity.CENTER);
@@ -801,9 +798,9 @@ public class LoginFragment extends GRAFBFragment {
         View viewInflated = LayoutInflater.from(getContext()).inflate(R.layout.part_otp_input,
                 (ViewGroup) getView(), false);
 
-        TextView title = (TextView) viewInflated.findViewById(R.id.title);
-        TextView subTitle = (TextView) viewInflated.findViewById(R.id.subTitle);
-        EditText input = (EditText) viewInflated.findViewById(R.id.input);
+        TextView title = viewInflated.findViewById(R.id.title);
+        TextView subTitle = viewInflated.findViewById(R.id.subTitle);
+        EditText input = viewInflated.findViewById(R.id.input);
 
         title.setText(getString(R.string.TXT_GRC_Otp));
         subTitle.setText(message);
@@ -856,7 +853,7 @@ public class LoginFragment extends GRAFBFragment {
                 hideLoading();
                 showMsg(message);
             }
-        }, 1, false, null);
+        }, ServerTaskManager.POST_TYPE, false, null);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garmerel.androidbase.util.network.ServerTaskManager;
 import com.ixleno.gra.R;
 import com.ixleno.gra.activity.ChangeEmailActivity;
 import com.ixleno.gra.activity.ChangeMobileActivity;
@@ -46,7 +47,7 @@ public class ProfileFragment extends GRAFragment {
         rootView = inflater.inflate(R.layout.fragment_base, container, false);
         super.onCreateView(inflater, container, savedInstanceState);
 
-        layout_container    = (LinearLayout) rootView.findViewById(R.id.layout_container);
+        layout_container    = rootView.findViewById(R.id.layout_container);
 
         init();
         setview();
@@ -99,7 +100,7 @@ public class ProfileFragment extends GRAFragment {
         personalInfoLabel.text.setTextColor(getResources().getColor(R.color.main_red));
         personalInfoLabel.text.setTextSize(20);
 
-        editProfileBtnView.setStyle(2);
+        editProfileBtnView.setStyle(ButtonViewItem.GREY);
 
         // Every displayed value is read from App.me.account at call time.
         Account account = App.me.account;
@@ -213,7 +214,7 @@ public class ProfileFragment extends GRAFragment {
                 hideLoading();
                 showMsg(error);
             }
-        }, 4, true, null);
+        }, ServerTaskManager.PUT_TYPE, true, null);
     }
 
     void waitOTPForEmail(){
@@ -228,9 +229,9 @@ public class ProfileFragment extends GRAFragment {
         // dialog owns it through setView.
         View layout = inflater.inflate(R.layout.part_otp_input, (ViewGroup) getView(), false);
 
-        final TextView titleView = (TextView)layout.findViewById(R.id.title);
-        final TextView subTitleView = (TextView)layout.findViewById(R.id.subTitle);
-        final EditText inputView = (EditText) layout.findViewById(R.id.input);
+        final TextView titleView = layout.findViewById(R.id.title);
+        final TextView subTitleView = layout.findViewById(R.id.subTitle);
+        final EditText inputView = layout.findViewById(R.id.input);
 
         titleView.setText(getString(R.string.TXT_GRC_Otp));
         subTitleView.setText(R.string.TXT_MSG_Check_OTP_Email);
@@ -325,7 +326,7 @@ public class ProfileFragment extends GRAFragment {
                 hideLoading();
                 showMsg(error);
             }
-        }, 4, true, null);
+        }, ServerTaskManager.PUT_TYPE, true, null);
     }
 
     void waitOTPForMobile(){
@@ -336,9 +337,9 @@ public class ProfileFragment extends GRAFragment {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View layout = inflater.inflate(R.layout.part_otp_input, (ViewGroup) getView(), false);
 
-        final TextView titleView = (TextView)layout.findViewById(R.id.title);
-        final TextView subTitleView = (TextView)layout.findViewById(R.id.subTitle);
-        final EditText inputView = (EditText) layout.findViewById(R.id.input);
+        final TextView titleView = layout.findViewById(R.id.title);
+        final TextView subTitleView = layout.findViewById(R.id.subTitle);
+        final EditText inputView = layout.findViewById(R.id.input);
 
         titleView.setText(getString(R.string.TXT_GRC_Otp));
         // The mobile number is masked before it is shown in the hint. The email dialog uses a

@@ -37,30 +37,30 @@ public class SignUpTypeSelectionManager {
     LinearLayout signupWithPhoneLayout;
     public String SUFFIX = " *";
 
-    int properyPos;
+    int propertyPos;
     int datePos;
     int monthPos;
     /**
      * Index into the year list, which starts at 1900, so 40 selects "1940" and matches the default
      * yearValue.
      */
-    int yearPos = 20 + 20;
-    String properyValue = "";
+    int yearPos = 40;
+    String propertyValue = "";
     String dateValue;
     String monthValue;
     String yearValue = "1940";
 
-    String properyCode = "";
+    String propertyCode = "";
     // Indexes in App.me.allProperties of the entries shown in the property picker
     ArrayList<Integer> propertyIndexes = new ArrayList<>();
-    public EditTextViewItem passportNumberInputView;
+    public EditTextViewItem cardNumberInputView;
     public PasswordViewItem pinInputView;
 
     public TextViewItem propertyLabel;
     public QueryViewItem propertyQueryView;
     public DropDownViewItem propertyBtnView;
-    public TextViewItem passportLabel;
-    public QueryViewItem passportQueryView;
+    public TextViewItem cardNumberLabel;
+    public QueryViewItem cardNumberQueryView;
     public TextViewItem dobLabel;
     public LinearLayout dobRowContainer;
     public TextViewItem pinLabel;
@@ -76,8 +76,8 @@ public class SignUpTypeSelectionManager {
         View view = LayoutInflater.from(fragment.getFragmentActivity()).inflate(R.layout.part_signup_type_selection_view, null);
         signupWithCardBarView = view.findViewById(R.id.signupWithCardBarView);
         signupWithPhoneBarView = view.findViewById(R.id.signupWithPhoneBarView);
-        signupWithCardLayout = (LinearLayout) view.findViewById(R.id.signupWithCardLayout);
-        signupWithPhoneLayout = (LinearLayout) view.findViewById(R.id.signupWithPhoneLayout);
+        signupWithCardLayout = view.findViewById(R.id.signupWithCardLayout);
+        signupWithPhoneLayout = view.findViewById(R.id.signupWithPhoneLayout);
 
         self = view;
         init();
@@ -121,10 +121,10 @@ public class SignUpTypeSelectionManager {
         propertyBtnView = new DropDownViewItem(context, propertyQueryView.getContainer(), "");
         propertyBtnView.setEqualWidth();
 
-        passportLabel = new TextViewItem(context, signupWithCardLayout, context.getString(R.string.TXT_GRC_Card_Number));
-        passportQueryView = new QueryViewItem(context, signupWithCardLayout);
-        passportNumberInputView = new EditTextViewItem(context, passportQueryView.getContainer(), "");
-        passportNumberInputView.setEqualWidth();
+        cardNumberLabel = new TextViewItem(context, signupWithCardLayout, context.getString(R.string.TXT_GRC_Card_Number));
+        cardNumberQueryView = new QueryViewItem(context, signupWithCardLayout);
+        cardNumberInputView = new EditTextViewItem(context, cardNumberQueryView.getContainer(), "");
+        cardNumberInputView.setEqualWidth();
 
         dobLabel = new TextViewItem(context, signupWithCardLayout, context.getString(R.string.TXT_MEMBER_Hint_Dob));
         // The row is not attached when it is created; it is added to the card layout only after
@@ -152,7 +152,7 @@ public class SignUpTypeSelectionManager {
                 // getPropertiesList reads allProperties without a null check, so the picker is not
                 // opened until the properties have loaded.
                 if (App.me.allProperties != null) {
-                    toSelect(getPropertiesList("PropertyName"), context.getString(R.string.TXT_GRC_Property_Name), properyPos, 0);
+                    toSelect(getPropertiesList("PropertyName"), context.getString(R.string.TXT_GRC_Property_Name), propertyPos, 0);
                 }
             }
         });
@@ -269,7 +269,7 @@ public class SignUpTypeSelectionManager {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.part_diolog_picker);
 
-        LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.root);
+        LinearLayout layout = dialog.findViewById(R.id.root);
         TextViewItem titleTV = new TextViewItem(fragment.getContext(), layout, title);
         titleTV.text.setTextSize(16);
         titleTV.text.setGravity(Gravity.CENTER);
@@ -305,14 +305,14 @@ public class SignUpTypeSelectionManager {
 
                 switch (type) {
                     case 0:
-                        properyPos = tempValue;
-                        properyValue = displays[tempValue];
+                        propertyPos = tempValue;
+                        propertyValue = displays[tempValue];
                         propertyBtnView.btn.setText(displays[tempValue]);
                         propertyBtnView.setHasError(false);
 
                         // The picker position refers to the filtered list, so propertyIndexes maps
                         // it back to the entry in allProperties.
-                        properyCode = (String) App.me.allProperties.get(propertyIndexes.get(tempValue)).get("PropertyCode");
+                        propertyCode = (String) App.me.allProperties.get(propertyIndexes.get(tempValue)).get("PropertyCode");
                         break;
                     case 1:
                         datePos = tempValue;
@@ -349,7 +349,7 @@ public class SignUpTypeSelectionManager {
         // The mode is taken from whichever layout is currently visible. The birth date is passed
         // as year, month, day, using the button texts.
         if (signupWithCardLayout.getVisibility() == View.VISIBLE) {
-            fragment.recaptchaSignUpWithCard(properyCode, passportNumberInputView.getText(), yearBtnView.getText(),
+            fragment.recaptchaSignUpWithCard(propertyCode, cardNumberInputView.getText(), yearBtnView.getText(),
                     monthBtnView.getText(), dateBtnView.getText(), pinInputView.getText());
         } else if (signupWithPhoneLayout.getVisibility() == View.VISIBLE) {
             fragment.signupWithoutCard();
