@@ -45,7 +45,7 @@ import java.util.Map;
 
 import backend.Store;
 
-/** Issue 14: the Cards tab, adding a card (link, then mobile OTP or member PIN) and relinking a pending one. */
+/** The Cards tab, adding a card (link, then mobile OTP or member PIN) and relinking a pending one. */
 public class CardsTest extends GraTestBase {
 
     /** Ann's card 503 (3000000001) is pending at the start of every test; the relink test verifies it. */
