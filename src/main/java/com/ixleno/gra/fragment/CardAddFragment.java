@@ -54,9 +54,9 @@ public class CardAddFragment extends GRAFragment {
 	public EditTextViewItem cardNumberInputView;
 	public QueryViewItem cardNumQueryView;
 
-	public TextViewItem popertyLabel;
+	public TextViewItem propertyLabel;
 	public DropDownViewItem propertyBtnView;
-	public QueryViewItem popertyQueryView;
+	public QueryViewItem propertyQueryView;
 
 	public TextViewItem passportLabel;
 	public EditTextViewItem passportNumberInputView;
@@ -93,8 +93,8 @@ public class CardAddFragment extends GRAFragment {
 	 * Index into the year list, which starts at 1900, so the picker opens on 1940 by default.
 	 */
 	int yearPos = 40;
-	String properyValue;
-	int properyPos;
+	String propertyValue;
+	int propertyPos;
 	ArrayList<Integer> propertyIndexes = new ArrayList<Integer>();
 	public ArrayList<Map<String, Object>> allProperties;
 	String verifyValue;
@@ -152,11 +152,11 @@ public class CardAddFragment extends GRAFragment {
 				cardNumQueryView.getContainer(), "");
 		cardNumberInputView.setEqualWidth();
 
-		popertyLabel = new TextViewItem(getFragmentActivity(), container,
+		propertyLabel = new TextViewItem(getFragmentActivity(), container,
 				getFragmentActivity().getString(R.string.TXT_GRC_Property_Name));
-		popertyQueryView = new QueryViewItem(getFragmentActivity(), container);
+		propertyQueryView = new QueryViewItem(getFragmentActivity(), container);
 		propertyBtnView = new DropDownViewItem(getFragmentActivity(),
-				popertyQueryView.getContainer(), "");
+				propertyQueryView.getContainer(), "");
 		propertyBtnView.setEqualWidth();
 
 		passportLabel = new TextViewItem(getFragmentActivity(), container,
@@ -334,7 +334,7 @@ public class CardAddFragment extends GRAFragment {
 					if (allProperties != null) {
 						toSelect(getPropertiesList("PropertyName"),
 								getString(R.string.TXT_GRC_Property_Name),
-								properyPos, 0);
+								propertyPos, 0);
 					}
 				}
 			});
@@ -486,8 +486,8 @@ public class CardAddFragment extends GRAFragment {
 			public void onClick(View v) {
 				switch (type) {
 				case 0:
-					properyPos = tempValue;
-					properyValue = displayList[tempValue];
+					propertyPos = tempValue;
+					propertyValue = displayList[tempValue];
 					propertyBtnView.btn.setText(displayList[tempValue]);
 					propertyBtnView.setHasError(false);
 					break;
@@ -669,7 +669,7 @@ public class CardAddFragment extends GRAFragment {
 			cardNumberInputView.setHasError(false);
 		}
 
-		if (!validInput(properyValue)) {
+		if (!validInput(propertyValue)) {
 			ready = false;
 			propertyBtnView.setHasError(true);
 		}
@@ -774,7 +774,7 @@ public class CardAddFragment extends GRAFragment {
 
 		map.put("MemberName", memberNameInputView.getText());
 		map.put("CardNumber", cardNumberInputView.getText());
-		map.put("PropertyCode", allProperties.get(propertyIndexes.get(properyPos))
+		map.put("PropertyCode", allProperties.get(propertyIndexes.get(propertyPos))
 				.get("PropertyCode").toString());
 		map.put("MemberIdentityNo", passportNumberInputView.getText());
 		// Built from the picker strings. For example, 1990, 05 and 07 become "1990-05-07".
@@ -1006,10 +1006,10 @@ public class CardAddFragment extends GRAFragment {
 							.toString());
 			if (App.me.allProperties.get(i).get("PropertyCode").toString()
 					.equals(targetCard.propertyCode())) {
-				properyPos = i;
-				properyValue = App.me.allProperties.get(i).get("PropertyName")
+				propertyPos = i;
+				propertyValue = App.me.allProperties.get(i).get("PropertyName")
 						.toString();
-				propertyBtnView.btn.setText(properyValue);
+				propertyBtnView.btn.setText(propertyValue);
 			}
 		}
 	}
