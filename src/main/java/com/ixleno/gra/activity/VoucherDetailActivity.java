@@ -41,7 +41,7 @@ public class VoucherDetailActivity extends GRAFragmentActivity {
     if (requestCode == VoucherDetailFragment.CODE_SCANNER) {
       if (resultCode == Activity.RESULT_OK) {
         String value = data.getStringExtra("scanner_value");
-        targetFragment.userVoucher(value);
+        targetFragment.useVoucher(value);
       }
     }
   }

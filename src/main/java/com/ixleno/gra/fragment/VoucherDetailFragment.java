@@ -275,16 +275,16 @@ public class VoucherDetailFragment extends GRAFragment {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // getView() is passed only for layout params. The view is not attached, because the dialog
         // hosts it.
-        View someView = inflater.inflate(R.layout.part_alert_input, (ViewGroup) getView(), false);
+        View dialogView = inflater.inflate(R.layout.part_alert_input, (ViewGroup) getView(), false);
 
-        TextView title = (TextView) someView.findViewById(R.id.title);
-        TextView subTitle = (TextView) someView.findViewById(R.id.subTitle);
-        final PasswordView passwordView = someView.findViewById(R.id.input);
+        TextView title = (TextView) dialogView.findViewById(R.id.title);
+        TextView subTitle = (TextView) dialogView.findViewById(R.id.subTitle);
+        final PasswordView passwordView = dialogView.findViewById(R.id.input);
 
         title.setText(getString(R.string.TXT_MEMBER_Password));
         subTitle.setText(getString(R.string.TXT_MEMBER_Input_Password));
 
-        builder.setView(someView);
+        builder.setView(dialogView);
 
         builder.setPositiveButton(getString(R.string.TXT_ALL_Done), new DialogInterface.OnClickListener() {
             @Override
@@ -354,12 +354,12 @@ public class VoucherDetailFragment extends GRAFragment {
      * Marks the voucher as used for the given merchant. Both values go into the query string
      * unencoded, so they must not contain characters such as "&", "#" or spaces.
      */
-    public void userVoucher(String MerchantID) {
+    public void useVoucher(String MerchantID) {
         HashMap<String, String> pa = App.me.serverParams();
 
         ServerTaskManager stm = new ServerTaskManager();
-        String tillNoPara = ServerLink.CONSUMED_VOUCHER + "?RedemptionID=" + target.RedemptionCode + "&MerchantID=" + MerchantID;
-        stm.startPost(ServerLink.SERVER_PREFIX + tillNoPara, pa, new GRAServerTaskListener() {
+        String consumedVoucherPara = ServerLink.CONSUMED_VOUCHER + "?RedemptionID=" + target.RedemptionCode + "&MerchantID=" + MerchantID;
+        stm.startPost(ServerLink.SERVER_PREFIX + consumedVoucherPara, pa, new GRAServerTaskListener() {
             @Override
             public void onStart() {
                 super.onStart();
