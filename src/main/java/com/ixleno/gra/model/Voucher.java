@@ -60,8 +60,8 @@ public class Voucher implements Serializable {
 			try {
 				Long date = new Date().getTime();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				Long hours = sdf.parse(tempTime).getTime() - date;
-				int left = (int) (hours / (24 * 60 * 60 * 1000L));
+				Long millisLeft = sdf.parse(tempTime).getTime() - date;
+				int left = (int) (millisLeft / (24 * 60 * 60 * 1000L));
 				if (left <= 0)
 					left = 1;
 				// The count is filled into TXT_MSG_Days_Left with String.format, and any HTML
@@ -85,8 +85,8 @@ public class Voucher implements Serializable {
 			try {
 				Long date = new Date().getTime();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				Long hours = sdf.parse(tempTime).getTime() - date;
-				int left = (int) (hours / (24 * 60 * 60 * 1000L));
+				Long millisLeft = sdf.parse(tempTime).getTime() - date;
+				int left = (int) (millisLeft / (24 * 60 * 60 * 1000L));
 				if (left <= 0)
 					left = 1;
 				return (left + 1) + "";
@@ -135,7 +135,7 @@ public class Voucher implements Serializable {
 	 * Returns false only when now lies strictly between ValidFrom and ValidTo. A parse failure
 	 * returns true. Both fields must be non-null.
 	 */
-	public boolean isInVaildDate() {
+	public boolean isInvalidDate() {
 		Date curDate = new Date();
 		String tempValidFrom = this.ValidFrom.replace("T", " ").replace("Z", "");
 		String tempValidTo = this.ValidTo.replace("T", " ").replace("Z", "");
