@@ -147,23 +147,23 @@ public class CardGridAdapter extends BaseAdapter {
 
     public ViewHolder initViewHolder(View mainView) {
         ViewHolder vh = new ViewHolder();
-        vh.img = (ImageView) mainView.findViewById(R.id.img);
-        vh.txt_name = (TextView) mainView.findViewById(R.id.txt_name);
-        vh.txt_number = (TextView) mainView.findViewById(R.id.txt_number);
-        vh.img_tick = (ImageView) mainView.findViewById(R.id.img_tick);
-        vh.txt_type = (TextView) mainView.findViewById(R.id.txt_type);
-        vh.btn_relink = (TextView) mainView.findViewById(R.id.btn_relink);
+        vh.img = mainView.findViewById(R.id.img);
+        vh.txt_name = mainView.findViewById(R.id.txt_name);
+        vh.txt_number = mainView.findViewById(R.id.txt_number);
+        vh.img_tick = mainView.findViewById(R.id.img_tick);
+        vh.txt_type = mainView.findViewById(R.id.txt_type);
+        vh.btn_relink = mainView.findViewById(R.id.btn_relink);
 
-        vh.txt_point_label = (TextView) mainView.findViewById(R.id.txt_point_label);
-        vh.txt_point = (TextView) mainView.findViewById(R.id.txt_point);
-        vh.txt_point_currrency = (TextView) mainView.findViewById(R.id.txt_point_currrency);
+        vh.txt_point_label = mainView.findViewById(R.id.txt_point_label);
+        vh.txt_point = mainView.findViewById(R.id.txt_point);
+        vh.txt_point_currrency = mainView.findViewById(R.id.txt_point_currrency);
 
-        vh.txt_limited_point_label = (TextView) mainView.findViewById(R.id.txt_limited_point_label);
-        vh.txt_limited_point = (TextView) mainView.findViewById(R.id.txt_limited_point);
-        vh.txt_limited_point_currrency = (TextView) mainView.findViewById(R.id.txt_limited_point_currrency);
+        vh.txt_limited_point_label = mainView.findViewById(R.id.txt_limited_point_label);
+        vh.txt_limited_point = mainView.findViewById(R.id.txt_limited_point);
+        vh.txt_limited_point_currrency = mainView.findViewById(R.id.txt_limited_point_currrency);
 
-        vh.txt_time_label = (TextView) mainView.findViewById(R.id.txt_time_label);
-        vh.txt_time = (TextView) mainView.findViewById(R.id.txt_time);
+        vh.txt_time_label = mainView.findViewById(R.id.txt_time_label);
+        vh.txt_time = mainView.findViewById(R.id.txt_time);
 
         vh.mainView = mainView;
         return vh;

@@ -142,14 +142,14 @@ public class VoucherGridAdapter extends BaseAdapter {
 
     public ViewHolder initViewHolder(View mainView) {
         ViewHolder vh = new ViewHolder();
-        vh.txt_label = (TextView) mainView.findViewById(R.id.txt_label);
-        vh.img = (ImageView) mainView.findViewById(R.id.img);
-        vh.txt_desc = (TextView) mainView.findViewById(R.id.txt_desc);
-        vh.txt_value = (TextView) mainView.findViewById(R.id.txt_value);
-        vh.txt_type = (TextView) mainView.findViewById(R.id.txt_type);
-        vh.txt_expired = (TextView) mainView.findViewById(R.id.txt_expired);
-        vh.txt_ref = (TextView) mainView.findViewById(R.id.txt_ref);
-        vh.img_icon = (ImageView) mainView.findViewById(R.id.img_icon);
+        vh.txt_label = mainView.findViewById(R.id.txt_label);
+        vh.img = mainView.findViewById(R.id.img);
+        vh.txt_desc = mainView.findViewById(R.id.txt_desc);
+        vh.txt_value = mainView.findViewById(R.id.txt_value);
+        vh.txt_type = mainView.findViewById(R.id.txt_type);
+        vh.txt_expired = mainView.findViewById(R.id.txt_expired);
+        vh.txt_ref = mainView.findViewById(R.id.txt_ref);
+        vh.img_icon = mainView.findViewById(R.id.img_icon);
         return vh;
     }
 

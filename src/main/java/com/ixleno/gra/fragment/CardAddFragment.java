@@ -136,7 +136,7 @@ public class CardAddFragment extends GRAFragment {
 		}
 		isVerifyInput = (targetCard != null);
 
-		container = (LinearLayout) rootView.findViewById(R.id.container);
+		container = rootView.findViewById(R.id.container);
 
 		memberNameLabel = new TextViewItem(getFragmentActivity(), container,
 				getFragmentActivity().getString(R.string.TXT_GRC_Member_Name));
@@ -444,7 +444,7 @@ public class CardAddFragment extends GRAFragment {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.part_diolog_picker);
 
-		LinearLayout container = (LinearLayout) dialog.findViewById(R.id.root);
+		LinearLayout container = dialog.findViewById(R.id.root);
 
 		TextViewItem titleLabel = new TextViewItem(getFragmentActivity(),
 				container, title);

@@ -56,9 +56,9 @@ public class CardGridFragment extends GRAGridFragment {
 		this.layoutRes = R.layout.page_grid_grc;
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		txt_point = (TextView)(rootView.findViewById(R.id.txt_point));
+		txt_point = rootView.findViewById(R.id.txt_point);
 
-		btn_addcard =(TextView)(rootView.findViewById(R.id.btn_addcard));
+		btn_addcard =rootView.findViewById(R.id.btn_addcard);
 		
 		cardGridAdapter = new CardGridAdapter(this);
 		

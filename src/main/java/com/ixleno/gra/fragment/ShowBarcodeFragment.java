@@ -26,8 +26,8 @@ public class ShowBarcodeFragment extends GRAFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_barcode,container,false);
         super.onCreateView(inflater, container, savedInstanceState);
-        txt_title = (TextView) rootView.findViewById(R.id.txt_title);
-        img_barcode = (ImageView) rootView.findViewById(R.id.img_barcode);
+        txt_title = rootView.findViewById(R.id.txt_title);
+        img_barcode = rootView.findViewById(R.id.img_barcode);
         title = this.getFragmentActivity().getIntent().getStringExtra("title");
         value = this.getFragmentActivity().getIntent().getStringExtra("value");
         txt_title.setText(title);

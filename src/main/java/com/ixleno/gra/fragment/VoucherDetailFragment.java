@@ -277,8 +277,8 @@ public class VoucherDetailFragment extends GRAFragment {
         // hosts it.
         View dialogView = inflater.inflate(R.layout.part_alert_input, (ViewGroup) getView(), false);
 
-        TextView title = (TextView) dialogView.findViewById(R.id.title);
-        TextView subTitle = (TextView) dialogView.findViewById(R.id.subTitle);
+        TextView title = dialogView.findViewById(R.id.title);
+        TextView subTitle = dialogView.findViewById(R.id.subTitle);
         final PasswordView passwordView = dialogView.findViewById(R.id.input);
 
         title.setText(getString(R.string.TXT_MEMBER_Password));

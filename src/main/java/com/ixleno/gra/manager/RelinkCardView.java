@@ -49,8 +49,8 @@ public class RelinkCardView {
         // Transparent window background lets the layout's own background show.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        btn_close = (ImageView)dialog.findViewById(R.id.btn_close);
-        container = (LinearLayout)dialog.findViewById(R.id.container);
+        btn_close = dialog.findViewById(R.id.btn_close);
+        container = dialog.findViewById(R.id.container);
 
         pinView = new PasswordViewItem(act, container, act.getString(R.string.TXT_GRC_Drs_Pin));
         verifyView = new ButtonViewItem(act, container, act.getString(R.string.TXT_GRC_Verify_Now));

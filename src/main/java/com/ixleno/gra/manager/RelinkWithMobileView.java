@@ -48,8 +48,8 @@ public class RelinkWithMobileView {
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        btn_close = (ImageView)dialog.findViewById(R.id.btn_close);
-        container = (LinearLayout)dialog.findViewById(R.id.container);
+        btn_close = dialog.findViewById(R.id.btn_close);
+        container = dialog.findViewById(R.id.container);
 
         messageView = new TextViewItem(act, container, "");
 

@@ -94,9 +94,9 @@ public class VoucherTabManager {
       this.root_view = LayoutInflater.from(act).inflate(R.layout.part_voucher_nav,null);
       this.title_normal = title;
       
-      this.txt_label = (TextView) root_view.findViewById(R.id.txt_label);
-      this.indicator = (LinearLayout) root_view.findViewById(R.id.indicator);
-      this.layout_2 = (LinearLayout) root_view.findViewById(R.id.layout);
+      this.txt_label = root_view.findViewById(R.id.txt_label);
+      this.indicator = root_view.findViewById(R.id.indicator);
+      this.layout_2 = root_view.findViewById(R.id.layout);
       
       txt_label.setText(title);
     }

@@ -45,7 +45,7 @@ public class BarCodeView {
 
         final View view = LayoutInflater.from(ctx).inflate(R.layout.part_barcode, null);
         img_barcode = view.findViewById(R.id.img_barcode);
-        codeValueView = (TextView)view.findViewById(R.id.codeValueView);
+        codeValueView = view.findViewById(R.id.codeValueView);
         codeValueView.setTypeface(Typeface.DEFAULT_BOLD);
         parent.addView(view);
         this.self = view;
