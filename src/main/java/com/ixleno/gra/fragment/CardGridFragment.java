@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.garmerel.androidbase.util.Common;
-import com.garmerel.androidbase.util.network.ServerTaskManager;
 import com.ixleno.gra.R;
 import com.ixleno.gra.activity.CardAddActivity;
 import com.ixleno.gra.adapter.CardGridAdapter;
@@ -228,8 +227,6 @@ public class CardGridFragment extends GRAGridFragment {
 		// Api
 		HashMap<String, String> requestParams = App.me.serverParams();
 		
-		ServerTaskManager taskManager = stm;
-		
-		taskManager.startPut(ServerLink.SERVER_PREFIX + fullPath, requestParams, taskListener);
+		stm.startPut(ServerLink.SERVER_PREFIX + fullPath, requestParams, taskListener);
 	}
 }
