@@ -433,7 +433,6 @@ public class VoucherDetailFragment extends GRAFragment {
                 try {
                     hideLoading();
 
-                    new Gson().toJson(json.get("content"));
                     // toJson turns a string value into a quoted JSON string, and the quotes are
                     // then stripped, so "abc" ends up as abc. A missing key gives the text null.
                     // HTML escaping is off, so a query string's "&" and "=" stay as they are.
