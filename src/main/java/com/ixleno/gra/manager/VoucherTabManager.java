@@ -86,7 +86,7 @@ public class VoucherTabManager {
   class NavViewItem{
     View root_view;
     LinearLayout indicator;
-    LinearLayout layout_2;
+    LinearLayout layout;
     public String title_normal;
     public TextView txt_label;
     
@@ -96,7 +96,7 @@ public class VoucherTabManager {
       
       this.txt_label = root_view.findViewById(R.id.txt_label);
       this.indicator = root_view.findViewById(R.id.indicator);
-      this.layout_2 = root_view.findViewById(R.id.layout);
+      this.layout = root_view.findViewById(R.id.layout);
       
       txt_label.setText(title);
     }
