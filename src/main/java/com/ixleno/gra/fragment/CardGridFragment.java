@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.garmerel.androidbase.util.Common;
-import com.garmerel.androidbase.util.network.ServerTaskManager;
 import com.ixleno.gra.R;
 import com.ixleno.gra.activity.CardAddActivity;
 import com.ixleno.gra.adapter.CardGridAdapter;
@@ -56,9 +55,9 @@ public class CardGridFragment extends GRAGridFragment {
 		this.layoutRes = R.layout.page_grid_grc;
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		txt_point = (TextView)(rootView.findViewById(R.id.txt_point));
+		txt_point = rootView.findViewById(R.id.txt_point);
 
-		btn_addcard =(TextView)(rootView.findViewById(R.id.btn_addcard));
+		btn_addcard =rootView.findViewById(R.id.btn_addcard);
 		
 		cardGridAdapter = new CardGridAdapter(this);
 		
@@ -228,8 +227,6 @@ public class CardGridFragment extends GRAGridFragment {
 		// Api
 		HashMap<String, String> requestParams = App.me.serverParams();
 		
-		ServerTaskManager taskManager = stm;
-		
-		taskManager.startPut(ServerLink.SERVER_PREFIX + fullPath, requestParams, taskListener);
+		stm.startPut(ServerLink.SERVER_PREFIX + fullPath, requestParams, taskListener);
 	}
 }

@@ -86,7 +86,7 @@ public class VoucherTabManager {
   class NavViewItem{
     View root_view;
     LinearLayout indicator;
-    LinearLayout layout_2;
+    LinearLayout layout;
     public String title_normal;
     public TextView txt_label;
     
@@ -94,9 +94,9 @@ public class VoucherTabManager {
       this.root_view = LayoutInflater.from(act).inflate(R.layout.part_voucher_nav,null);
       this.title_normal = title;
       
-      this.txt_label = (TextView) root_view.findViewById(R.id.txt_label);
-      this.indicator = (LinearLayout) root_view.findViewById(R.id.indicator);
-      this.layout_2 = (LinearLayout) root_view.findViewById(R.id.layout);
+      this.txt_label = root_view.findViewById(R.id.txt_label);
+      this.indicator = root_view.findViewById(R.id.indicator);
+      this.layout = root_view.findViewById(R.id.layout);
       
       txt_label.setText(title);
     }
