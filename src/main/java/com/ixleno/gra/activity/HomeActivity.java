@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.HorizontalScrollView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
@@ -59,7 +58,7 @@ public class HomeActivity extends GRAFragmentActivity {
             startActivity(intent);
         }
 
-        bottomNavBarManager = new BottomNavBarManager(this, (HorizontalScrollView) findViewById(R.id.layout_bot_tab));
+        bottomNavBarManager = new BottomNavBarManager(this, findViewById(R.id.layout_bot_tab));
 
         mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerLayout.setFocusable(false);

@@ -107,7 +107,7 @@ public class NotificationListAdapter extends BaseAdapter {
 
     public ViewHolder initViewHolder(View mainView) {
         ViewHolder vh = new ViewHolder();
-        vh.pushContentLabel = (TextView) mainView.findViewById(R.id.pushContentLabel);
+        vh.pushContentLabel = mainView.findViewById(R.id.pushContentLabel);
         return vh;
     }
 

@@ -160,13 +160,13 @@ public class PromotionGridAdapter extends BaseAdapter {
 
     public ViewHolder initViewHolder(View mainView) {
         ViewHolder vh = new ViewHolder();
-        vh.txt_label = (TextView) mainView.findViewById(R.id.txt_label);
-        vh.img = (ImageView) mainView.findViewById(R.id.img);
-        vh.btn_fav = (ImageView) mainView.findViewById(R.id.btn_fav);
-        vh.txt_desc = (TextView) mainView.findViewById(R.id.txt_desc);
-        vh.txt_value = (TextView) mainView.findViewById(R.id.txt_value);
-        vh.txt_type = (TextView) mainView.findViewById(R.id.txt_type);
-        vh.txt_expired = (TextView) mainView.findViewById(R.id.txt_expired);
+        vh.txt_label = mainView.findViewById(R.id.txt_label);
+        vh.img = mainView.findViewById(R.id.img);
+        vh.btn_fav = mainView.findViewById(R.id.btn_fav);
+        vh.txt_desc = mainView.findViewById(R.id.txt_desc);
+        vh.txt_value = mainView.findViewById(R.id.txt_value);
+        vh.txt_type = mainView.findViewById(R.id.txt_type);
+        vh.txt_expired = mainView.findViewById(R.id.txt_expired);
         return vh;
     }
 

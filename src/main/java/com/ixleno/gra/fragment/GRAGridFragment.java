@@ -67,9 +67,9 @@ public abstract class GRAGridFragment extends GRAFragment {
         // Runs before super.onCreateView, because the base returns null and only this rootView is
         // used.
         rootView = inflater.inflate(layoutRes, container, false);
-        gridView = (GridView) rootView.findViewById(R.id.grid_view);
+        gridView = rootView.findViewById(R.id.grid_view);
 
-        txt_no_result = (TextView) rootView.findViewById(R.id.txt_no_result);
+        txt_no_result = rootView.findViewById(R.id.txt_no_result);
 
         initPTR();
 
@@ -82,7 +82,7 @@ public abstract class GRAGridFragment extends GRAFragment {
 
     void initPTR() {
 
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        swipeLayout = rootView.findViewById(R.id.swipe_container);
         // Layouts without a swipe_container have no pull-to-refresh, and showLoading and
         // hideLoading then do nothing.
         if (swipeLayout == null) return;

@@ -63,8 +63,8 @@ abstract public class GRAListFragment extends GRAFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(layoutRes, container, false);
-		listView = (ListView)rootView.findViewById(R.id.list_view);
-		txt_no_result = (TextView)rootView.findViewById(R.id.txt_no_result);
+		listView = rootView.findViewById(R.id.list_view);
+		txt_no_result = rootView.findViewById(R.id.txt_no_result);
 		initPTR();
 		setScroll();
 		super.onCreateView(inflater, container, savedInstanceState);

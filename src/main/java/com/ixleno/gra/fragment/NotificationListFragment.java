@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -37,7 +36,7 @@ public class NotificationListFragment extends GRAListFragment {
 		super.apiPath = ServerLink.GET_NOTIFICATION;
 		super.layoutRes = R.layout.page_list_notification;
 		super.onCreateView(inflater, container, savedInstanceState);
-		txt_no_result = (TextView)rootView.findViewById(R.id.txt_no_result);
+		txt_no_result = rootView.findViewById(R.id.txt_no_result);
 		notificationListAdapter = new NotificationListAdapter(getFragmentActivity(), gridEvent);
 		listView.setAdapter(notificationListAdapter);
 		txt_no_result.setText(getString(R.string.TXT_MSG_Have_No_Message));

@@ -32,7 +32,7 @@ public class PrivacyFragment extends GRAFragment {
 		rootView = inflater.inflate(R.layout.fragment_base, container, false);
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		layout_container = (LinearLayout)rootView.findViewById(R.id.layout_container);
+		layout_container = rootView.findViewById(R.id.layout_container);
 		webViewItem = new WebViewItem(getFragmentActivity(), layout_container);
 		// Comes from the launching activity's intent and is false when absent.
 		isUs = this.getActivity().getIntent().getBooleanExtra("isUs", false);

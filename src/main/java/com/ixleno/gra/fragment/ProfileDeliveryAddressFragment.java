@@ -107,7 +107,7 @@ public class ProfileDeliveryAddressFragment extends GRAFragment{
 		rootView = inflater.inflate(R.layout.fragment_base, container, false);
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		layout_container=(LinearLayout)rootView.findViewById(R.id.layout_container);
+		layout_container= rootView.findViewById(R.id.layout_container);
 		
 		act = getFragmentActivity();
 
@@ -573,7 +573,7 @@ public void toSelect(final String[] list,String title,int pos,final int type) {
 	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	dialog.setContentView(R.layout.part_diolog_picker);
 
-	LinearLayout root = (LinearLayout) dialog.findViewById(R.id.root);
+	LinearLayout root = dialog.findViewById(R.id.root);
 
 	TextViewItem titleText=new TextViewItem(act, root,title);
 	titleText.text.setTextSize(16);

@@ -58,8 +58,8 @@ public class PromotionDetailFragment extends GRAFragment{
         rootView = inflater.inflate(R.layout.fragment_promotion_detail, container, false);
         super.onCreateView(inflater, container, savedInstanceState);
 
-        layout_container = (LinearLayout)rootView.findViewById(R.id.layout_container);
-        btn_redeem = (TextView)rootView.findViewById(R.id.btn_redeem);
+        layout_container = rootView.findViewById(R.id.layout_container);
+        btn_redeem = rootView.findViewById(R.id.btn_redeem);
 
         // targetId comes from the host activity's intent extra "targetId". It is sent as promoID
         // in both requests, put in the share link and passed on to the redemption screen.

@@ -68,13 +68,13 @@ public class PromotionGridFragment extends GRAGridFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        layout_search_query = (LinearLayout) this.rootView.findViewById(R.id.layout_search_query);
-        txt_search_query = (TextView) this.rootView.findViewById(R.id.txt_search_query);
-        txt_clear_search_query = (TextView) this.rootView.findViewById(R.id.txt_clear_search_query);
-        txt_no_search_result = (TextView) this.rootView.findViewById(R.id.txt_no_search_result);
-        layout_login_module = (LinearLayout) this.rootView.findViewById(R.id.layout_login_module);
-        btn_login = (TextView) this.rootView.findViewById(R.id.btn_login);
-        btn_signup = (LinearLayout) this.rootView.findViewById(R.id.btn_signup);
+        layout_search_query = this.rootView.findViewById(R.id.layout_search_query);
+        txt_search_query = this.rootView.findViewById(R.id.txt_search_query);
+        txt_clear_search_query = this.rootView.findViewById(R.id.txt_clear_search_query);
+        txt_no_search_result = this.rootView.findViewById(R.id.txt_no_search_result);
+        layout_login_module = this.rootView.findViewById(R.id.layout_login_module);
+        btn_login = this.rootView.findViewById(R.id.btn_login);
+        btn_signup = this.rootView.findViewById(R.id.btn_signup);
 
         setSearchViewMaxWidth();
 

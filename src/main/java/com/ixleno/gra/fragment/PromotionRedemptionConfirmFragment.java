@@ -74,7 +74,7 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 
 
-		layout_container = (LinearLayout) rootView.findViewById(R.id.layout_container);
+		layout_container = rootView.findViewById(R.id.layout_container);
 		
 		// init and setview dereference targetOption and targetCard without checks, so the starting
 		// intent must carry both "targetOption" and "targetCard" as JSON; "AddressID" may be
@@ -249,9 +249,9 @@ public class PromotionRedemptionConfirmFragment extends GRAFragment {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View dialogView = inflater.inflate(R.layout.part_alert_input, (ViewGroup)getView(), false);
         
-        TextView titleView = (TextView)dialogView.findViewById(R.id.title);
-        TextView subTitleView = (TextView)dialogView.findViewById(R.id.subTitle);
-        final PasswordView editText = (PasswordView)dialogView.findViewById(R.id.input);
+        TextView titleView = dialogView.findViewById(R.id.title);
+        TextView subTitleView = dialogView.findViewById(R.id.subTitle);
+        final PasswordView editText = dialogView.findViewById(R.id.input);
         titleView.setText(getString(R.string.TXT_MEMBER_Password));
         subTitleView.setText(getString(R.string.TXT_MEMBER_Input_Password));
 

@@ -53,7 +53,7 @@ public class PromotionRedemptionSelectCardViewFragment extends GRAFragment{
         rootView = inflater.inflate(R.layout.fragment_base,container,false);
         super.onCreateView(inflater, container, savedInstanceState);
         act = getFragmentActivity();
-        layout_container = (LinearLayout) rootView.findViewById(R.id.layout_container);
+        layout_container = rootView.findViewById(R.id.layout_container);
         targetId = this.getFragmentActivity().getIntent().getStringExtra("targetId");
 
         // The extras "targetOption" and "target" hold Gson JSON. If an extra is missing, fromJson

@@ -46,7 +46,7 @@ public class SettingFragment extends GRAFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_base,container,false);
         super.onCreateView(inflater, container, savedInstanceState);
-        layout_container = (LinearLayout) rootView.findViewById(R.id.layout_container);
+        layout_container = rootView.findViewById(R.id.layout_container);
         init();
         setview();
         return rootView;

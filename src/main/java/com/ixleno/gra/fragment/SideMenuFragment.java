@@ -49,7 +49,7 @@ public class SideMenuFragment extends GRAFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
 
-        layout_container = (LinearLayout) rootView.findViewById(R.id.layout_container);
+        layout_container = rootView.findViewById(R.id.layout_container);
         // The manager must exist before reload(), because the load callbacks write properties and
         // filters into it.
         sideMenuManager = new SideMenuManager(this, layout_container);

@@ -41,7 +41,7 @@ public class TermsAndConditionFragment extends GRAFragment {
         rootView = inflater.inflate(R.layout.fragment_base, container, false);
         super.onCreateView(inflater, container, savedInstanceState);
 
-        layout_container = (LinearLayout) rootView.findViewById(R.id.layout_container);
+        layout_container = rootView.findViewById(R.id.layout_container);
         webViewItem = new WebViewItem(getFragmentActivity(), layout_container);
 
         // The flag comes from the host activity's intent; when it is absent it defaults to false,

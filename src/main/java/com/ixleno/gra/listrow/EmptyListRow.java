@@ -39,7 +39,7 @@ public class EmptyListRow implements ListRow, ListRow.ListRowContext {
 			ViewHolder holder = new ViewHolder();
 
 
-			holder.text_empty = (TextView)view.findViewById(R.id.text_empty);
+			holder.text_empty = view.findViewById(R.id.text_empty);
 
 			view.setTag(holder);
 		}

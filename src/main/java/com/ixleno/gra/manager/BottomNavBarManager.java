@@ -112,10 +112,10 @@ public class BottomNavBarManager {
             // Inflated without a parent. The constructor's loop adds it to the bar with its own
             // width params.
             root_view = LayoutInflater.from(act).inflate(R.layout.part_bot_nav, null);
-            img_icon = (ImageView)root_view.findViewById(R.id.img_icon);
-            txt_label = (TextView)root_view.findViewById(R.id.txt_label);
-            indicator = (LinearLayout)root_view.findViewById(R.id.indicator);
-            layout_2 = (LinearLayout)root_view.findViewById(R.id.layout);
+            img_icon = root_view.findViewById(R.id.img_icon);
+            txt_label = root_view.findViewById(R.id.txt_label);
+            indicator = root_view.findViewById(R.id.indicator);
+            layout_2 = root_view.findViewById(R.id.layout);
             txt_label.setText(title);
         }
 

@@ -47,8 +47,8 @@ public class SelectOptionView {
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        btn_close = (ImageView)dialog.findViewById(R.id.btn_close);
-        container = (LinearLayout)dialog.findViewById(R.id.container);
+        btn_close = dialog.findViewById(R.id.btn_close);
+        container = dialog.findViewById(R.id.container);
         // The close button is the only shown way out, since setCancelable(false) blocks back and
         // outside taps.
         btn_close.setOnClickListener(new View.OnClickListener() {

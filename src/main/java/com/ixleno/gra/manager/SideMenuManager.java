@@ -89,7 +89,7 @@ public class SideMenuManager {
         cardsView = new ArrayList<MenuFilterViewItem>();
         filters = new ArrayList<>();
         // All menu items are placed inside layout_container, which must exist in parentView.
-        layout_container = (LinearLayout) parentView.findViewById(R.id.layout_container);
+        layout_container = parentView.findViewById(R.id.layout_container);
 
         searchInputView = new EditTextViewItem(act, layout_container, act.getString(R.string.TXT_ALL_Search));
         searchInputView.edit_input.setBackgroundResource(R.drawable.search_box);
@@ -607,7 +607,7 @@ public class SideMenuManager {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.part_diolog_picker);
 
-        LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.root);
+        LinearLayout layout = dialog.findViewById(R.id.root);
         TextViewItem titleView = new TextViewItem(act, layout, title);
         titleView.text.setTextSize(16);
         titleView.text.setGravity(Gravity.CENTER);

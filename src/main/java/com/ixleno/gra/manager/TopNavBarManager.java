@@ -24,9 +24,9 @@ public class TopNavBarManager {
   public TopNavBarManager(Activity act,RelativeLayout root){
     this.act = act;
     this.root = root;
-    this.logo = (ImageView) root.findViewById(R.id.logo);
-    this.btn_left = (ImageView) root.findViewById(R.id.btn_left);
-    this.btn_right = (ImageView) root.findViewById(R.id.btn_right);
+    this.logo = root.findViewById(R.id.logo);
+    this.btn_left = root.findViewById(R.id.btn_left);
+    this.btn_right = root.findViewById(R.id.btn_right);
     
     logo.setImageResource(R.drawable.logo_navbar);
   }

@@ -22,10 +22,10 @@ public class PointRowViewItem {
         LayoutInflater inflater=LayoutInflater.from(context);
         self = inflater.inflate(R.layout.part_point, null);
 
-        txt_label = (TextView) self.findViewById(R.id.txt_label);
-        txt_point = (TextView) self.findViewById(R.id.txt_point);
-        txt_currency = (TextView) self.findViewById(R.id.txt_currency);
-        layout_container = (LinearLayout) self.findViewById(R.id.layout_container);
+        txt_label = self.findViewById(R.id.txt_label);
+        txt_point = self.findViewById(R.id.txt_point);
+        txt_currency = self.findViewById(R.id.txt_currency);
+        layout_container = self.findViewById(R.id.layout_container);
 
         parent.addView(self) ;
     }

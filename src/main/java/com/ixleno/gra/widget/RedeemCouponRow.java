@@ -29,16 +29,16 @@ public class RedeemCouponRow {
         LayoutInflater inflater=LayoutInflater.from(context);
         self = inflater.inflate(R.layout.part_redeem_coupon, null);
 
-        inputView = (EditText) self.findViewById(R.id.inputView);
-        applyBtn = (TextView) self.findViewById(R.id.applyBtn);
-        hintView = (TextView) self.findViewById(R.id.hintView);
-        txt_point = (TextView) self.findViewById(R.id.txt_point);
-        txt_currency = (TextView) self.findViewById(R.id.txt_currency);
-        errorHintView = (TextView) self.findViewById(R.id.errorHintView);
-        promoCodeView = (TextView) self.findViewById(R.id.promoCodeView);
-        editButton = (TextView) self.findViewById(R.id.editButton);
-        couponView = (LinearLayout) self.findViewById(R.id.couponView);
-        promoCodeContainer = (LinearLayout) self.findViewById(R.id.promoCodeContainer);
+        inputView = self.findViewById(R.id.inputView);
+        applyBtn = self.findViewById(R.id.applyBtn);
+        hintView = self.findViewById(R.id.hintView);
+        txt_point = self.findViewById(R.id.txt_point);
+        txt_currency = self.findViewById(R.id.txt_currency);
+        errorHintView = self.findViewById(R.id.errorHintView);
+        promoCodeView = self.findViewById(R.id.promoCodeView);
+        editButton = self.findViewById(R.id.editButton);
+        couponView = self.findViewById(R.id.couponView);
+        promoCodeContainer = self.findViewById(R.id.promoCodeContainer);
 
         parent.addView(self) ;
     }

@@ -24,11 +24,11 @@ public class SettingViewItem {
         LayoutInflater inflater=LayoutInflater.from(context);
         self = inflater.inflate(R.layout.part_setting, null);
 
-        img_icon = (ImageView) self.findViewById(R.id.img_icon);
-        txt_name = (TextView) self.findViewById(R.id.txt_name);
-        txt_lang = (TextView) self.findViewById(R.id.txt_lang);
-        txt_edit = (ImageView) self.findViewById(R.id.txt_edit);
-        switch_notification = (Switch) self.findViewById(R.id.switch_notification);
+        img_icon = self.findViewById(R.id.img_icon);
+        txt_name = self.findViewById(R.id.txt_name);
+        txt_lang = self.findViewById(R.id.txt_lang);
+        txt_edit = self.findViewById(R.id.txt_edit);
+        switch_notification = self.findViewById(R.id.switch_notification);
 
         img_icon.setImageResource(icon);
         txt_name.setText(name);

@@ -19,7 +19,7 @@ public class TabViewItem {
     public TabViewItem(Context context, LinearLayout parent, String text) {
         LayoutInflater inflater=LayoutInflater.from(context);
         self = inflater.inflate(R.layout.part_tab, null);
-        btn = (TextView) self.findViewById(R.id.btn)   ;
+        btn = self.findViewById(R.id.btn);
         if(text != null) {
             btn.setText(text);
         }

@@ -37,8 +37,8 @@ public class WebViewItem {
         LayoutInflater inflater=LayoutInflater.from(context);
         contentView = inflater.inflate(R.layout.part_webview, null);
         this.ctx = context;
-        web = (WebView) contentView.findViewById(R.id.webview);
-        root = (RelativeLayout) contentView.findViewById(R.id.root);
+        web = contentView.findViewById(R.id.webview);
+        root = contentView.findViewById(R.id.root);
 
         parent.addView(contentView) ;
         // self and contentView refer to the same view.
